@@ -1,0 +1,6 @@
+package app.annotation;
+
+public final class UtilityHolder {
+
+  private UtilityHolder() {}
+}

@@ -1,0 +1,18 @@
+package app.feature;
+
+import com.jalriro.base.core.dto.FeatureItem;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Plain data holder. The features list starts empty rather than null.
+ */
+public class FeatureGroup {
+    public String iconUrl;
+    public String title;
+    public String description;
+    public String tag;
+    public String url;
+    public List<FeatureItem> features = new LinkedList<>();
+}

@@ -1,0 +1,22 @@
+package app.res.ids2;
+
+/**
+ * Layout resource ids as mutable static ints. Their gaps follow the generated numbering, so they
+ * must not be renumbered by hand.
+ */
+public final class LayoutIds {
+    public static int layoutId1 = 2131558457;
+    public static int layoutId2 = 2131558458;
+    public static int layoutId3 = 2131558459;
+    public static int layoutId4 = 2131558460;
+    public static int layoutId5 = 2131558461;
+    public static int layoutId6 = 2131558462;
+    public static int layoutId7 = 2131558463;
+    public static int layoutId8 = 2131558464;
+    public static int layoutId9 = 2131558465;
+    public static int layoutId10 = 2131558469;
+    public static int layoutId11 = 2131558470;
+    public static int layoutId12 = 2131558472;
+    public static int layoutId13 = 2131558473;
+    public static int layoutId14 = 2131558474;
+}

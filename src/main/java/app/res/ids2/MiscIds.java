@@ -1,0 +1,12 @@
+package app.res.ids2;
+
+/**
+ * Resource ids kept as mutable static ints, not compile-time constants.
+ */
+public final class MiscIds {
+    public static int miscId1 = 2131230972;
+    public static int miscId2 = 2131230973;
+    public static int miscId3 = 2131230974;
+    public static int miscId4 = 2131231005;
+    public static int miscId5 = 2131231006;
+}

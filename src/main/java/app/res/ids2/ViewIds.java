@@ -1,0 +1,27 @@
+package app.res.ids2;
+
+/**
+ * View ids kept as mutable static ints. Since they are not constants, they cannot be used as
+ * switch case labels.
+ */
+public final class ViewIds {
+    public static int viewId1 = 2131361939;
+    public static int viewId2 = 2131361988;
+    public static int viewId3 = 2131362003;
+    public static int viewId4 = 2131362006;
+    public static int viewId5 = 2131362181;
+    public static int viewId6 = 2131362204;
+    public static int viewId7 = 2131362205;
+    public static int viewId8 = 2131362223;
+    public static int viewId9 = 2131362230;
+    public static int viewId10 = 2131362265;
+    public static int viewId11 = 2131362378;
+    public static int viewId12 = 2131362412;
+    public static int viewId13 = 2131362432;
+    public static int viewId14 = 2131362452;
+    public static int viewId15 = 2131362481;
+    public static int viewId16 = 2131362585;
+    public static int viewId17 = 2131362615;
+    public static int viewId18 = 2131362653;
+    public static int viewId19 = 2131362654;
+}

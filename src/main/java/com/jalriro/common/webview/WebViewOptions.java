@@ -1,0 +1,5 @@
+package com.jalriro.common.webview;
+
+public class WebViewOptions {
+  public boolean enabled;
+}

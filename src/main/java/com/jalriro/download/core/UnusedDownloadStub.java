@@ -1,0 +1,6 @@
+package com.jalriro.download.core;
+
+/**
+ * Has no members and is never instantiated.
+ */
+public final class UnusedDownloadStub {}

@@ -1,0 +1,57 @@
+package com.jalriro.download.mpd;
+
+import com.alibaba.fastjson2.annotation.JSONField;
+import com.jalriro.common.util.SpeedFormatter;
+
+import dash.MpdUtils;
+
+import java.io.Serializable;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.dom4j.Element;
+
+public class Period implements Serializable {
+
+    @JSONField(serialize = false)
+    public Mpd mpd;
+
+    public String duration;
+    public List<AdaptationSet> adaptationSetList = new LinkedList<>();
+
+    public static Period parse(Mpd mpd, String baseUrl, Element element) {
+        Period cpt = new Period();
+        cpt.mpd = mpd;
+        // duration stays null when absent, and getDurationSecond then falls back to the whole
+        // presentation's duration.
+        cpt.duration = element.attributeValue("duration");
+
+        Element baseUrlElm = element.element("BaseURL"); // 暂不处理BaseURL多元素
+        if (baseUrlElm != null) {
+            baseUrl = SpeedFormatter.resolveUrl(baseUrl, baseUrlElm.getText());
+        }
+
+        // 一个Preiod内一般有的AdaptationSet有：一个video_only, 一个audio_only, 若干个字幕
+        for (Element elm : element.elements("AdaptationSet")) {
+            AdaptationSet adaptationSet = AdaptationSet.parse(cpt, baseUrl, elm);
+           // Sets with no usable representation, or not of video or audio type such as subtitles,
+           // are dropped.
+           if (!adaptationSet.representationList.isEmpty() && ("video".equals(adaptationSet.contentType) || "audio".equals(adaptationSet.contentType))) {
+               cpt.adaptationSetList.add(adaptationSet);
+           }
+        }
+
+        return cpt;
+    }
+
+    @JSONField(serialize = false)
+    public double getDurationSecond() {
+        String duration = this.duration;
+        if (StringUtils.isEmpty(duration)) {
+            duration = mpd.mediaPresentationDuration;
+        }
+        // This relies on mpd being set, which holds after parse but not after readMpdFromFile.
+        return MpdUtils.parseDuration(duration);
+    }
+}

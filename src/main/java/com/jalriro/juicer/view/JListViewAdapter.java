@@ -1,0 +1,100 @@
+package com.jalriro.juicer.view;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import binding.BaseListAdapter;
+import binding.Bindable;
+import binding.ViewBinder;
+import binding.ViewCollector;
+
+/**
+ * JListView 内置适配器
+ */
+public class JListViewAdapter extends BaseListAdapter<JListView.ListItem> implements View.OnClickListener, View.OnLongClickListener {
+
+    private JListView listView;
+
+    public JListViewAdapter(Context context, JListView listView) {
+        super(context);
+        this.listView = listView;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (getViewTypeCount() == 1) {
+            return 0;
+        }
+        final JListView.ListItem item = getItem(position);
+        return item == null ? 0 : item.typeIndex;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final JListView.ListItem item = getItem(position);
+        List<Bindable> views;
+        if (convertView == null) {
+            final List<Bindable> views1 = new ArrayList<>();
+            views = views1;
+            convertView = inflater.inflate(item.itemType, null);
+
+            views1.addAll(ViewCollector.collect(convertView));
+            for (Bindable view : views) {
+                if (view.getConfig().clickable) {
+                    ((View)view).setOnClickListener(this);
+                }
+                if (view.getConfig().longClickable) {
+                    ((View)view).setOnLongClickListener(this);
+                }
+            }
+            convertView.setTag(views);
+        } else {
+            views = (List<Bindable>) convertView.getTag();
+        }
+        for (Bindable view : views) {
+            if (item != null) {
+                ViewBinder.bind(view, item.data);
+            }
+
+            if (view.getConfig().clickable) {
+                ((View)view).setTag(position);
+            }
+            if (view.getConfig().longClickable) {
+                ((View)view).setTag(position);
+            }
+        }
+        return convertView;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return listView.maxItemTypes;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int position = (int) v.getTag();
+        if (listView.clickListener != null) {
+            final JListView.ListItem item = getItem(position);
+            if (item != null) {
+                listView.clickListener.onItemTouch(v, item.data, position);
+            }
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        int position = (int) v.getTag();
+        if (listView.clickListener != null) {
+            final JListView.ListItem item = getItem(position);
+            if (item != null) {
+                listView.clickListener.onItemSelected(v, item.data, position);
+            }
+        }
+        return false;
+    }
+}

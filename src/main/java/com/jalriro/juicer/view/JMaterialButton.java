@@ -1,0 +1,32 @@
+package com.jalriro.juicer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.google.android.material.button.MaterialButton;
+
+import binding.Bindable;
+import binding.ViewConfig;
+
+public class JMaterialButton extends MaterialButton implements Bindable {
+
+    private ViewConfig config;
+
+    public JMaterialButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (!isInEditMode()) {
+            this.config = ViewConfig.fromAttrs(attrs);
+        }
+    }
+
+    @Override
+    public ViewConfig getConfig() {
+        return config;
+    }
+
+    @Override
+    public void bindData(JSONObject json) {
+    }
+
+}
