@@ -190,7 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Performs no check against cls; a mismatched type fails only at the caller's assignment.
      */
     public <E> E viewByIdAs(int id, Class<E> cls) {
-        return findViewById(id);
+        return (E) findViewById(id);
     }
 
     public <O> void startForResult(ResultHandler<O> handler) {

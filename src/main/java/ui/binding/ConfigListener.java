@@ -148,7 +148,7 @@ public class ConfigListener implements View.OnClickListener {
     }
 
     public <E> E findView(int viewId, Class<E> clazz) {
-        return rootView.findViewById(viewId);
+        return (E) rootView.findViewById(viewId);
     }
 
     public JSONObject getData() {

@@ -1,5 +1,7 @@
 package app.res.ids2;
 
+import com.jalriro.tube.R;
+
 /**
  * Layout resource ids as mutable static ints. Their gaps follow the generated numbering, so they
  * must not be renumbered by hand.
@@ -19,4 +21,13 @@ public final class LayoutIds {
     public static int layoutId12 = 2131558472;
     public static int layoutId13 = 2131558473;
     public static int layoutId14 = 2131558474;
+    public static int dialogText = R.layout.dialog_text;
+    public static int dialogConfirm = R.layout.dialog_confirm;
+    public static int dialogLoading = R.layout.dialog_loading;
+    public static int dialogChoice = R.layout.dialog_choice;
+    public static int dialogMultiChoice = R.layout.dialog_multi_choice;
+    public static int dialogInput = R.layout.dialog_input;
+    public static int itemChoice = R.layout.item_choice;
+    public static int itemChoiceScrolling = R.layout.item_choice_scrolling;
+    public static int itemMultiChoice = R.layout.item_multi_choice;
 }

@@ -1,5 +1,7 @@
 package app.res.ids2;
 
+import com.jalriro.tube.R;
+
 /**
  * Resource ids kept as mutable static ints, not compile-time constants.
  */
@@ -9,4 +11,7 @@ public final class MiscIds {
     public static int miscId3 = 2131230974;
     public static int miscId4 = 2131231005;
     public static int miscId5 = 2131231006;
+    public static int bottomSheetBackground = R.drawable.bottom_sheet_background;
+    public static int centerDialogBackground = R.drawable.center_dialog_background;
+    public static int loadingBackground = R.drawable.loading_background;
 }

@@ -1,5 +1,7 @@
 package app.res.ids2;
 
+import com.jalriro.tube.R;
+
 /**
  * Holds style resource ids as mutable static ints.
  */
@@ -9,4 +11,8 @@ public final class StyleIds {
     public static int styleId3 = 2131951933;
     public static int styleId4 = 2131951935;
     public static int styleId5 = 2131952327;
+    public static int bottomSheetAnimation = R.style.BottomSheetAnimation;
+    public static int centerDialogAnimation = R.style.CenterDialogAnimation;
+    public static int sideDialogAnimation = R.style.SideDialogAnimation;
+    public static int popupMenuStyle = R.style.PopupMenuStyle;
 }

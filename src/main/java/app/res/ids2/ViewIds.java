@@ -1,5 +1,7 @@
 package app.res.ids2;
 
+import com.jalriro.tube.R;
+
 /**
  * View ids kept as mutable static ints. Since they are not constants, they cannot be used as
  * switch case labels.
@@ -24,4 +26,14 @@ public final class ViewIds {
     public static int viewId17 = 2131362615;
     public static int viewId18 = 2131362653;
     public static int viewId19 = 2131362654;
+    public static int contentText = R.id.content_text;
+    public static int okButton = R.id.ok_button;
+    public static int copyButton = R.id.copy_button;
+    public static int cancelButton = R.id.cancel_button;
+    public static int titleText = R.id.title_text;
+    public static int listView = R.id.list_view;
+    public static int selectAllCheckBox = R.id.select_all_check_box;
+    public static int inputEdit = R.id.input_edit;
+    public static int inputLayout = R.id.input_layout;
+    public static int loadingText = R.id.loading_text;
 }

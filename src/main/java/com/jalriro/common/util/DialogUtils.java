@@ -255,7 +255,7 @@ public class DialogUtils {
         }
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick(View itemView, JSONObject itemData, int position) {
+            public void onItemClick2(View itemView, JSONObject itemData, int position) {
                 // The dialog closes before the position is reported. Here a null callback is
                 // allowed and simply skipped.
                 dismissSafely(dialog);
@@ -297,7 +297,7 @@ public class DialogUtils {
         }
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick(View itemView, JSONObject itemData, int position) {
+            public void onItemClick2(View itemView, JSONObject itemData, int position) {
                 // fastjson2's getBooleanValue reads a missing key as false, so the first click on
                 // an item selects it.
                 itemData.put("selected", !itemData.getBooleanValue("selected"));
@@ -408,7 +408,7 @@ public class DialogUtils {
                     @Override
                     public void onPostExecute(Object result) {
                         if (dialog != null && dialog.isShowing()) {
-                            KeyboardUtil.showSoftInput(activity, input);
+                            KeyboardUtil.showSoftInput2(activity, input);
                         }
                     }
                 });

@@ -14,8 +14,11 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
@@ -124,6 +127,16 @@ public class HttpUtil {
 
     public static void requestStringSimple(Context context, int method, String url, Map<String, String> headers, HttpCallback callback) {
         requestString(context, method, url, headers, 0, callback);
+    }
+
+    /** See {@link HttpUtils#openConnection2}. */
+    public static HttpURLConnection openConnection(String url, Map<String, String> headers) throws IOException {
+        return HttpUtils.openConnection2(url, headers);
+    }
+
+    /** See {@link HttpUtils#downloadFile}. */
+    public static String download(String url, Map<String, String> headers, String filePath, Consumer<Long> progress) throws IOException {
+        return HttpUtils.downloadFile(url, headers, filePath, progress);
     }
 
 }

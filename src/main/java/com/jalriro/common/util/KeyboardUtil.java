@@ -30,10 +30,10 @@ public class KeyboardUtil {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 ActivityUtils.TaskConfig taskConfig = new ActivityUtils.TaskConfig();
-                taskConfig.showProgress = false;
-                ActivityUtils.runTask(activity, taskConfig, new ActivityUtils.Task() {
+                taskConfig.showDialog = false;
+                ActivityUtils.execute(activity, taskConfig, new ActivityUtils.Task() {
                     @Override
-                    public Object doInBackground(ActivityUtils.TaskContext taskContext) {
+                    public Object doInBackground(ActivityUtils.TaskExecutor taskContext) {
                         try {
                             // Waits 300 ms, which leaves time for the keyboard to close before
                             // onComplete runs.

@@ -7,9 +7,9 @@ import android.widget.CompoundButton;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import binding.Bindable;
-import binding.JsonValues;
-import binding.ViewConfig;
+import ui.binding.Bindable;
+import ui.binding.JsonValues;
+import ui.binding.ViewConfig;
 
 public class JCheckBox extends CheckBox implements Bindable, CompoundButton.OnCheckedChangeListener {
 
@@ -18,7 +18,7 @@ public class JCheckBox extends CheckBox implements Bindable, CompoundButton.OnCh
     public JCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            this.config = ViewConfig.fromAttrs(attrs);
+            this.config = ViewConfig.fromAttributes(attrs);
             setOnCheckedChangeListener(this);
         }
     }
@@ -30,13 +30,13 @@ public class JCheckBox extends CheckBox implements Bindable, CompoundButton.OnCh
 
     @Override
     public void bindData(JSONObject data) {
-        setChecked(JsonValues.getBoolean(data, config.key, false));
+        setChecked(JsonValues.getBoolean(data, config.bind, false));
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (config.listener != null && config.key != null)
-            config.listener.onCheckedChange(JCheckBox.this, config.key, isChecked);
+        if (config.owner != null && config.bind != null)
+            config.owner.setValue(JCheckBox.this, config.bind, isChecked);
     }
 
 }

@@ -6,8 +6,8 @@ import android.widget.FrameLayout;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import binding.Bindable;
-import binding.ViewConfig;
+import ui.binding.Bindable;
+import ui.binding.ViewConfig;
 
 public class JFrameLayout extends FrameLayout implements Bindable {
 
@@ -16,8 +16,8 @@ public class JFrameLayout extends FrameLayout implements Bindable {
     public JFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            this.config = ViewConfig.fromAttrs(attrs);
-            this.config.container = true;
+            this.config = ViewConfig.fromAttributes(attrs);
+            this.config.traverseChildren = true;
         }
     }
 

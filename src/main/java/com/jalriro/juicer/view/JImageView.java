@@ -15,9 +15,9 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.jalriro.common.util.UriUtils;
 
-import binding.Bindable;
-import binding.JsonValues;
-import binding.ViewConfig;
+import ui.binding.Bindable;
+import ui.binding.JsonValues;
+import ui.binding.ViewConfig;
 
 import app.res.ids2.StyleAttrs;
 
@@ -30,7 +30,7 @@ public class JImageView extends ImageView implements Bindable {
     public JImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            config = ViewConfig.fromAttrs(attrs);
+            config = ViewConfig.fromAttributes(attrs);
 
             TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleAttrs.JImageView);
             for (int attribute = 0; attribute < typedArray.getIndexCount(); attribute++) {
@@ -52,7 +52,7 @@ public class JImageView extends ImageView implements Bindable {
 
     @Override
     public void bindData(JSONObject data) {
-        Object parsedValue = JsonValues.getValue(data, config.key, null);
+        Object parsedValue = JsonValues.getValue(data, config.bind, null);
         if (parsedValue != null) {
             if (parsedValue instanceof String) {
                 String url = (String) parsedValue;

@@ -85,7 +85,7 @@ public class JListView extends ListView {
     public void addItem(JSONObject data, int itemType, boolean notify) {
         if (data == null)
             return;
-        getAdapter().addItem(createItem(data, itemType), notify);
+        getAdapter().add(createItem(data, itemType), notify);
     }
 
     public void addItems(JSONArray list, int itemType, boolean notify) {

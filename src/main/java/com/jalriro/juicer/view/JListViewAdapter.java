@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import binding.BaseListAdapter;
-import binding.Bindable;
-import binding.ViewBinder;
-import binding.ViewCollector;
+import ui.binding.BaseListAdapter;
+import ui.binding.Bindable;
+import ui.binding.ViewBinder;
+import ui.binding.ViewCollector;
 
 /**
  * JListView 内置适配器
@@ -29,25 +29,25 @@ public class JListViewAdapter extends BaseListAdapter<JListView.ListItem> implem
         if (getViewTypeCount() == 1) {
             return 0;
         }
-        final JListView.ListItem item = getItem(position);
+        final JListView.ListItem item = (JListView.ListItem) getItem(position);
         return item == null ? 0 : item.typeIndex;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final JListView.ListItem item = getItem(position);
+        final JListView.ListItem item = (JListView.ListItem) getItem(position);
         List<Bindable> views;
         if (convertView == null) {
             final List<Bindable> views1 = new ArrayList<>();
             views = views1;
             convertView = inflater.inflate(item.itemType, null);
 
-            views1.addAll(ViewCollector.collect(convertView));
+            views1.addAll(ViewCollector.collectBindables(convertView));
             for (Bindable view : views) {
-                if (view.getConfig().clickable) {
+                if (view.getConfig().listPartClick) {
                     ((View)view).setOnClickListener(this);
                 }
-                if (view.getConfig().longClickable) {
+                if (view.getConfig().listPartLongClick) {
                     ((View)view).setOnLongClickListener(this);
                 }
             }
@@ -57,13 +57,13 @@ public class JListViewAdapter extends BaseListAdapter<JListView.ListItem> implem
         }
         for (Bindable view : views) {
             if (item != null) {
-                ViewBinder.bind(view, item.data);
+                ViewBinder.bindView(view, item.data);
             }
 
-            if (view.getConfig().clickable) {
+            if (view.getConfig().listPartClick) {
                 ((View)view).setTag(position);
             }
-            if (view.getConfig().longClickable) {
+            if (view.getConfig().listPartLongClick) {
                 ((View)view).setTag(position);
             }
         }
@@ -79,7 +79,7 @@ public class JListViewAdapter extends BaseListAdapter<JListView.ListItem> implem
     public void onClick(View v) {
         int position = (int) v.getTag();
         if (listView.clickListener != null) {
-            final JListView.ListItem item = getItem(position);
+            final JListView.ListItem item = (JListView.ListItem) getItem(position);
             if (item != null) {
                 listView.clickListener.onItemTouch(v, item.data, position);
             }
@@ -90,7 +90,7 @@ public class JListViewAdapter extends BaseListAdapter<JListView.ListItem> implem
     public boolean onLongClick(View v) {
         int position = (int) v.getTag();
         if (listView.clickListener != null) {
-            final JListView.ListItem item = getItem(position);
+            final JListView.ListItem item = (JListView.ListItem) getItem(position);
             if (item != null) {
                 listView.clickListener.onItemSelected(v, item.data, position);
             }

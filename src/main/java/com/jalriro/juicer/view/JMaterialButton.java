@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import com.alibaba.fastjson2.JSONObject;
 import com.google.android.material.button.MaterialButton;
 
-import binding.Bindable;
-import binding.ViewConfig;
+import ui.binding.Bindable;
+import ui.binding.ViewConfig;
 
 public class JMaterialButton extends MaterialButton implements Bindable {
 
@@ -16,7 +16,7 @@ public class JMaterialButton extends MaterialButton implements Bindable {
     public JMaterialButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            this.config = ViewConfig.fromAttrs(attrs);
+            this.config = ViewConfig.fromAttributes(attrs);
         }
     }
 

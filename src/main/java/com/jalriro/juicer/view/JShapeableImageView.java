@@ -15,9 +15,9 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.shape.CornerFamily;
 import com.jalriro.common.util.UriUtils;
 
-import binding.Bindable;
-import binding.JsonValues;
-import binding.ViewConfig;
+import ui.binding.Bindable;
+import ui.binding.JsonValues;
+import ui.binding.ViewConfig;
 
 import app.res.ids2.StyleAttrs;
 
@@ -33,7 +33,7 @@ public class JShapeableImageView extends ShapeableImageView implements Bindable 
 
     public JShapeableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        config = ViewConfig.parse(attrs);
+        config = ViewConfig.fromAttributes(attrs);
 
         TypedArray ra = context.obtainStyledAttributes(attrs, StyleAttrs.JSHAPEABLE_STYLEABLE);
         final int n = ra.getIndexCount();
@@ -62,7 +62,7 @@ public class JShapeableImageView extends ShapeableImageView implements Bindable 
 
     @Override
     public void bindData(JSONObject data) {
-        final Object value = JsonValues.get(data, config.key, null);
+        final Object value = JsonValues.getValue(data, config.bind, null);
         if (value == null) {
             setImageDrawable(null);
         } else if (value instanceof String) {

@@ -8,9 +8,9 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import binding.Bindable;
-import binding.JsonValues;
-import binding.ViewConfig;
+import ui.binding.Bindable;
+import ui.binding.JsonValues;
+import ui.binding.ViewConfig;
 
 public class JSwitch extends SwitchCompat implements Bindable, CompoundButton.OnCheckedChangeListener {
 
@@ -21,13 +21,13 @@ public class JSwitch extends SwitchCompat implements Bindable, CompoundButton.On
         if (isInEditMode()) {
             return;
         }
-        config = ViewConfig.parse(attrs);
+        config = ViewConfig.fromAttributes(attrs);
         setOnCheckedChangeListener(this);
     }
 
     @Override
     public void bindData(JSONObject data) {
-        boolean checked = JsonValues.getBoolean(data, config.key, false);
+        boolean checked = JsonValues.getBoolean(data, config.bind, false);
         setChecked(checked);
     }
 
@@ -38,8 +38,8 @@ public class JSwitch extends SwitchCompat implements Bindable, CompoundButton.On
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (config.listener != null && config.key != null) {
-            config.listener.onValueChanged(this, config.key, isChecked);
+        if (config.owner != null && config.bind != null) {
+            config.owner.setValue(this, config.bind, isChecked);
         }
     }
 }

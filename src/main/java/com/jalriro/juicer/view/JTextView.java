@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import binding.Bindable;
-import binding.JsonValues;
-import binding.ViewConfig;
+import ui.binding.Bindable;
+import ui.binding.JsonValues;
+import ui.binding.ViewConfig;
 
 /**
  * 文本视图
@@ -22,12 +22,12 @@ public class JTextView extends TextView implements Bindable {
         if (isInEditMode()) {
             return;
         }
-        config = ViewConfig.parse(attrs);
+        config = ViewConfig.fromAttributes(attrs);
     }
 
     @Override
     public void bindData(JSONObject data) {
-        final Object value = JsonValues.get(data, config.key, null);
+        final Object value = JsonValues.getValue(data, config.bind, null);
         setText(value != null ? String.valueOf(value) : "");
     }
 
