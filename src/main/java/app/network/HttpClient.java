@@ -12,6 +12,7 @@ import com.alibaba.fastjson2.JSONWriter;
 import com.android.volley.VolleyError;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.common.util.HttpUtil;
+import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.common.util.LogUtil;
 import com.jalriro.common.util.SpeedFormatter;
 
@@ -25,10 +26,11 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
-import app.res.ids2.StyleIds;
+import app.res.ids2.StringIds;
 
 public class HttpClient {
     private static final String TAG = "y.e";
+    public static final String VENDOR_SERVER = "vendor_server";
 
     private Dialog dialog;
 
@@ -106,8 +108,12 @@ public class HttpClient {
                      int method, String url, JSONObject data, Map<String, String> headers,
                      RequestConfig config,
                      final JsonCallback callback) {
+        // The setting "vendor_server" (or the system property of that name), e.g. http://127.0.0.1:8080,
+        // points the vendor hosts at that server; without it they stay as named.
+        url = url.replaceFirst("^https://www\\.(vendor|service|appserver)\\.example",
+                KeyValueUtil.getString(VENDOR_SERVER, System.getProperty(VENDOR_SERVER, "$0")));
         if (config.url == null) {
-            config.url = context.getString(StyleIds.styleId1);
+            config.url = context.getString(StringIds.loadingMessage);
         }
         if (config.writeCache) {
             String md5 = SpeedFormatter.md5(url + JSON.parseObject(data.toJSONString()).toJSONString());
