@@ -6,13 +6,14 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Plain data holder. The features list starts empty rather than null.
+ * Plain data holder. The details list starts empty rather than null.
  */
 public class FeatureGroup {
     public String iconUrl;
     public String title;
-    public String description;
+    public String remark;
+    public String name, policyUrl, documentUrl;
     public String tag;
     public String url;
-    public List<FeatureItem> features = new LinkedList<>();
+    public List<FeatureItem> details = new LinkedList<>();
 }

@@ -13,10 +13,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import app.http.HttpClient;
-import app.http.JsonCallback;
-import app.http.RequestConfig;
-import app.http.RequestListener;
+import app.network.HttpClient;
+import app.network.JsonCallback;
+import app.network.RequestConfig;
+import app.network.RequestListener;
 
 public class ApiClient {
     private static Consumer<Map<String, String>> headerProvider;
@@ -31,15 +31,15 @@ public class ApiClient {
     static {
         // This is set once, when the class first loads. Every request after that reports errors
         // through these toasts.
-        RequestListener.setGlobal(new RequestListener() {
+        RequestListener.setInstance(new RequestListener() {
             @Override
-            public void onException(Context context, Throwable throwable) {
+            public void onNetworkError(Context context, Throwable throwable) {
                 throwable.printStackTrace();
                 Toast.makeText(context, "request failed", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onClientError(Context context, RequestConfig requestConfig, JsonCallback callback, JSONObject response, int code, String message) {
+            public void onBadRequest(Context context, RequestConfig requestConfig, JsonCallback callback, JSONObject response, int code, String message) {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
@@ -49,12 +49,12 @@ public class ApiClient {
             }
 
             @Override
-            public void onBusinessError(Context context, RequestConfig requestConfig, JsonCallback callback, JSONObject response, int code, String message) {
+            public void onMessageError(Context context, RequestConfig requestConfig, JsonCallback callback, JSONObject response, int code, String message) {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onLoginRequired(Context context, RequestConfig requestConfig, JsonCallback callback, JSONObject response, int code, String message) {
+            public void onUnauthorized(Context context, RequestConfig requestConfig, JsonCallback callback, JSONObject response, int code, String message) {
                 // Login-required replies do nothing unless setErrorHandler has been called.
                 if (getErrorHandler() != null) {
                     getErrorHandler().accept(context);
@@ -75,7 +75,7 @@ public class ApiClient {
 
     public static void postWithAuth(Activity activity, String url, JSONObject requestBody, JsonCallback callback) {
         RequestConfig config = new RequestConfig();
-        config.keepAlive = true;
+        config.showDialog = true;
         post(activity, url, requestBody, config, callback);
     }
 
@@ -85,7 +85,7 @@ public class ApiClient {
 
     public static void getWithAuth(Activity activity, String url, JSONObject requestBody, JsonCallback callback) {
         RequestConfig config = new RequestConfig();
-        config.keepAlive = true;
+        config.showDialog = true;
         get(activity, url, requestBody, config, callback);
     }
 
@@ -95,7 +95,7 @@ public class ApiClient {
 
     public static void putWithAuth(Activity activity, String url, JSONObject requestBody, JsonCallback callback) {
         RequestConfig config = new RequestConfig();
-        config.keepAlive = true;
+        config.showDialog = true;
         put(activity, url, requestBody, config, callback);
     }
 
@@ -126,7 +126,7 @@ public class ApiClient {
 
         // A new client is created for each request.
         HttpClient client = new HttpClient();
-        client.request(activity, type, url, requestBody, headers, requestConfig, callback);
+        client.send(activity, type, url, requestBody, headers, requestConfig, callback);
     }
 
     public static void setHeaderProvider(Consumer<Map<String, String>> headerProvider) {

@@ -15,8 +15,8 @@ import com.jalriro.common.util.KeyValueUtil;
 import java.util.function.Consumer;
 
 import app.feature.FeatureGroup;
-import app.http.JsonCallback;
-import app.http.RequestConfig;
+import app.network.JsonCallback;
+import app.network.RequestConfig;
 import app.res.refs.StringRefs;
 import app.ui2.PremiumActivity;
 
@@ -39,13 +39,13 @@ public class PremiumManager {
         }
 
         RequestConfig config = new RequestConfig();
-        config.keepAlive = true;
-        config.autoLogin = true;
+        config.showDialog = true;
+        config.isLocal = true;
         // The app name becomes the last path segment. For example, com.jalriro.browser checks
         // ".../checkPremium/Tincat".
         ApiClient.put(activity, "https://www.vendor.example/tincat/v1/account/checkPremium/" + getAppInfo(activity).name, null, config, new JsonCallback() {
             @Override
-            public void onResponse(JSONObject response, int statusCode) {
+            public void onSuccess(JSONObject response, int statusCode) {
                 if (200 == statusCode) {
                     onSuccess.run();
                 } else {
@@ -67,11 +67,11 @@ public class PremiumManager {
         }
 
         RequestConfig config = new RequestConfig();
-        config.keepAlive = false;
-        config.autoLogin = true;
+        config.showDialog = false;
+        config.isLocal = true;
         ApiClient.put(activity, "https://www.vendor.example/tincat/v1/account/checkPremium/" + getAppInfo(activity).name, null, config, new JsonCallback() {
             @Override
-            public void onResponse(JSONObject response, int statusCode) {
+            public void onSuccess(JSONObject response, int statusCode) {
                 boolean isPremium = 200 == statusCode;
                 // The cache is written before the callback runs, so isPremium() already matches
                 // inside it.
@@ -87,11 +87,11 @@ public class PremiumManager {
      */
     public static void fetchAppConfig(Activity activity, Consumer<JSONObject> consumer) {
         RequestConfig config = new RequestConfig();
-        config.keepAlive = false;
-        config.silent = true;
+        config.showDialog = false;
+        config.isLocal = true;
         ApiClient.put(activity, "https://www.vendor.example/tincat/v1/app/config", null, config, new JsonCallback() {
             @Override
-            public void onResponse(JSONObject response, int statusCode) {
+            public void onSuccess(JSONObject response, int statusCode) {
                 // "config" arrives as a JSON string inside the reply and needs a second parse.
                 JSONObject config = JSON.parseObject(response.getString("config"));
                 // The consumer is called before the update check. The process may still exit
@@ -122,7 +122,7 @@ public class PremiumManager {
             }
 
             @Override
-            public boolean onFailure() {
+            public boolean shouldHandle() {
                 String message = "Network error. Please make sure the network is ok!";
                 DialogUtils.showConfirmDialog(activity, message, (confirm) -> {
                     System.exit(0);

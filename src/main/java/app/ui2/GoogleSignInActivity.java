@@ -27,7 +27,7 @@ import app.premium.StubActivity;
 import app.premium.UserSession;
 import app.res.refs.LayoutRefs;
 import app.res.refs.ViewRefs;
-import app.http.JsonCallback;
+import app.network.JsonCallback;
 
 /**
  * google sign in界面
@@ -61,7 +61,7 @@ public final class GoogleSignInActivity extends StubActivity {
     super.onCreate(savedInstanceState);
     setContentView(LayoutRefs.googleSignIn);
 
-    getView(ViewRefs.signInTip, TextView.class).setText(PremiumManager.getAppInfo(getActivity()).description);
+    getView(ViewRefs.signInTip, TextView.class).setText(PremiumManager.getAppInfo(getActivity()).remark);
   }
 
   public void signin(View v) {
@@ -86,7 +86,7 @@ public final class GoogleSignInActivity extends StubActivity {
           if (data.getPhotoUrl() != null) {
             uinfo.put("photoUrl", data.getPhotoUrl().toString());
           }
-          uinfo.put("app", PremiumManager.getAppInfo(getActivity()).appId.toLowerCase());
+          uinfo.put("app", PremiumManager.getAppInfo(getActivity()).name.toLowerCase());
 
           ApiClient.putWithAuth(getActivity(), "https://www.service.example/user/v1/account/signinGoogle", uinfo, new JsonCallback() {
             @Override
@@ -97,7 +97,7 @@ public final class GoogleSignInActivity extends StubActivity {
                 Toast.makeText(getContext(), "signin success", Toast.LENGTH_SHORT).show();
 
                 Intent intent= new Intent();
-                getActivity().setResult(RESULT_OK, intent);
+                getActivity().setResult(android.app.Activity.RESULT_OK, intent);
 
                 finish();
               });

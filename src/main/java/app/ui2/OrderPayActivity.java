@@ -17,7 +17,7 @@ import app.premium.ApiClient;
 import app.premium.StubActivity;
 import app.res.ids2.ViewIds;
 import app.res.refs.LayoutRefs;
-import app.http.JsonCallback;
+import app.network.JsonCallback;
 
 /**
  * 去支付界面

@@ -18,7 +18,7 @@ import com.jalriro.common.util.DialogUtils;
 
 import java.util.List;
 
-import app.view.ConfigListener;
+import ui.binding.ConfigListener;
 
 import app.premium.ApiClient;
 import app.premium.PremiumManager;
@@ -29,7 +29,7 @@ import app.res.refs.ViewRefs;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.http.JsonCallback;
+import app.network.JsonCallback;
 
 /**
  * premium页面
@@ -46,7 +46,7 @@ public final class PremiumActivity extends StubActivity {
 
     LinearLayout featureList= getView(ViewRefs.itemContainer, LinearLayout.class);
 
-    List<FeatureItem> featureItems= PremiumManager.getAppInfo(getActivity()).features;
+    List<FeatureItem> featureItems= PremiumManager.getAppInfo(getActivity()).details;
     for (FeatureItem feature: featureItems) {
       View item= LayoutInflater.from(getActivity()).inflate(LayoutRefs.featureItem, null);
 
@@ -67,21 +67,21 @@ public final class PremiumActivity extends StubActivity {
     }
 
     JSONObject trialInfo= new JSONObject();
-    trialInfo.put("app", PremiumManager.getAppInfo(getActivity()).appId);
+    trialInfo.put("app", PremiumManager.getAppInfo(getActivity()).name);
     ApiClient.putWithAuth(getActivity(), "https://www.service.example/tincat/v1/order/trial", trialInfo, new JsonCallback() {
       @Override
       public void onSuccess(JSONObject data, int code) {
         String msg= "Apply success! Your premium expired on " + data.getString("afterExpireDate");
-        DialogUtils.alert(getActivity(), msg);
+        DialogUtils.showTextDialog(getActivity(), msg);
       }
     });
   }
 
   public void buyNow(View view) {
-    ApiClient.getWithAuth(getActivity(), "https://www.service.example/tincat/v1/order/price/"+ PremiumManager.getAppInfo(getActivity()).appId, null, new JsonCallback() {
+    ApiClient.getWithAuth(getActivity(), "https://www.service.example/tincat/v1/order/price/"+ PremiumManager.getAppInfo(getActivity()).name, null, new JsonCallback() {
       @Override
       public void onSuccess(JSONObject data, int code) {
-        Dialog dlg= DialogUtils.createDialog(getActivity(), LayoutRefs.priceDialog);
+        Dialog dlg= DialogUtils.createCenterDialog(getActivity(), LayoutRefs.priceDialog);
         LinearLayout pricesList= (LinearLayout) dlg.getWindow().getDecorView().getRootView().findViewById(ViewRefs.itemContainer);
 
         JSONArray priceList= data.getJSONArray("priceList");
@@ -90,9 +90,9 @@ public final class PremiumActivity extends StubActivity {
           p.put("price", "$"+ p.getDoubleValue("price"));
 
           ConfigListener itemView= new ConfigListener(getActivity(), LayoutRefs.priceItem, p);
-          pricesList.addView(itemView.getItemView());
+          pricesList.addView(itemView.getRootView());
           if (p.getDoubleValue("discountPrice") > 0) {
-            TextView priceTxt= itemView.findViewAs(ViewRefs.price, TextView.class);
+            TextView priceTxt= itemView.findView(ViewRefs.price, TextView.class);
             priceTxt.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
           } else {
             itemView.findView(ViewRefs.discountPrice).setVisibility(View.GONE);
@@ -102,11 +102,11 @@ public final class PremiumActivity extends StubActivity {
           button.setTag(p);
           button.setOnClickListener(view-> onPriceClick(dlg, button, view));
         }
-        DialogUtils.show(dlg);
+        DialogUtils.showDialogSafely(dlg);
       }
       //点击购买按钮
       private void onPriceClick(Dialog dlg, View buttonView, View view) {
-        DialogUtils.dismiss(dlg);
+        DialogUtils.dismissSafely(dlg);
         JSONObject priceInfo= (JSONObject) buttonView.getTag();
         createOrder(priceInfo);
       }
@@ -114,7 +114,7 @@ public final class PremiumActivity extends StubActivity {
   }
 
   private void showFeatureDesc(FeatureItem feature, View view) {
-    DialogUtils.alert(getActivity(), feature.desc);
+    DialogUtils.showTextDialog(getActivity(), feature.desc);
   }
 
   private void createOrder(JSONObject priceInfo) {
@@ -125,19 +125,19 @@ public final class PremiumActivity extends StubActivity {
 
     JSONObject buyInfo= new JSONObject();
     buyInfo.put("priceCode", priceInfo.getString("code"));
-    buyInfo.put("app", PremiumManager.getAppInfo(getActivity()).appId);
+    buyInfo.put("app", PremiumManager.getAppInfo(getActivity()).name);
     ApiClient.putWithAuth(getActivity(), "https://www.service.example/tincat/v1/order/create-online", buyInfo, new JsonCallback() {
       @Override
       public void onSuccess(JSONObject data, int code) {
         Toast.makeText(getActivity(), "create order success", Toast.LENGTH_SHORT).show();
 
-        OrderActivity.launch(getActivity(), data.getString("orderId"));
+        OrderPayActivity.launch(getActivity(), data.getString("orderId"));
       }
     });
   }
 
   private void promptLogin() {
-    DialogUtils.confirm(getActivity(), "Premium users are bind to your account not device, so you need to login first, login now?", this:: onLoginResult);
+    DialogUtils.showConfirmDialog(getActivity(), "Premium users are bind to your account not device, so you need to login first, login now?", this:: onLoginResult);
   }
 
   private void onLoginResult(Boolean ack) {

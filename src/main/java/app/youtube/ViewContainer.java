@@ -17,7 +17,7 @@ public class ViewContainer extends BrowserConfig {
     }
 
     @Override
-    public ViewGroup getContainer() {
+    public ViewGroup getFullscreenContainer() {
         // The wrapped view must be a ViewGroup or this cast throws.
         return (ViewGroup) view;
     }

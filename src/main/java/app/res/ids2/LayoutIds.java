@@ -30,4 +30,7 @@ public final class LayoutIds {
     public static int itemChoice = R.layout.item_choice;
     public static int itemChoiceScrolling = R.layout.item_choice_scrolling;
     public static int itemMultiChoice = R.layout.item_multi_choice;
+    public static int fullscreenVideo = R.layout.web_fullscreen_video;
+    public static int httpAuthDialog = R.layout.web_http_auth_dialog;
+    public static int dialog_webview = R.layout.web_dialog_webview;
 }

@@ -14,4 +14,6 @@ public final class MiscIds {
     public static int bottomSheetBackground = R.drawable.bottom_sheet_background;
     public static int centerDialogBackground = R.drawable.center_dialog_background;
     public static int loadingBackground = R.drawable.loading_background;
+    public static int orientationPortraitIcon = R.drawable.web_orientation_portrait;
+    public static int orientationLandscapeIcon = R.drawable.web_orientation_landscape;
 }

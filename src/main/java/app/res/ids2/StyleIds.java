@@ -15,4 +15,5 @@ public final class StyleIds {
     public static int centerDialogAnimation = R.style.CenterDialogAnimation;
     public static int sideDialogAnimation = R.style.SideDialogAnimation;
     public static int popupMenuStyle = R.style.PopupMenuStyle;
+    public static int dialogTheme = R.style.DialogTheme;
 }

@@ -36,4 +36,16 @@ public final class ViewIds {
     public static int inputEdit = R.id.input_edit;
     public static int inputLayout = R.id.input_layout;
     public static int loadingText = R.id.loading_text;
+    public static int title = R.id.page_title;
+    public static int webView = R.id.web_view;
+    public static int progressBar = R.id.progress_bar;
+    public static int progress = R.id.progress_bar;
+    public static int web_view = R.id.web_view;
+    public static int modal_content = R.id.modal_content;
+    public static int btn_close = R.id.btn_close;
+    public static int orientationButton = R.id.orientation_button;
+    public static int hideToolbarButton = R.id.hide_toolbar_button;
+    public static int toolbar = R.id.toolbar;
+    public static int usernameInput = R.id.username_input;
+    public static int passwordInput = R.id.password_input;
 }

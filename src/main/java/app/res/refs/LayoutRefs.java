@@ -1,5 +1,7 @@
 package app.res.refs;
 
+import com.jalriro.tube.R;
+
 /**
  * Integer layout ids, separate from those in LayoutIds.
  */
@@ -20,4 +22,11 @@ public final class LayoutRefs {
     public static int layoutEleven = 2131558443;
     public static int layoutTwelve = 2131558444;
     public static int layoutThirteen = 2131558445;
+    public static int googleSignIn = R.layout.acct_google_sign_in;
+    public static int orderPay = R.layout.acct_order_pay;
+    public static int premium = R.layout.acct_premium;
+    public static int featureItem = R.layout.acct_feature_item;
+    public static int priceDialog = R.layout.acct_price_dialog;
+    public static int priceItem = R.layout.acct_price_item;
+    public static int qrCode = R.layout.acct_qr_code;
 }

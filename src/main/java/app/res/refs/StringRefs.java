@@ -1,5 +1,7 @@
 package app.res.refs;
 
+import com.jalriro.tube.R;
+
 /**
  * Integer string ids, separate from those in StringIds.
  */
@@ -30,4 +32,27 @@ public final class StringRefs {
     public static int stringTwentyOne = 2131886650;
     public static int stringTwentyTwo = 2131886651;
     public static int stringTwentyThree = 2131886652;
+    public static int browser_premium_remark = R.string.browser_premium_remark;
+    public static int browser_feature1_title = R.string.browser_feature1_title;
+    public static int browser_feature1_desc = R.string.browser_feature1_desc;
+    public static int browser_feature2_title = R.string.browser_feature2_title;
+    public static int browser_feature2_desc = R.string.browser_feature2_desc;
+    public static int browser_feature3_title = R.string.browser_feature3_title;
+    public static int browser_feature3_desc = R.string.browser_feature3_desc;
+    public static int browser_feature4_title = R.string.browser_feature4_title;
+    public static int browser_feature4_desc = R.string.browser_feature4_desc;
+    public static int browser_feature5_title = R.string.browser_feature5_title;
+    public static int browser_feature5_desc = R.string.browser_feature5_desc;
+    public static int browser_feature6_title = R.string.browser_feature6_title;
+    public static int browser_feature6_desc = R.string.browser_feature6_desc;
+    public static int download_feature1_title = R.string.download_feature1_title;
+    public static int download_feature1_desc = R.string.download_feature1_desc;
+    public static int download_feature2_title = R.string.download_feature2_title;
+    public static int download_feature2_desc = R.string.download_feature2_desc;
+    public static int download_feature3_title = R.string.download_feature3_title;
+    public static int download_feature3_desc = R.string.download_feature3_desc;
+    public static int download_feature4_title = R.string.download_feature4_title;
+    public static int download_feature4_desc = R.string.download_feature4_desc;
+    public static int download_feature5_title = R.string.download_feature5_title;
+    public static int download_feature5_desc = R.string.download_feature5_desc;
 }

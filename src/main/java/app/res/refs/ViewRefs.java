@@ -1,5 +1,7 @@
 package app.res.refs;
 
+import com.jalriro.tube.R;
+
 /**
  * Integer view ids that partly overlap ViewIds.
  */
@@ -32,4 +34,12 @@ public final class ViewRefs {
     public static int viewTwentyTwo = 2131362584;
     public static int viewTwentyThree = 2131362585;
     public static int viewTwentyFour = 2131362616;
+    public static int signInTip = R.id.sign_in_tip;
+    public static int itemContainer = R.id.item_container;
+    public static int featureTitle = R.id.feature_title;
+    public static int featureDesc = R.id.feature_desc;
+    public static int price = R.id.price;
+    public static int discountPrice = R.id.discount_price;
+    public static int buyButton = R.id.buy_button;
+    public static int qrImage = R.id.qr_image;
 }

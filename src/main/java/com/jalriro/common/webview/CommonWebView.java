@@ -52,13 +52,13 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 import com.jalriro.common.util.AndroidVersion;
-import com.jalriro.common.util.ActivityUtils2;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.common.util.DocumentPickerUtil;
 import com.jalriro.common.util.FileUtils2;
 import com.jalriro.common.util.KeyboardUtil;
 import com.jalriro.common.util.LogUtil;
 import com.jalriro.common.util.PermissionUtil;
+import com.jalriro.common.util.UiThreadUtil;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashSet;
@@ -71,7 +71,7 @@ import org.apache.commons.lang3.StringUtils;
 import app.base.BaseActivity;
 import app.res.ids2.LayoutIds;
 import app.res.ids2.MiscIds;
-import res.StyleIds;
+import app.res.ids2.StyleIds;
 import app.res.ids2.ViewIds;
 
 public class CommonWebView extends WebView {
@@ -174,8 +174,8 @@ public class CommonWebView extends WebView {
             }
         }
         setting.setBlockNetworkImage(config.isBlockImages());//禁止显示图片
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(setting, AndroidVersion.isNightMode((Context) getContext()));
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            WebSettingsCompat.setForceDark(setting, AndroidVersion.isNightMode((Context) getContext()) ? WebSettingsCompat.FORCE_DARK_ON : WebSettingsCompat.FORCE_DARK_OFF);
         }
         setting.setSavePassword(!config.isIncognito());
         setting.setSaveFormData(!config.isIncognito());
@@ -401,14 +401,14 @@ public class CommonWebView extends WebView {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                DialogUtils.showAlert((Activity) getContext(), message);
+                DialogUtils.showTextDialog((Activity) getContext(), message);
                 result.cancel();
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                DialogUtils.showConfirm((Activity) getContext(), message, ok -> {
+                DialogUtils.showConfirmDialog((Activity) getContext(), message, ok -> {
                     if (ok) {
                         result.confirm();
                     } else {
@@ -421,9 +421,9 @@ public class CommonWebView extends WebView {
             @Override
             public boolean onJsPrompt(WebView view, String url, String message,
                                       String defaultValue, final JsPromptResult result) {
-                DialogUtils.showPrompt((Activity) getContext(), message, defaultValue, new DialogUtils.InputCallback() {
+                DialogUtils.showInputDialog((Activity) getContext(), message, defaultValue, new DialogUtils.InputCallback() {
                     @Override
-                    public void onInput(boolean yesno, String input) {
+                    public void onResult(boolean yesno, String input) {
                         if (yesno) {
                             result.confirm(input);
                         } else {
@@ -533,24 +533,24 @@ public class CommonWebView extends WebView {
 
             @Override
             public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm) {
-                Dialog dialog = DialogUtils.createDialog((Activity) getContext(), LayoutIds.httpAuthDialog);
+                Dialog dialog = DialogUtils.createCenterDialog((Activity) getContext(), LayoutIds.httpAuthDialog);
                 dialog.setCancelable(false);
                 View dialogViw = dialog.getWindow().getDecorView().getRootView();
                 EditText userEdt = (EditText) dialogViw.findViewById(ViewIds.usernameInput);
                 EditText pwdEdt = (EditText) dialogViw.findViewById(ViewIds.passwordInput);
                 dialogViw.findViewById(ViewIds.cancelButton).setOnClickListener(v -> {
-                    DialogUtils.dismissDialog(dialog);
+                    DialogUtils.dismissSafely(dialog);
                     handler.cancel();
                 });
                 dialogViw.findViewById(ViewIds.okButton).setOnClickListener(v -> {
                     String user = userEdt.getText().toString();
                     String pwd = pwdEdt.getText().toString();
                     if (StringUtils.isNotEmpty(user) && StringUtils.isNotEmpty(pwd)) {
-                        DialogUtils.dismissDialog(dialog);
+                        DialogUtils.dismissSafely(dialog);
                         handler.proceed(user, pwd);
                     }
                 });
-                DialogUtils.showDialog(dialog);
+                DialogUtils.showDialogSafely(dialog);
             }
 
             @Override
@@ -573,7 +573,7 @@ public class CommonWebView extends WebView {
                             handler.cancel();
                         }
                     });
-                    DialogUtils.showDialog(builder.create());
+                    DialogUtils.showDialogSafely(builder.create());
                 }
             }
 
@@ -598,7 +598,7 @@ public class CommonWebView extends WebView {
                     return new WebResourceResponse("text/html", "utf-8", str);
                 }
                 if (config.isRequestMonitorEnabled()) {
-                    ActivityUtils2.runOnUiThread((Activity) getContext(), () -> recordRequest(request));
+                    UiThreadUtil.runOnUiThread((Activity) getContext(), () -> recordRequest(request));
                 }
                 WebResourceResponse response = spi.interceptRequest(request);
                 if (response != null) {

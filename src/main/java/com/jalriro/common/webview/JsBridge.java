@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.util.ActivityUtils2;
+import com.jalriro.common.util.UiThreadUtil;
 import com.jalriro.common.util.DialogUtils;
 
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public final class JsBridge {
 
   private void extractMedia(String json) {
     if (webView.dialog != null && webView.dialog.isShowing()) {
-      DialogUtils.dismissDialog(webView.dialog);
+      DialogUtils.dismissSafely(webView.dialog);
       webView.dialog = null;
     }
 
@@ -136,7 +136,7 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void back() {
-    ActivityUtils2.runOnUiThread((Activity) webView.getContext(), () -> goBack());
+    UiThreadUtil.runOnUiThread((Activity) webView.getContext(), () -> goBack());
   }
 
   @JavascriptInterface
@@ -148,7 +148,7 @@ public final class JsBridge {
   public void lockOrientation(String orientation) {
     Activity activity = (Activity) this.webView.getContext();
 
-    ActivityUtils2.runOnUiThread(activity, () -> {
+    UiThreadUtil.runOnUiThread(activity, () -> {
       if (orientation.toUpperCase().contains("LANDSCAPE")) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
       } else {
@@ -159,6 +159,6 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void onMediaExtract(String json) {
-    ActivityUtils2.runOnUiThread((Activity) this.webView.getContext(), () -> extractMedia(json));
+    UiThreadUtil.runOnUiThread((Activity) this.webView.getContext(), () -> extractMedia(json));
   }
 }

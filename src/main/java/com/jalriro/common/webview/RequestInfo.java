@@ -69,11 +69,11 @@ public final class RequestInfo implements Serializable {
 
   public String getGroup() {
     for (Matcher matcher : matcherList) {
-      if (!SpeedFormatter.matches(Matcher.getSiteMatcher(matcher), this.pageUrl)) {
+      if (!SpeedFormatter.matchesPattern(Matcher.getSiteMatcher(matcher), this.pageUrl)) {
         continue;
       }
 
-      if (SpeedFormatter.matches(Matcher.getRuleMatcher(matcher), this.url)) {
+      if (SpeedFormatter.matchesPattern(Matcher.getRuleMatcher(matcher), this.url)) {
         switch (Matcher.getType(matcher)) {
           case Video:
             return "Video";

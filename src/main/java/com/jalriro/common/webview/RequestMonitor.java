@@ -116,7 +116,7 @@ public final class RequestMonitor {
 				continue;
 			}
 
-			if (!SpeedFormatter.isValidUrl(req.url)) {
+			if (!SpeedFormatter.isHttpUrl(req.url)) {
 				continue;
 			}
 

@@ -25,7 +25,7 @@ public final class WebViewDialog {
   public WebViewDialog(Context ctx, BrowserConfig settings) {
     Activity activity = (Activity) ctx;
     this.settings = settings;
-    dialog = DialogUtils.createDialog(activity, LayoutIds.dialog_webview);
+    dialog = DialogUtils.createCenterDialog(activity, LayoutIds.dialog_webview);
     View view = dialog.getWindow().getDecorView().getRootView();
     progressBar = view.findViewById(ViewIds.progress);
     webView = view.findViewById(ViewIds.web_view);
@@ -72,7 +72,7 @@ public final class WebViewDialog {
 
       @Override
       public void onClose() {
-        DialogUtils.dismissDialog(dialog);
+        DialogUtils.dismissSafely(dialog);
       }
     };
 
@@ -80,7 +80,7 @@ public final class WebViewDialog {
   }
 
   private void close(View v) {
-    DialogUtils.dismissDialog(dialog);
+    DialogUtils.dismissSafely(dialog);
   }
 
   public CommonWebView getWebView() {
@@ -88,6 +88,6 @@ public final class WebViewDialog {
   }
 
   public void show() {
-    DialogUtils.showDialog(dialog);
+    DialogUtils.showDialogSafely(dialog);
   }
 }
