@@ -61,7 +61,7 @@ for aar in "$T"/aar-test/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I "$FRAMEWORK" --auto-add-overlay ${extra:+--extra-packages "$extra"} -F "$T/resources.ap_"
 
 mkdir -p "$T/test-classes/com/android/tools"

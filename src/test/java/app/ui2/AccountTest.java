@@ -199,6 +199,9 @@ public class AccountTest {
         CommonWebView web = payPage.findViewById(R.id.web_view);
         waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(server.getBaseUrl() + "/pay/" + pay.getStringExtra("orderId"), shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("getTouchDom"));
+        assertEquals(View.GONE, payPage.findViewById(R.id.progress_bar).getVisibility());
         assertFalse(PremiumManager.isPremium());
     }
 
