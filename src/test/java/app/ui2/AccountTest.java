@@ -221,6 +221,13 @@ public class AccountTest {
         assertEquals("Version 2 is out\t", ((TextView) update.findViewById(R.id.content_text)).getText().toString());
         update.findViewById(R.id.ok_button).performClick();
         assertEquals("https://www.vendor.example/app/tube/index.html", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        server.stop();
+        PremiumManager.fetchAppConfig(activity, configs::add);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != update);
+        assertEquals("Network error. Please make sure the network is ok!\t",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString());
+        server.start();
     }
 
     @Test
