@@ -41,8 +41,8 @@ public class AppBootstrap {
 
             // No loading dialog and no error display for this background request.
             RequestConfig config = new RequestConfig();
-            config.showLoading = false;
-            config.silent = true;
+            config.showDialog = false;
+            config.isLocal = true;
 
             ApiClient.put(activity, "https://www.appserver.example/tincat/v1/app/ytBlockUrlList", null, config, new BlockUrlCallback());
         });

@@ -96,7 +96,7 @@ public final class SettingsActivity extends StubActivity {
         // theme is applied.
         TubeApplication
                 .fromContext(getActivity())
-                .mainProcess(
+                .setNightMode(
                         SettingsStore.getNightMode()
                 );
         getActivity().recreate();
@@ -154,7 +154,7 @@ public final class SettingsActivity extends StubActivity {
                 NightModeType.Enable.name(),
                 NightModeType.Disable.name(),
         };
-        DialogUtils.showSingleChoice(getActivity(), null, modes, which -> {
+        DialogUtils.showSingleChoiceDialog(getActivity(), null, modes, which -> {
             onNightModeSelected(modes, which);
         });
 

@@ -10,7 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.widget.Toast;
 
 import com.jalriro.common.proxy.ProxyDelegate;
-import com.jalriro.common.util.ActivityUtils2;
+import com.jalriro.common.util.UiThreadUtil;
 import com.jalriro.tube.video.engine.YtWebView;
 import com.jalriro.tube.video.main.MainActivity;
 
@@ -57,11 +57,11 @@ public final class SignInActivity extends WebPageFragment {
         }
 
         private void notifySignInSuccess() {
-            Toast.makeText(webView.getContext(), "signin success", Toast.LENGTH_SHORT).show();
+            Toast.makeText(webView2.getContext(), "signin success", Toast.LENGTH_SHORT).show();
         }
 
         private void notifySignInSuccessOnIntercept() {
-            Toast.makeText(webView.getContext(), "signin success", Toast.LENGTH_SHORT).show();
+            Toast.makeText(webView2.getContext(), "signin success", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -72,8 +72,8 @@ public final class SignInActivity extends WebPageFragment {
             if (url.startsWith("https://m.youtube.com/")) {
                 SettingsStore.setSignedIn(true);
                 // The cast assumes the WebView was created with an Activity context.
-                ActivityUtils2.runOnUiThread((Activity) webView.getContext(), this::notifySignInSuccess);
-                MainActivity.restart(webView.getContext());
+                UiThreadUtil.runOnUiThread((Activity) webView2.getContext(), this::notifySignInSuccess);
+                MainActivity.restart(webView2.getContext());
                 return true;
             }
             Log.d("aa", "访问未知地址: " + url);
@@ -88,8 +88,8 @@ public final class SignInActivity extends WebPageFragment {
             // matching request.
             if (url.startsWith("https://m.youtube.com/")) {
                 SettingsStore.setSignedIn(true);
-                ActivityUtils2.runOnUiThread((Activity) webView.getContext(), this::notifySignInSuccessOnIntercept);
-                MainActivity.restart(webView.getContext());
+                UiThreadUtil.runOnUiThread((Activity) webView2.getContext(), this::notifySignInSuccessOnIntercept);
+                MainActivity.restart(webView2.getContext());
             }
             // This logs every request, including the matching ones.
             Log.d("aa", "登录访问未知地址: " + url);

@@ -1,5 +1,7 @@
 package app.res.ids;
 
+import com.jalriro.tube.R;
+
 /**
  * Integer resource ids for drawables.
  */
@@ -11,4 +13,5 @@ public final class DrawableIds {
     public static int drawableTwo = 2131231314;
     public static int drawableThree = 2131231533;
     public static int drawableFour = 2131231534;
+    public static int defaultAvatar = R.drawable.default_avatar;
 }

@@ -1,5 +1,7 @@
 package app.res.ids;
 
+import com.jalriro.tube.R;
+
 /**
  * Integer layout resource ids.
  */
@@ -27,4 +29,10 @@ public final class LayoutIds {
     public static int layoutSeventeen = 2131558635;
     public static int layoutEighteen = 2131558636;
     public static int layoutNineteen = 2131558637;
+    public static int layoutSignIn = R.layout.web_page;
+    public static int layoutWebView = R.layout.web_page;
+    public static int layoutYoutubeResults = R.layout.web_page;
+    public static int layoutSettings = R.layout.settings;
+    public static int activity_yt_video = R.layout.yt_video;
+    public static int activity_yt_shorts = R.layout.yt_shorts;
 }

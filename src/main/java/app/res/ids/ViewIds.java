@@ -1,5 +1,7 @@
 package app.res.ids;
 
+import com.jalriro.tube.R;
+
 /**
  * Integer view ids used for findViewById lookups.
  */
@@ -36,4 +38,17 @@ public final class ViewIds {
     public static int viewTwentySix = 2131362653;
     public static int viewTwentySeven = 2131362667;
     public static int viewTwentyEight = 2131362668;
+    public static int webView = R.id.web_view;
+    public static int loadingView = R.id.loading_view;
+    public static int layoutHeader = R.id.layout_header;
+    public static int ytVideoHeader = R.id.yt_page_header;
+    public static int ytHeader = R.id.yt_page_header;
+    public static int container = R.id.fullscreen_container;
+    public static int nightModeText = R.id.night_mode_text;
+    public static int nightModeSwitch = R.id.night_mode_switch;
+    public static int downloadLocationText = R.id.download_location_text;
+    public static int nameText = R.id.name_text;
+    public static int accountText = R.id.account_text;
+    public static int avatarImage = R.id.avatar_image;
+    public static int urlInput = R.id.url_input;
 }

@@ -29,4 +29,6 @@ public class BrowserConfig {
     /** Whether the request monitor also asks each XHR or video-like request for its content type. */
     public boolean getRequestMonitorLimit() { return false; }
     public boolean isMediaPlaybackRequiresGesture() { return false; }
+    public boolean allowsBackground() { return false; }
+    public boolean isSticky() { return true; }
 }

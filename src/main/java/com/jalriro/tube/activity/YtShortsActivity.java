@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import res.ColorIds;
+import app.res.ids2.ColorIds;
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
 import app.youtube.PipWebActivity;
@@ -47,7 +47,7 @@ public final class YtShortsActivity extends PipWebActivity {
 
                 // Hides the page header 200 ms after each page load finishes. This repeats on
                 // every load, including in-page navigation that ends a load.
-                ActivityUtils.runDelayed(YtShortsActivity.this, 200, () -> hideHeader());
+                ActivityUtils.runWithDelay(YtShortsActivity.this, 200, () -> hideHeader());
             }
 
             private void hideHeader() {

@@ -14,7 +14,7 @@ import app.premium.PremiumManager;
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
 import app.settings.SettingsStore;
-import storage.SaveDirectory;
+import download.DownloadDirectory;
 import app.ui.DownloadTaskActivity;
 import app.youtube.PipWebActivity;
 import app.youtube.ViewContainer;
@@ -73,7 +73,7 @@ public final class YtVideoActivity extends PipWebActivity {
                 super.onPageFinished(view);
 
                 // Hides the video header 100 ms after each page load finishes.
-                ActivityUtils.runDelayed(YtVideoActivity.this, 100, () -> hideHeader());
+                ActivityUtils.runWithDelay(YtVideoActivity.this, 100, () -> hideHeader());
             }
 
             private void hideHeader() {
@@ -115,12 +115,12 @@ public final class YtVideoActivity extends PipWebActivity {
     }
 
     private void saveVideo() {
-        DocumentFile dir = SaveDirectory.getSaveDirectory(this);
+        DocumentFile dir = DownloadDirectory.getDirectory(this);
         // With no save folder or an unwritable one, the user is asked to pick a folder and the
         // download starts after the pick.
         if (dir == null || !dir.canWrite()) {
             Toast.makeText(this, "select dir to save video", Toast.LENGTH_LONG).show();
-            SaveDirectory.pickDirectory(this, true, dir1 -> startDownload(dir1));
+            DownloadDirectory.pickDirectory(this, true, dir1 -> startDownload(dir1));
             return;
         }
         DownloadTaskActivity.addDownloadTask(this, webView.getUrl(), webView.getTitle());
