@@ -162,13 +162,20 @@ public class FileUtils2 {
             if (output == null) {
                 throw new FileNotFoundException("cannot write " + uri);
             }
-            byte[] buffer = new byte[65536];
-            int len;
-            while ((len = input.read(buffer)) != -1) {
-                output.write(buffer, 0, len);
-                if (progress != null) {
-                    progress.accept((long) len);
-                }
+            copy(input, output, progress);
+        }
+    }
+
+    /**
+     * Copies input to output; progress, when given, gets the bytes of each write.
+     */
+    static void copy(InputStream input, OutputStream output, Consumer<Long> progress) throws IOException {
+        byte[] buffer = new byte[65536];
+        int len;
+        while ((len = input.read(buffer)) != -1) {
+            output.write(buffer, 0, len);
+            if (progress != null) {
+                progress.accept((long) len);
             }
         }
     }

@@ -61,14 +61,7 @@ public class HttpUtils {
         HttpURLConnection connection = openConnection2(url, headers);
         try (InputStream input = connection.getInputStream();
              OutputStream output = new FileOutputStream(filePath)) {
-            byte[] buffer = new byte[65536];
-            int len;
-            while ((len = input.read(buffer)) != -1) {
-                output.write(buffer, 0, len);
-                if (progress != null) {
-                    progress.accept((long) len);
-                }
-            }
+            FileUtils2.copy(input, output, progress);
             return connection.getURL().toString();
         } finally {
             connection.disconnect();
