@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.ActivityUtils;
-import com.jalriro.common.util.ActivityUtils2;
+import com.jalriro.common.util.UiThreadUtil;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.juicer.view.JListView;
 
@@ -24,9 +24,9 @@ import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.Service;
 import org.cybergarage.upnp.device.DeviceChangeListener;
 
-import stream.LayoutIds;
+import app.stream.IdsTwo;
 import app.stream.MediaUrlSource;
-import stream.ViewIds;
+import app.stream.IdsOne;
 
 /**
  * Finds DLNA media renderers on the network and sends the media URL to the chosen one.
@@ -58,9 +58,9 @@ public class DlnaCastDialog extends MediaUrlSource {
         Log.d(TAG, "DLNA投屏 mediaUrl=" + mediaUrl);
         ActivityUtils.TaskConfig config = new ActivityUtils.TaskConfig();
         config.message = "casting...";
-        ActivityUtils.runTask((Activity) context, config, new ActivityUtils.Task() {
+        ActivityUtils.execute((Activity) context, config, new ActivityUtils.Task() {
             @Override
-            public Object doInBackground(ActivityUtils.TaskContext taskContext) {
+            public Object doInBackground(ActivityUtils.TaskExecutor taskContext) {
                 try {
                     // Throws here if the device has no AVTransport service; the catch below turns
                     // that into an error message.
@@ -106,7 +106,7 @@ public class DlnaCastDialog extends MediaUrlSource {
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onPostExecute(Object result) {
                 if (result == null) {
                     Toast.makeText(context, "cast success", Toast.LENGTH_SHORT).show();
 
@@ -123,7 +123,7 @@ public class DlnaCastDialog extends MediaUrlSource {
 
 
     private void closeDialog(View v) {
-        DialogUtils.dismiss(dialog);
+        DialogUtils.dismissSafely(dialog);
     }
 
     private void refreshLoop(JListView listView) {
@@ -138,7 +138,7 @@ public class DlnaCastDialog extends MediaUrlSource {
                 break;
             }
             // List views may only be changed on the UI thread.
-            ActivityUtils2.runOnUiThread((Activity) context, () -> {
+            UiThreadUtil.runOnUiThread((Activity) context, () -> {
                 refreshList(listView);
             });
         }
@@ -186,7 +186,7 @@ public class DlnaCastDialog extends MediaUrlSource {
             item.put("subtitle", name);
             item.put("device", device);
 
-            listView.addItem(item, LayoutIds.deviceItem, false);
+            listView.addItem(item, IdsTwo.deviceItem, false);
         }
 
         listView.getAdapter().notifyDataSetChanged();
@@ -243,7 +243,7 @@ public class DlnaCastDialog extends MediaUrlSource {
 
     public void showDialog() {
 
-        dialog = DialogUtils.createDialog((Activity) context, LayoutIds.castDialog);
+        dialog = DialogUtils.createCenterDialog((Activity) context, IdsTwo.castDialog);
         // Not cancelable, so the dialog closes only through the close button or a device pick.
         dialog.setCancelable(false);
         dialog.setOnDismissListener(di -> {
@@ -251,22 +251,22 @@ public class DlnaCastDialog extends MediaUrlSource {
         });
         View rootView = dialog.getWindow().getDecorView().getRootView();
 
-        JListView listView = rootView.findViewById(ViewIds.deviceList);
+        JListView listView = rootView.findViewById(IdsOne.deviceList);
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
             public void onItemClick2(View view, JSONObject obj, int index) {
                 Device device = (Device) obj.get("device");
                 // Casts whatever URL the supplier gives at click time.
                 castMedia(getUrl(), device);
-                DialogUtils.dismiss(dialog);
+                DialogUtils.dismissSafely(dialog);
             }
         });
 
-        rootView.findViewById(ViewIds.closeButton).setOnClickListener(this::closeDialog);
+        rootView.findViewById(IdsOne.closeButton).setOnClickListener(this::closeDialog);
         // Populate the ListView
         populateList(listView);
         // The list is filled once before showing so devices already found appear at once.
-        DialogUtils.show(dialog);
+        DialogUtils.showDialogSafely(dialog);
 
         // Set again so the dialog can be shown more than once after a dismiss.
         this.scanning = true;

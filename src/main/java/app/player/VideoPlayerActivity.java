@@ -79,10 +79,10 @@ public class VideoPlayerActivity extends BaseActivity {
         // Called before super.onCreate so the launch is recorded even if base setup fails.
         AppApplication.from(this).markLaunched();
         super.onCreate(savedInstanceState);
-        setContentView(PlayerLayoutIds.activityVideoPlayer);
+        setContentView(LayoutIds.activityVideoPlayer);
         WindowUtils.setLightStatusBars(this, false);
 
-        videoView = findViewById(PlayerViewIds.videoPlayerView);
+        videoView = findViewById(ViewIds.videoPlayerView);
         // A missing or wrong-typed extra falls back to the default setting; a wrong type throws
         // ClassCastException here.
         setting = (VideoPlayerSetting) getIntent().getSerializableExtra("setting");

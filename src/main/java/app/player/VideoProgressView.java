@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.Player;
-import com.jalriro.common.util.ActivityUtils2;
+import com.jalriro.common.util.UiThreadUtil;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -129,7 +129,7 @@ public class VideoProgressView extends FrameLayout
 		{
 			// The player is touched only on the UI thread, so the check is posted there; the
 			// context must be an Activity or this cast throws.
-			ActivityUtils2.runOnUiThread((Activity) getContext(), () ->
+			UiThreadUtil.runOnUiThread((Activity) getContext(), () ->
 			{
 				clampToRange(player);
 			});

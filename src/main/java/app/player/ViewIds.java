@@ -1,5 +1,7 @@
 package app.player;
 
+import com.jalriro.tube.R;
+
 /**
  * Fixed view resource ids used with findViewById. They must match the ids in the inflated layouts,
  * otherwise lookups return null and callers throw when they use the view.
@@ -57,4 +59,40 @@ public final class ViewIds
     public static int viewIdExtraS = 2131362639;
     public static int viewIdExtraT = 2131362640;
     public static int viewIdExtraU = 2131362641;
+    public static int videoPlayerView = R.id.video_player_view;
+    public static int playerView = R.id.player_view;
+    public static int fullscreenButton = R.id.fullscreen_button;
+    public static int pipButton = R.id.pip_button;
+    public static int volumeButton = R.id.volume_button;
+    public static int scaleButton = R.id.scale_button;
+    public static int speedButton = R.id.speed_button;
+    public static int timeBar = R.id.exo_progress;
+    public static int castButton = R.id.cast_button;
+    public static int playlistButton = R.id.playlist_button;
+    public static int previousButton = R.id.previous_button;
+    public static int nextButton = R.id.next_button;
+    public static int shuffleButton = R.id.shuffle_button;
+    public static int repeatButton = R.id.repeat_button;
+    public static int showPlaylistButton = R.id.show_playlist_button;
+    public static int hidePlaylistButton = R.id.hide_playlist_button;
+    public static int controlPanel = R.id.control_panel;
+    public static int playlistPanel = R.id.playlist_panel;
+    public static int bottomPanelButton = R.id.bottom_panel_button;
+    public static int bottomPanelContainer = R.id.bottom_panel_container;
+    public static int subtitleButton = R.id.subtitle_button;
+    public static int audioButton = R.id.audio_button;
+    public static int videoContainer = R.id.exo_content_frame;
+    public static int speedText = R.id.speed_text;
+    public static int speedSeekBar = R.id.speed_seek_bar;
+    public static int speedResetButton = R.id.speed_reset_button;
+    public static int playlistList = R.id.playlist_list;
+    public static int lockButton = R.id.lock_button;
+    public static int listView = R.id.list_view;
+    public static int keywordInput = R.id.keyword_input;
+    public static int languageList = R.id.language_list;
+    public static int offsetText = R.id.offset_text;
+    public static int decreaseButton = R.id.decrease_button;
+    public static int increaseButton = R.id.increase_button;
+    public static int cancelButton = R.id.cancel_button;
+    public static int applyButton = R.id.apply_button;
 }

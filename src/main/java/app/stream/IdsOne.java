@@ -1,5 +1,7 @@
 package app.stream;
 
+import com.jalriro.tube.R;
+
 /**
  * Fixed resource id values used by this package.
  */
@@ -11,4 +13,7 @@ public final class IdsOne {
     public static int resIdThird = 2131362047;
 
     public static int resIdFourth = 2131362223;
+
+    public static int deviceList = R.id.device_list;
+    public static int closeButton = R.id.close_button;
 }

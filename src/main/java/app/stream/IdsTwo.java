@@ -1,5 +1,7 @@
 package app.stream;
 
+import com.jalriro.tube.R;
+
 /**
  * Fixed resource id values used by this package.
  */
@@ -9,4 +11,7 @@ public final class IdsTwo {
     public static int resIdSecond = 2131558449;
 
     public static int resIdThird = 2131558450;
+
+    public static int castDialog = R.layout.player_cast_dialog;
+    public static int deviceItem = R.layout.player_device_item;
 }

@@ -31,9 +31,9 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 
 import app.base.BaseActivity;
 
-import http.HttpClient;
-import http.JsonCallback;
-import http.RequestConfig;
+import app.network.HttpClient;
+import app.network.JsonCallback;
+import app.network.RequestConfig;
 
 public class SubtitleHelper {
 
@@ -67,9 +67,9 @@ public class SubtitleHelper {
         ActivityUtils.TaskConfig config = new ActivityUtils.TaskConfig();
         config.cancelable = cancelable;
         config.message = "Downloading";
-        ActivityUtils.runTask(activity, config, new ActivityUtils.Task() {
+        ActivityUtils.execute(activity, config, new ActivityUtils.Task() {
             @Override
-            public Object run(ActivityUtils.TaskProgress progress) {
+            public Object doInBackground(ActivityUtils.TaskExecutor progress) {
                 try {
                     // The subtitle folder is wiped each time, so only one downloaded subtitle set
                     // exists at once and earlier files become invalid.
@@ -106,7 +106,7 @@ public class SubtitleHelper {
             }
 
             @Override
-            public void onComplete(Object success) {
+            public void onPostExecute(Object success) {
                 // null means the archive held no top-level .srt.
                 if (success == null) {
                     Toast.makeText(activity, "download failed: no srt subtitle found", Toast.LENGTH_SHORT).show();
@@ -129,8 +129,8 @@ public class SubtitleHelper {
     public static void searchSubtitles(BaseActivity activity, boolean cancelable, String videoHash, String language, Consumer<List<SubtitleInfo>> onSuccess) {
         RequestConfig config = new RequestConfig();
         // This config is never passed to the request, which uses a fresh RequestConfig.
-        config.useCache = cancelable;
-        new HttpClient().request(
+        config.writeCache = cancelable;
+        new HttpClient().send(
                 activity,
                 0,
                 "https://www.vendor.example/player/v1/app/subtitle/account",
@@ -145,13 +145,13 @@ public class SubtitleHelper {
                         ActivityUtils.TaskConfig taskConfig = new ActivityUtils.TaskConfig();
                         taskConfig.cancelable = cancelable;
                         taskConfig.message = "Searching";
-                        taskConfig.showProgress = true;
-                        ActivityUtils.runTask(
+                        taskConfig.showDialog = true;
+                        ActivityUtils.execute(
                                 activity,
                                 taskConfig,
                                 new ActivityUtils.Task() {
                                     @Override
-                                    public Object run(ActivityUtils.TaskProgress progress) {
+                                    public Object doInBackground(ActivityUtils.TaskExecutor progress) {
                                         try {
                                             URL url = new URL("https", "api.opensubtitles.org", 443, "/xml-rpc");
                                             XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
@@ -176,7 +176,7 @@ public class SubtitleHelper {
                                     }
 
                                     @Override
-                                    public void onComplete(Object result) {
+                                    public void onPostExecute(Object result) {
                                         if (result instanceof Exception) {
                                             Toast.makeText(activity, "search failed: " + ((Exception) result).getMessage(), Toast.LENGTH_SHORT).show();
                                             return;

@@ -4,22 +4,22 @@ import app.player.ViewIds;
 
 public enum ControlType {
     Close(ViewIds.closeButton),
-    ABRepeat(ViewIds.abRepeatButton),
+    ABRepeat(ViewIds.bottomPanelButton),
     Cast(ViewIds.castButton),
-    AudioTrack(ViewIds.audioTrackButton),
+    AudioTrack(ViewIds.audioButton),
     Subtitle(ViewIds.subtitleButton),
-    PlayList(ViewIds.playListButton),
-    PictureInPicture(ViewIds.pictureInPictureButton),
+    PlayList(ViewIds.playlistButton),
+    PictureInPicture(ViewIds.pipButton),
 
-    RepeatType(ViewIds.repeatTypeButton),
+    RepeatType(ViewIds.repeatButton),
     Shuffle(ViewIds.shuffleButton),
     Speed(ViewIds.speedButton),
-    ScaleType(ViewIds.scaleTypeButton),
-    Mute(ViewIds.muteButton),
+    ScaleType(ViewIds.scaleButton),
+    Mute(ViewIds.volumeButton),
     Lock(ViewIds.lockButton),
     Previous(ViewIds.previousButton),
     Next(ViewIds.nextButton),
-    FullScreen(ViewIds.fullScreenButton),
+    FullScreen(ViewIds.fullscreenButton),
     ;
 
     private final int viewId;

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.jalriro.common.util.DisplayUtils;
 
-import playerui.PointUtils;
+import app.player.GestureMath;
 import app.player.ViewIds;
 
 public class TouchGestureHandler implements View.OnTouchListener {
@@ -54,7 +54,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
                     float currentY = event.getY();
 
                     // ignore moves shorter than 20dp before picking a direction
-                    if (DisplayUtils.pxToDp(v.getContext(), PointUtils.distance(startX, startY, currentX, currentY)) < 20) {
+                    if (DisplayUtils.pxToDp(v.getContext(), GestureMath.distance(startX, startY, currentX, currentY)) < 20) {
                         return false;
                     }
 

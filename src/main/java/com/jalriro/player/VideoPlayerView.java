@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.annotation.Dimension;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.graphics.b_2;
+import java.util.Collections;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -583,7 +583,7 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     private void onPlaylistClick(View view) {
-        Dialog dialog = DialogUtils.createPanelDialog(activity, LayoutIds.playlistDialog);
+        Dialog dialog = DialogUtils.createSideDialog(activity, LayoutIds.playlistDialog);
         dialog.setCancelable(true);
         int width = DisplayUtils.dpToPx(activity, 150);
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -598,7 +598,7 @@ public class VideoPlayerView extends FrameLayout {
         listView.setSelection(player.getCurrentMediaItemIndex());
         listView.setOnListClickListener(new SeekItemClickListener(this));
 
-        DialogUtils.showDialog(dialog);
+        DialogUtils.showDialogSafely(dialog);
     }
 
     private void onShuffleClick(View v) {
@@ -677,7 +677,7 @@ public class VideoPlayerView extends FrameLayout {
         options.add(activity.getString(StringIds.loadLocalSubtitle));
         // add adjust the loaded subtitle
         options.add(activity.getString(StringIds.subtitleOffset));
-        DialogUtils.showListDialog(activity, activity.getString(StringIds.subtitle), options.toArray(new String[options.size()]), index -> onSubtitleSelected(options, trackGroups, index));
+        DialogUtils.showSingleChoiceDialog(activity, activity.getString(StringIds.subtitle), options.toArray(new String[options.size()]), index -> onSubtitleSelected(options, trackGroups, index));
     }
 
     private void onSubtitleSelected(List<String> options, List<TrackGroup> trackGroups, Integer selectedIndex) {
@@ -689,7 +689,7 @@ public class VideoPlayerView extends FrameLayout {
                 MediaItem.SubtitleConfiguration subtitleConfiguration = mediaItem.localConfiguration.subtitleConfigurations.get(0);
 
                 SubtitleOffsetDialog dialog = new SubtitleOffsetDialog(activity, subtitleConfiguration.uri);
-                dialog.show(uri -> loadSubtitle(subtitleConfiguration, uri));
+                dialog.showOffsetDialog(uri -> loadSubtitle(subtitleConfiguration, uri));
             } else {
                 Toast.makeText(activity, "please load a srt subtitle", Toast.LENGTH_SHORT).show();
             }
@@ -786,7 +786,7 @@ public class VideoPlayerView extends FrameLayout {
         mediaItemBuilder.setTag(listItem);
         mediaItemBuilder.setUri(listItem.videoUri);
         mediaItemBuilder.setMediaMetadata(metadataBuilder.build());
-        mediaItemBuilder.setSubtitleConfigurations(b_2.a(builder.build()));
+        mediaItemBuilder.setSubtitleConfigurations(Collections.singletonList(builder.build()));
 
         // replace the item, seek to the currentIndex && position
         int index = player.getCurrentMediaItemIndex();
@@ -803,7 +803,7 @@ public class VideoPlayerView extends FrameLayout {
             items.add(getTrackLabel(group.getFormat(0)));
         }
 
-        DialogUtils.showListDialog(activity, activity.getString(StringIds.audioTrack), items.toArray(new String[items.size()]), index -> onAudioSelected(trackGroups, index));
+        DialogUtils.showSingleChoiceDialog(activity, activity.getString(StringIds.audioTrack), items.toArray(new String[items.size()]), index -> onAudioSelected(trackGroups, index));
     }
 
     private void onAudioSelected(List<TrackGroup> trackGroups, Integer selectedIndex) {
@@ -848,7 +848,7 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     private void onSpeedClick(View v) {
-        Dialog dialog = DialogUtils.createDialog(activity, LayoutIds.speedDialog);
+        Dialog dialog = DialogUtils.createCenterDialog(activity, LayoutIds.speedDialog);
         int uiOptions = android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         dialog.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         dialog.show();

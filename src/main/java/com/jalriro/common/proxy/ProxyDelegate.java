@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.annotation.LayoutRes;
 
-import ui.ConfigListener;
+import ui.binding.ConfigListener;
 
 /**
  * Base for screens hosted by ProxyActivity. Every helper goes through the bound activity, so none
@@ -128,7 +128,7 @@ public abstract class ProxyDelegate {
     public void setContentView(@LayoutRes int layoutResID) {
         activity.setContentView(layoutResID);
         vm = new ConfigListener(activity);
-        vm.bind(this);
+        vm.setTarget(this);
     }
 
     public View getView(int id) {

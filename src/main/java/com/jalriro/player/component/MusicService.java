@@ -332,8 +332,8 @@ public class MusicService extends Service {
             int playIndex = intent.getIntExtra("playListIndex", 0);
             String playListJson = intent.getStringExtra("playList");
             // Rebuild the queue only when the play list differs from the current one
-            if (!SpeedFormatter.hash(playListJson).equals(lastPlayListJson)) {
-                lastPlayListJson = SpeedFormatter.hash(playListJson);
+            if (!SpeedFormatter.md5(playListJson).equals(lastPlayListJson)) {
+                lastPlayListJson = SpeedFormatter.md5(playListJson);
                 List<MusicPlayListItem> playList = JSON.parseArray(playListJson, MusicPlayListItem.class);
 
                 player.clearMediaItems();

@@ -84,27 +84,27 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
 
         Intent previousIntent = new Intent(context, PlayerNotificationReceiver.class);
         previousIntent.setAction("Previous");
-        builder.addAction(DrawableIds.previous, "Previous", PendingIntent.getBroadcast(context, 1000, previousIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.addAction(DrawableIds.previousIcon, "Previous", PendingIntent.getBroadcast(context, 1000, previousIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // The play or pause button shows the player state at build time. The notification must be
         // rebuilt when playback state changes, or the button goes stale.
         if (player.isPlaying()) {
             Intent pauseIntent = new Intent(context, PlayerNotificationReceiver.class);
             pauseIntent.setAction("Pause");
-            builder.addAction(DrawableIds.pause, "Pause", PendingIntent.getBroadcast(context, 1000, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            builder.addAction(DrawableIds.pauseIcon, "Pause", PendingIntent.getBroadcast(context, 1000, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else {
             Intent playIntent = new Intent(context, PlayerNotificationReceiver.class);
             playIntent.setAction("Play");
-            builder.addAction(DrawableIds.play, "Play", PendingIntent.getBroadcast(context, 1000, playIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            builder.addAction(DrawableIds.playIcon, "Play", PendingIntent.getBroadcast(context, 1000, playIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
         Intent nextIntent = new Intent(context, PlayerNotificationReceiver.class);
         nextIntent.setAction("Next");
-        builder.addAction(DrawableIds.next, "Next", PendingIntent.getBroadcast(context, 1000, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.addAction(DrawableIds.nextIcon, "Next", PendingIntent.getBroadcast(context, 1000, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Intent closeIntent = new Intent(context, PlayerNotificationReceiver.class);
         closeIntent.setAction("Close");
-        builder.addAction(DrawableIds.close, "Close", PendingIntent.getBroadcast(context, 1000, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.addAction(DrawableIds.closeIcon, "Close", PendingIntent.getBroadcast(context, 1000, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Notification notification = builder.build();
 

@@ -34,7 +34,7 @@ class ShiftTask extends ActivityUtils.Task {
     }
 
     @Override
-    public Object doInBackground( ActivityUtils.TaskContext taskContext) {
+    public Object doInBackground( ActivityUtils.TaskExecutor taskContext) {
         try {
             // The tag is read on the background thread. The dialog keeps accepting clicks, so the
             // offset used is whatever is set when the task runs.
@@ -56,7 +56,7 @@ class ShiftTask extends ActivityUtils.Task {
     @Override
     public void onPostExecute( Object result) {
         // The dialog closes on both success and failure.
-        DialogUtils.dismissDialog(dialog);
+        DialogUtils.dismissSafely(dialog);
         if (result instanceof Exception) {
             Exception e = (Exception) result;
             Toast.makeText(SubtitleOffsetDialog.getActivity(this1), "parse subtitle error: " + e.getMessage(), Toast.LENGTH_SHORT).show();

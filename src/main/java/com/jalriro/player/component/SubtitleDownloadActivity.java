@@ -60,7 +60,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
     private void showDownloadOptions(Subtitle subtitle) {
         // Option index 0 is Download and 1 is Save As; handleDownloadedFile branches on this
         // index.
-        DialogUtils.showListDialog(getActivity(), null, new String[]{"Download", "Save As"}, integer -> downloadSubtitle(subtitle, integer));
+        DialogUtils.showSingleChoiceDialog(getActivity(), null, new String[]{"Download", "Save As"}, integer -> downloadSubtitle(subtitle, integer));
     }
 
     private void downloadSubtitle(Subtitle subtitle, Integer integer) {
@@ -103,7 +103,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
         item.put("downloadNum", "download " + subtitle.downloadsNo);
         // Shows the format together with the formatted size, for example "srt/" followed by the
         // formatted size.
-        item.put("format", subtitle.format + "/" + SpeedFormatter.formatSize(subtitle.subtitleSize));
+        item.put("format", subtitle.format + "/" + SpeedFormatter.formatFileSize(subtitle.subtitleSize));
         // Keeps the whole object on the row so that a click can rebuild it with getObject.
         item.put("obj", subtitle);
 
@@ -140,7 +140,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
         subtitleList = getView(ViewIds.listView, JListView.class);
         subtitleList.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick(View view, JSONObject obj, int position) {
+            public void onItemClick2(View view, JSONObject obj, int position) {
                 Subtitle subtitle = obj.getObject("obj", Subtitle.class);
                 showDownloadOptions(subtitle);
             }

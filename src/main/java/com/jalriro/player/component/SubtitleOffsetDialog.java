@@ -42,7 +42,7 @@ public class SubtitleOffsetDialog {
         ActivityUtils.TaskConfig taskConfig = new ActivityUtils.TaskConfig();
         taskConfig.cancelable = true;
         // The shift runs as a cancelable background task. The dialog is closed there, not here.
-        ActivityUtils.runTask(activity, taskConfig, new ShiftTask(this, time, dialog, onClick));
+        ActivityUtils.execute(activity, taskConfig, new ShiftTask(this, time, dialog, onClick));
     }
 
     public void showOffsetDialog(final Consumer<Uri> onClick) {
@@ -52,8 +52,8 @@ public class SubtitleOffsetDialog {
             return;
         }
 
-        Dialog dialog = DialogUtils.createDialog(activity, LayoutIds.subtitleOffsetDialog);
-        DialogUtils.showDialog(dialog);
+        Dialog dialog = DialogUtils.createCenterDialog(activity, LayoutIds.subtitleOffsetDialog);
+        DialogUtils.showDialogSafely(dialog);
         View view = dialog.getWindow().getDecorView().getRootView();
 
         final TextView time = view.findViewById(ViewIds.offsetText);
@@ -83,7 +83,7 @@ public class SubtitleOffsetDialog {
         view.findViewById(ViewIds.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View view12) {
-                DialogUtils.dismissDialog(dialog);
+                DialogUtils.dismissSafely(dialog);
             }
         });
         view.findViewById(ViewIds.applyButton).setOnClickListener(new View.OnClickListener() {
