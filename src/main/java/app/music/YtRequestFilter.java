@@ -5,7 +5,7 @@ import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import com.jalriro.common.util.ActivityUtils2;
+import com.jalriro.common.util.UiThreadUtil;
 import com.jalriro.common.webview.WebViewCallback;
 import com.jalriro.tube.music.engine.YtMusicWebView;
 
@@ -60,7 +60,7 @@ public class YtRequestFilter extends WebViewCallback {
             currentId = id;
 
             Activity activity = (Activity) webView3.getContext();
-            ActivityUtils2.runOnUiThread(activity, () -> postPlayEvent(id));
+            UiThreadUtil.runOnUiThread(activity, () -> postPlayEvent(id));
         }
     }
 

@@ -16,12 +16,12 @@ import com.alibaba.fastjson2.JSONObject;
 import com.arthenica.ffmpegkit.FFmpegSession;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.google.android.material.tabs.TabLayout;
-import com.jalriro.common.util.ActivityUtils2;
+import com.jalriro.common.util.UiThreadUtil;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.common.util.DocumentPickerUtil;
 import com.jalriro.common.util.FileUtils2;
 import com.jalriro.common.util.NameUtils;
-import com.jalriro.download.core.FFmpegRunner;
+import com.jalriro.download.core.FfmpegRunner;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.tube.music.engine.YtMusicDto;
@@ -34,7 +34,7 @@ import app.res.ids.ViewIds;
 import java.io.File;
 import java.io.IOException;
 
-import app.layout.ConfigListener;
+import ui.binding.ConfigListener;
 
 public class LibraryFragment extends Fragment {
 
@@ -51,8 +51,8 @@ public class LibraryFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final ConfigListener configListener = new ConfigListener(inflater.getContext(), LayoutIds.layoutSeven);
 
-        tabLayout = configListener.findViewAs(ViewIds.viewTwentyFour, TabLayout.class);
-        viewPager = configListener.findViewAs(ViewIds.viewNineteen, JViewPager.class);
+        tabLayout = configListener.findView(ViewIds.viewTwentyFour, TabLayout.class);
+        viewPager = configListener.findView(ViewIds.viewNineteen, JViewPager.class);
 
         final String[] groups = new String[] {
                 "Favorites", "Cache"
@@ -94,7 +94,7 @@ public class LibraryFragment extends Fragment {
          * Store listeners may fire off the UI thread, so the list reload is posted to it.
          */
         private void scheduleReload() {
-            ActivityUtils2.runOnUiThread(getActivity(), () -> reload());
+            UiThreadUtil.runOnUiThread(getActivity(), () -> reload());
         }
 
         private void reload() {
@@ -102,11 +102,10 @@ public class LibraryFragment extends Fragment {
         }
 
         /**
-         * The store returns the whole group, so paging is turned off and the list is replaced with
-         * it.
+         * The store returns the whole group, so the list is cleared and replaced with it.
          */
         public void loadItems() {
-            listView.getAdapter().setHasMore(false);
+            listView.getAdapter().clear(false);
             listView.addItemsFromList(PlaylistStore.getTracksByGroup(getContext(), group), LayoutIds.layoutNine, true);
         }
 
@@ -115,7 +114,7 @@ public class LibraryFragment extends Fragment {
             group = getArguments().getString("group");
             final ConfigListener configListener = new ConfigListener(inflater.getContext(), LayoutIds.layoutEight);
 
-            listView = configListener.findViewAs(ViewIds.viewTen, JListView.class);
+            listView = configListener.findView(ViewIds.viewTen, JListView.class);
             listView.setOnListClickListener(new JListView.ItemListener() {
                 @Override
                 public void onItemClick2(View view, JSONObject jsonObject, int i) {
@@ -132,7 +131,7 @@ public class LibraryFragment extends Fragment {
                         return;
                     }
 
-                    final DialogUtils.MenuBuilder menu = DialogUtils.createMenu(getActivity(), view);
+                    final DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(getActivity(), view);
                     // Items already in Favorites get no move option.
                     if (!"Favorites".equals(group)) {
                         menu.addItem("Move to Favorites", () -> moveToFavorites(item));
@@ -153,20 +152,20 @@ public class LibraryFragment extends Fragment {
                 }
 
                 private void exportTrack(YtMusicDto item, Uri output) {
-                    final Dialog convertDialog = DialogUtils.createDialog(getActivity(), "exporting", false, null);
-                    DialogUtils.showDialog(convertDialog);
+                    final Dialog convertDialog = DialogUtils.createLoadingDialog(getActivity(), "exporting", false, null);
+                    DialogUtils.showDialogSafely(convertDialog);
 
                     // Converts into a private temporary file first, then copies it to the picked
                     // document, because ffmpeg writes to a file path, not a Uri.
                     final File tmpMp3 = getContext().getFileStreamPath(NameUtils.randomName() + ".mp3");
                     // The command is a single string, so a filePath containing spaces would be
                     // split into separate arguments.
-                    FFmpegRunner.executeAsync("-i " + item.filePath + " -ab 320k " + tmpMp3.getAbsolutePath(), session -> onConversionDone(tmpMp3, output, convertDialog, session));
+                    FfmpegRunner.executeAsync("-i " + item.filePath + " -ab 320k " + tmpMp3.getAbsolutePath(), session -> onConversionDone(tmpMp3, output, convertDialog, session));
                 }
 
                 private void onConversionDone(File tmpMp3, Uri output, Dialog convertDialog, FFmpegSession session) {
                     // The ffmpeg callback is not on the UI thread; the toasts and dialog need it.
-                    ActivityUtils2.runOnUiThread(getActivity(), () -> finishExport(session, tmpMp3, output, convertDialog));
+                    UiThreadUtil.runOnUiThread(getActivity(), () -> finishExport(session, tmpMp3, output, convertDialog));
                 }
 
                 private void finishExport(FFmpegSession session, File tmpMp3, Uri output, Dialog convertDialog) {
@@ -184,7 +183,7 @@ public class LibraryFragment extends Fragment {
                     // The temporary file is deleted and the dialog closed on every outcome:
                     // success, copy failure or ffmpeg failure.
                     FileUtils2.deleteFile(tmpMp3);
-                    DialogUtils.dismissDialog(convertDialog);
+                    DialogUtils.dismissSafely(convertDialog);
                 }
 
                 private void deleteTrack(YtMusicDto item) {

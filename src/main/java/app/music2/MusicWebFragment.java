@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.jalriro.common.util.ActivityUtils;
 import com.jalriro.tube.music.engine.YtMusicWebView;
 
-import app.layout.ConfigListener;
+import ui.binding.ConfigListener;
 
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
@@ -31,17 +31,17 @@ public class MusicWebFragment extends MusicFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final ConfigListener configListener = new ConfigListener(inflater.getContext(), LayoutIds.layoutFour);
-        configListener.attach(this);
+        configListener.setTarget(this);
 
-        webView = configListener.findViewAs(ViewIds.viewTwentySix, YtMusicWebView.class);
+        webView = configListener.findView(ViewIds.viewTwentySix, YtMusicWebView.class);
         // Subclassed only to hide the loading overlay once the page has loaded.
         final YtRequestFilter filter = new YtRequestFilter(webView) {
             @Override
-            public void onPageLoaded(String invoked) {
-                super.onPageLoaded(invoked);
+            public void onPageFinished(String invoked) {
+                super.onPageFinished(invoked);
                 // The loading view is hidden 100 ms after the page load is reported rather than
                 // immediately.
-                ActivityUtils.runDelayed(getActivity(), 100, () -> {
+                ActivityUtils.runWithDelay(getActivity(), 100, () -> {
                     final View loading = configListener.findView(ViewIds.viewTwentyEight);
                     loading.setVisibility(View.GONE);
                 });

@@ -1,5 +1,7 @@
 package app.res.ids;
 
+import com.jalriro.tube.R;
+
 /**
  * Integer resource ids for dimensions.
  */
@@ -11,4 +13,5 @@ public final class DimenIds {
     public static int dimenOne = 2131099681;
     public static int dimenTwo = 2131100430;
     public static int dimenThree = 2131100703;
+    public static int statusBar = R.color.status_bar;
 }

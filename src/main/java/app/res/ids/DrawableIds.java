@@ -14,4 +14,7 @@ public final class DrawableIds {
     public static int drawableThree = 2131231533;
     public static int drawableFour = 2131231534;
     public static int defaultAvatar = R.drawable.default_avatar;
+    public static int ic_play = R.drawable.player_play;
+    public static int ic_pause = R.drawable.player_pause;
+    public static int notification_icon = R.drawable.player_notification;
 }

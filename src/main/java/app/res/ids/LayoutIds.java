@@ -35,4 +35,12 @@ public final class LayoutIds {
     public static int layoutSettings = R.layout.settings;
     public static int activity_yt_video = R.layout.yt_video;
     public static int activity_yt_shorts = R.layout.yt_shorts;
+    public static int activity_home = R.layout.activity_home;
+    public static int videoMain = R.layout.video_main;
+    public static int home = R.layout.yt_tab;
+    public static int subscriptions = R.layout.yt_tab;
+    public static int library = R.layout.yt_tab;
+    public static int musicMain = R.layout.music_main;
+    public static int layout_play_control = R.layout.play_control;
+    public static int component_playlist_item = R.layout.music_track_item;
 }

@@ -51,4 +51,18 @@ public final class ViewIds {
     public static int accountText = R.id.account_text;
     public static int avatarImage = R.id.avatar_image;
     public static int urlInput = R.id.url_input;
+    public static int remember = R.id.remember;
+    public static int avatar = R.id.avatar;
+    public static int tabBar = R.id.tab_bar;
+    public static int pager = R.id.pager;
+    public static int playControl = R.id.play_control;
+    public static int txtTitle = R.id.txt_title;
+    public static int txtStatus = R.id.txt_status;
+    public static int btnPrevious = R.id.btn_previous;
+    public static int btnPlayPause = R.id.btn_play_pause;
+    public static int btnNext = R.id.btn_next;
+    public static int ytListView = R.id.yt_list_view;
+    public static int txtCurrTime = R.id.txt_curr_time;
+    public static int txtDuration = R.id.txt_duration;
+    public static int seekBar = R.id.seek_bar;
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.jalriro.common.util.ActivityUtils;
 import com.jalriro.tube.video.engine.YtWebView;
 
-import app.view.ConfigListener;
+import ui.binding.ConfigListener;
 
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
@@ -40,9 +40,9 @@ public class HomeFragment extends BaseWebFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ConfigListener config = new ConfigListener(inflater.getContext(), LayoutIds.home);
-        config.attach(this);
+        config.setTarget(this);
 
-        webView = config.create(ViewIds.webView, YtWebView.class);
+        webView = config.findView(ViewIds.webView, YtWebView.class);
         webView.initWebView(new ViewContainer(null), new YtWebViewClient(webView, true) {
 
                     @Override
@@ -51,7 +51,7 @@ public class HomeFragment extends BaseWebFragment {
 
                         // The 100 ms delay and the activity lookup run on every page finish, so
                         // the loading view is hidden again on later loads too.
-                        ActivityUtils.runDelayed(HomeFragment.this.getActivity(), 100, () -> {
+                        ActivityUtils.runWithDelay(HomeFragment.this.getActivity(), 100, () -> {
                             View loadingView = config.findView(ViewIds.loadingView);
                             loadingView.setVisibility(View.GONE);
                         });
@@ -62,6 +62,6 @@ public class HomeFragment extends BaseWebFragment {
         // onPageFinished reaches the override above.
         webView.loadUrl("https://m.youtube.com");
 
-        return config.getRoot();
+        return config.getRootView();
     }
 }

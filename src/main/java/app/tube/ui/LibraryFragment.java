@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.jalriro.tube.video.engine.YtWebView;
 
-import app.view.ConfigListener;
+import ui.binding.ConfigListener;
 
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
@@ -34,14 +34,14 @@ public class LibraryFragment extends BaseWebFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ConfigListener config = new ConfigListener(inflater.getContext(), LayoutIds.library);
-        config.attach(this);
+        config.setTarget(this);
 
         // The web view comes from the inflated layout, so initDefaultWebView must run before the
         // first loadUrl.
-        webView = config.create(ViewIds.webView, YtWebView.class);
+        webView = config.findView(ViewIds.webView, YtWebView.class);
         webView.initDefaultWebView();
         webView.loadUrl("https://m.youtube.com/feed/library");
 
-        return config.getRoot();
+        return config.getRootView();
     }
 }

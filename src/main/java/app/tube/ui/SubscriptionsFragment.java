@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.jalriro.tube.video.engine.YtWebView;
 
-import app.view.ConfigListener;
+import ui.binding.ConfigListener;
 
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
@@ -34,14 +34,14 @@ public class SubscriptionsFragment extends BaseWebFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ConfigListener config = new ConfigListener(inflater.getContext(), LayoutIds.subscriptions);
-        config.attach(this);
+        config.setTarget(this);
 
         // Unlike the home tab, this one uses the default client, so no loading view is hidden when
         // a page finishes.
-        webView = config.create(ViewIds.webView, YtWebView.class);
+        webView = config.findView(ViewIds.webView, YtWebView.class);
         webView.initDefaultWebView();
         webView.loadUrl("https://m.youtube.com/feed/subscriptions");
 
-        return config.getRoot();
+        return config.getRootView();
     }
 }

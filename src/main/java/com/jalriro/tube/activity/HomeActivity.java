@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import androidx.core.splashscreen.SplashScreen;
 
 import app.premium.HostActivity;
-import res.ColorIds;
+import app.res.ids2.ColorIds;
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
 
@@ -48,7 +48,7 @@ public final class HomeActivity extends HostActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Application init runs before super.onCreate, so it is done before the host activity's
         // own setup.
-        TubeApplication.fromContext(this).init();
+        TubeApplication.fromContext(this).markLaunched();
         super.onCreate(savedInstanceState);
         int sdk = AndroidVersion.getSdkVersion();
         // The splash screen compat call is made only below Android 12 (S).

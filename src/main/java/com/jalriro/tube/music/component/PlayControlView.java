@@ -17,6 +17,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import app.res.ids.DrawableIds;
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
@@ -24,7 +28,6 @@ import app.res.ids.ViewIds;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.ActivityUtils;
-import com.jalriro.common.util.CryptoUtils;
 import com.jalriro.common.util.SpeedFormatter;
 import com.jalriro.common.util.UriUtils;
 import com.jalriro.download.core.DownloadTask;
@@ -33,8 +36,8 @@ import com.jalriro.player.component.MusicService;
 import com.jalriro.player.dto.MusicPlayListItem;
 import com.jalriro.tube.music.engine.YtMusicDto;
 
-import media.SegmentDownloader;
-import media.StreamFetcher;
+import app.media.NewPipeExtractor;
+import app.media.SegmentDownloader;
 
 import java.io.File;
 import java.util.List;
@@ -47,8 +50,9 @@ import org.schabi.newpipe.extractor.stream.StreamInfo;
 
 /**
  * Music player controls and current-group playlist, kept in sync with MusicService through
- * "Music.Action" broadcasts.
+ * "Music.Action" broadcasts. The music main screen holds it as a bottom sheet.
  */
+@CoordinatorLayout.DefaultBehavior(BottomSheetBehavior.class)
 public class PlayControlView extends FrameLayout {
     public PlayControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -84,7 +88,7 @@ public class PlayControlView extends FrameLayout {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Seek bar units are seconds. For example, progress 90 is formatted from 90000 ms.
-                currentTimeView.setText(SpeedFormatter.formatDuration(1000L * progress));
+                currentTimeView.setText(SpeedFormatter.formatTimeOfDay(1000L * progress));
             }
 
             @Override
@@ -126,7 +130,7 @@ public class PlayControlView extends FrameLayout {
                             self.duration = duration;
 
                             seekBar.setMax(duration);
-                            durationView.setText(SpeedFormatter.formatDuration(1000L * self.duration));
+                            durationView.setText(SpeedFormatter.formatTimeOfDay(1000L * self.duration));
                         }
 
                         position = intent.getIntExtra("position", 0);
@@ -226,10 +230,10 @@ public class PlayControlView extends FrameLayout {
         titleView.setText("Downloading");
 
         String finalVideoUrl = videoUrl;
-        ActivityUtils.runTask(activity, "loading", new ActivityUtils.Task() {
+        ActivityUtils.executeWithProgress(activity, "loading", new ActivityUtils.Task() {
 
             @Override
-            public Object run(ActivityUtils.Progress progress) {
+            public Object doInBackground(ActivityUtils.TaskExecutor progress) {
                 try {
                     // A track already stored by id is played without downloading again.
                     YtMusicDto exist = PlaylistStore.getTrackById(getContext(), videoId);
@@ -242,8 +246,8 @@ public class PlayControlView extends FrameLayout {
                     }
                     // Named by the md5 of the video id, so the same video always maps to the same
                     // file.
-                    File file = new File(musicDir.getAbsolutePath() + "/" + CryptoUtils.md5(videoId) + ".m4a");
-                    StreamInfo info = StreamFetcher.fetch(finalVideoUrl);
+                    File file = new File(musicDir.getAbsolutePath() + "/" + SpeedFormatter.md5(videoId) + ".m4a");
+                    StreamInfo info = NewPipeExtractor.fetchStreamInfo(finalVideoUrl);
                     List<AudioStream> audioStreams = info.getAudioStreams();
                     // Highest bitrate first
                     audioStreams.sort((o1, o2) -> Integer.compare(o1.getBitrate(), o2.getBitrate()) * -1);
@@ -252,10 +256,10 @@ public class PlayControlView extends FrameLayout {
                     if (StringUtils.isNotEmpty(audioUrl)) {
                         Log.i("a", "播放音乐，下载音乐:" + audioUrl + " -> " + file.getAbsolutePath());
 
-                        String downloadDir = DownloadTask.getDownloadDir(activity, 0L);
+                        String downloadDir = DownloadTask.resolveTaskDir(activity, 0L);
                         // Downloads in 512 KiB (524288-byte) segments.
                         SegmentDownloader downloader = new SegmentDownloader(audioUrl, null, downloadDir, file.getAbsolutePath(), 512L * 1024);
-                        downloader.download();
+                        downloader.start();
 
                         YtMusicDto track = new YtMusicDto();
                         track.title = info.getName();
@@ -278,7 +282,7 @@ public class PlayControlView extends FrameLayout {
             }
 
             @Override
-            public void onResult(Object data) {
+            public void onPostExecute(Object data) {
                 // A null or exception result only shows a toast.
                 if (data != null && !(data instanceof Exception)) {
                     YtMusicDto track = (YtMusicDto) data;

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.jalriro.common.util.ActivityUtils2;
+import com.jalriro.common.util.UiThreadUtil;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.common.util.WindowUtils;
 import com.jalriro.juicer.view.JViewPager;
@@ -22,7 +22,7 @@ import com.jalriro.tube.music.component.PlayControlView;
 
 import app.music.MusicFragment;
 import app.music.PlaylistStore;
-import songs.LibraryFragment;
+import app.music2.LibraryFragment;
 import app.music2.MusicWebFragment;
 import app.premium.HostActivity;
 import app.premium.PremiumManager;
@@ -167,7 +167,7 @@ public final class MainActivity extends HostActivity {
 
     @Override
     public void onEventAsync(Object event) {
-        ActivityUtils2.runOnUiThread(this, () -> handleEvent(event));
+        UiThreadUtil.runOnUiThread(this, () -> handleEvent(event));
     }
 
     public void pro(View view) {

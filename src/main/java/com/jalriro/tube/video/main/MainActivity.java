@@ -39,7 +39,7 @@ import app.res.ids.ViewIds;
 import app.settings.AppBootstrap;
 import app.settings.SettingsStore;
 import app.tube.ui.HomeFragment;
-import tube.LibraryFragment;
+import app.tube.ui.LibraryFragment;
 import app.tube.ui.SubscriptionsFragment;
 import app.ui.DownloadTaskActivity;
 import app.ui.SettingsActivity;
@@ -314,7 +314,7 @@ public final class MainActivity extends HostActivity {
         // Back goes to the home activity only when the current page's web view has no history left
         // to go back through.
         BaseWebFragment fragment = (BaseWebFragment) viewPager.getAdapter().getItem(viewPager.getCurrentItem());
-        if (fragment.goBack()) return;
+        if (fragment.handleBack()) return;
         HomeActivity.startHome(this);
     }
 }

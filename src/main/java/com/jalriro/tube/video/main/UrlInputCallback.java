@@ -12,7 +12,7 @@ class UrlInputCallback extends DialogUtils.InputCallback {
     }
 
     @Override
-    public void onUrlEntered(boolean ok, String url) {
+    public void onResult(boolean ok, String url) {
         if (ok) {
             YtVideoActivity.startWithUrl(activity, url);
         }
