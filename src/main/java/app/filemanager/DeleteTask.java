@@ -15,7 +15,7 @@ class DeleteTask extends ActivityUtils.Task {
     }
 
     @Override
-    public Object doInBackground(ActivityUtils.TaskContext taskContext){
+    public Object doInBackground(ActivityUtils.TaskExecutor taskContext){
         File file=new File(FileManagerActivity.getPath(activity));
         FileUtils2.deleteRecursively(file);
         return null;

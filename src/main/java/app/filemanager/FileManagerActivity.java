@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.ActivityUtils;
+import com.jalriro.common.util.AndroidVersion;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.common.util.FileUtils2;
 import com.jalriro.common.util.SpeedFormatter;
@@ -36,7 +37,7 @@ public class FileManagerActivity extends ProxyDelegate{
     }
 
     public void more(View view){
-        DialogUtils.PopupMenu menu= DialogUtils.popupMenu(getActivity(),view);
+        DialogUtils.PopupMenuBuilder menu= DialogUtils.createPopupMenu(getActivity(),view);
 
         menu.addItem("Delete All",()->{
             confirmDeleteAll();
@@ -46,7 +47,7 @@ public class FileManagerActivity extends ProxyDelegate{
     }
 
     private void confirmDeleteAll(){
-        DialogUtils.confirm(getActivity(),"Delete all files?",this::onDeleteConfirmed);
+        DialogUtils.showConfirmDialog(getActivity(),"Delete all files?",this::onDeleteConfirmed);
     }
 
     private void onDeleteConfirmed(Boolean b){
@@ -57,7 +58,7 @@ public class FileManagerActivity extends ProxyDelegate{
             Toast.makeText(getActivity(),"root can't delete",Toast.LENGTH_SHORT).show();
             return;
         }
-        ActivityUtils.runWithProgress(getActivity(),"deleting...",new DeleteTask(this));
+        ActivityUtils.executeWithProgress(getActivity(),"deleting...",new DeleteTask(this));
     }
 
     static String getPath(FileManagerActivity activity){
@@ -85,7 +86,7 @@ public class FileManagerActivity extends ProxyDelegate{
 
             @Override
             public void onItemLongClick2(View view, JSONObject item, int position) {
-                DialogUtils.openFile(FileManagerActivity.this.getActivity(),item.getString("path"));
+                AndroidVersion.openFile(FileManagerActivity.this.getActivity(),item.getString("path"));
             }
         });
 
@@ -93,7 +94,6 @@ public class FileManagerActivity extends ProxyDelegate{
     }
 
     private void loadFiles(){
-        listView.getAdapter().setLoading(false);
         File directory=new File(path);
         File[] files=directory.listFiles();
         List<JSONObject> items=new LinkedList<>();
@@ -103,7 +103,7 @@ public class FileManagerActivity extends ProxyDelegate{
                 JSONObject item = new JSONObject();
                 item.put("fileName", file.getName());
                 item.put("isDir", file.isDirectory());
-                item.put("size", SpeedFormatter.format(FileUtils2.sizeOf(file)));
+                item.put("size", SpeedFormatter.formatFileSize(FileUtils2.sizeOf(file)));
                 item.put("path", file.getAbsolutePath());
                 items.add(item);
             }

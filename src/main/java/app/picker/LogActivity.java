@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.AndroidVersion;
 
-import app.R;
+import com.jalriro.tube.R;
 
 import java.io.File;
 

@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 
-import app.R;
+import com.jalriro.tube.R;
 import app.base.BaseActivity;
 import app.base.ResultHandler;
 
@@ -166,7 +166,7 @@ public class ResolutionSelectActivity extends ProxyDelegate {
         for(int i=0;i<subtitleTracks.length;i++){
             subtitleTracks[i] = subtitles.get(i).getSummaryInfo();
         }
-        DialogUtils.showMultiChoice(getActivity(), "Select Subtitles", subtitleTracks, indexes -> {
+        DialogUtils.showMultiChoiceDialog(getActivity(), "Select Subtitles", subtitleTracks, indexes -> {
             onSubtitlesSelected(subtitles, indexes);
         });
     }

@@ -12,10 +12,10 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.AndroidVersion;
-import com.jalriro.common.util.ActivityUtils2;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.common.util.MetaDataUtil;
 import com.jalriro.common.util.SpeedFormatter;
+import com.jalriro.common.util.UiThreadUtil;
 import com.jalriro.download.api.MergeResult;
 import com.jalriro.download.core.HlsDownloadTask;
 import com.jalriro.download.core.LiveMpdDownloadTask;
@@ -26,9 +26,9 @@ import com.jalriro.download.m3u8.M3U8MergeData;
 import com.jalriro.download.mpd.MPDMergeData;
 import com.jalriro.juicer.view.JListView;
 
-import app.R;
+import com.jalriro.tube.R;
 import app.merge.FfmpegMerger;
-import app.hls.AttributeParser;
+import parser.AttributeParser;
 
 import java.io.File;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ public final class TaskDetailActivity extends ProxyDelegate {
                         JSONObject item = new JSONObject();
                         item.put("index", (fileList.getAdapter().getItems().size() + 1) + ". ");
                         item.put("title", f.getName());
-                        item.put("size", SpeedFormatter.format(f.length()));
+                        item.put("size", SpeedFormatter.formatFileSize(f.length()));
                         item.put("path", f.getAbsolutePath());
                         fileList.addItem(item, R.layout.item_file, false);
                     }
@@ -102,7 +102,7 @@ public final class TaskDetailActivity extends ProxyDelegate {
             return;
         }
         final String[] array = {"copy", "aac"};
-        DialogUtils.showSingleChoice(getActivity(), "Select Audio Codec", array, index -> {
+        DialogUtils.showSingleChoiceDialog(getActivity(), "Select Audio Codec", array, index -> {
             showChoice(array, index);
         });
     }
@@ -116,22 +116,22 @@ public final class TaskDetailActivity extends ProxyDelegate {
      * @param view 合并
      */
     public void forceMerge(View view) {
-        final Dialog progressDialog = DialogUtils.createDialog(getActivity(), "merging", false, null);
-        DialogUtils.showDialog(progressDialog);
+        final Dialog progressDialog = DialogUtils.createLoadingDialog(getActivity(), "merging", false, null);
+        DialogUtils.showDialogSafely(progressDialog);
         Plan plan = Plan.getPlan(taskId);
         String audioCodec = getView(R.id.audio_codec, TextView.class).getText().toString();
         final Consumer<MergeResult> mergeCallback = new Consumer<MergeResult>() {
             @Override
             public void accept(final MergeResult mergeResult) {
-                ActivityUtils2.runOnUiThread(getActivity(), () -> onMergeResult(progressDialog, mergeResult));
+                UiThreadUtil.runOnUiThread(getActivity(), () -> onMergeResult(progressDialog, mergeResult));
             }
 
             private void onMergeResult(Dialog progressDialog, MergeResult mergeResult) {
-                DialogUtils.dismissDialog(progressDialog);
+                DialogUtils.dismissSafely(progressDialog);
                 if(mergeResult.success){
-                    DialogUtils.showMessage(getActivity(), "Merge finish");
+                    DialogUtils.showTextDialog(getActivity(), "Merge finish");
                 }else{
-                    DialogUtils.showConfirm(getActivity(), "Merge failed, go to see logs?", b -> openLogs(b));
+                    DialogUtils.showConfirmDialog(getActivity(), "Merge failed, go to see logs?", b -> openLogs(b));
                 }
             }
 
@@ -156,7 +156,7 @@ public final class TaskDetailActivity extends ProxyDelegate {
                     break;
                 }
                 case 5:{
-                    MPDMergeData result = MpdTask.buildMergeData(taskId, taskDir);
+                    MPDMergeData result = MpdTask.buildMergedMpd(taskId, taskDir);
                     result.plan = plan;
                     FfmpegMerger.mergeMpd(getContext(), result, transcodeMode, audioCodec, mergeCallback);
                     break;
@@ -173,7 +173,7 @@ public final class TaskDetailActivity extends ProxyDelegate {
             }
         }catch(Exception e){
             e.printStackTrace();
-            DialogUtils.dismissDialog(progressDialog);
+            DialogUtils.dismissSafely(progressDialog);
             Toast.makeText(getContext(), "merge fail: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

@@ -105,7 +105,7 @@ public class TorrentFilePickerActivity extends ProxyDelegate {
                 FileInfo fileInfo = new FileInfo();
                 JSONObject item = new JSONObject();
                 item.put("fileName", fileStorage.fileName(i));
-                item.put("fileSize", SpeedFormatter.format(fileStorage.fileSize(i)));
+                item.put("fileSize", SpeedFormatter.formatFileSize(fileStorage.fileSize(i)));
                 // All files start selected, so confirming at once downloads everything.
                 item.put("selected", true);
                 fileListView.addItem(item, Layouts.item_torrent_file, false);

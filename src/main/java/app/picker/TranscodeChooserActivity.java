@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.download.core.Plan;
 
-import app.R;
+import com.jalriro.tube.R;
 
 public final class TranscodeChooserActivity extends ProxyDelegate {
     private long taskId;

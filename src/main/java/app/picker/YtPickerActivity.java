@@ -21,7 +21,7 @@ import java.util.function.Consumer;
 
 import app.base.BaseActivity;
 import app.base.ResultHandler;
-import extract.YtExtractor;
+import app.media.NewPipeExtractor;
 import res.AppResIds;
 import res.Layouts;
 import res.ViewIds;
@@ -166,7 +166,7 @@ public class YtPickerActivity extends ProxyDelegate {
         try {
             // Lists fill only when the extractor delivers a result; until then ok returns just
             // title-less defaults and the boost flag.
-            YtExtractor.extract(getActivity(), url, result -> populateLists(result));
+            NewPipeExtractor.loadStreams(getActivity(), url, result -> populateLists(result));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "extract error: " + e.getMessage(), Toast.LENGTH_SHORT).show();

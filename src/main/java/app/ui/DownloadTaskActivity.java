@@ -19,7 +19,7 @@ import app.res.ids.LayoutIds;
 import app.res.ids.StringIds;
 import app.res.ids.ViewIds;
 
-import download.AppConfig;
+import config.AppConfig;
 import download.DownloadDirectory;
 
 import org.apache.commons.lang3.StringUtils;
@@ -104,7 +104,7 @@ public final class DownloadTaskActivity extends StubActivity {
      * Builds the overflow menu; only the two delete actions ask for confirmation first.
      */
     public void more(View moreView) {
-        DialogUtils.PopupMenu popupMenu = DialogUtils.createPopupMenu(getActivity(), moreView);
+        DialogUtils.PopupMenuBuilder popupMenu = DialogUtils.createPopupMenu(getActivity(), moreView);
         popupMenu.addItem(getString(StringIds.clearAll), this::clearAllTasks);
         popupMenu.addItem(getString(StringIds.clearFinished), this::clearFinishedTasks);
         popupMenu.addItem(getString(StringIds.deleteAll), this::confirmDeleteAll);
@@ -124,7 +124,7 @@ public final class DownloadTaskActivity extends StubActivity {
     }
 
     private void confirmDeleteAll() {
-        DialogUtils.showConfirm(getActivity(), "Delete all tasks?", this::onDeleteAllConfirmed);
+        DialogUtils.showConfirmDialog(getActivity(), "Delete all tasks?", this::onDeleteAllConfirmed);
     }
 
     private void onDeleteAllConfirmed(Boolean isConfirmed) {
@@ -137,7 +137,7 @@ public final class DownloadTaskActivity extends StubActivity {
     }
 
     private void confirmDeleteAllWithFiles() {
-        DialogUtils.showConfirm(getActivity(), "Delete all tasks with files?", this::onDeleteAllWithFilesConfirmed);
+        DialogUtils.showConfirmDialog(getActivity(), "Delete all tasks with files?", this::onDeleteAllWithFilesConfirmed);
     }
 
     private void onDeleteAllWithFilesConfirmed(Boolean isConfirmed) {

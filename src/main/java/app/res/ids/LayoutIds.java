@@ -35,4 +35,5 @@ public final class LayoutIds {
     public static int layoutSettings = R.layout.settings;
     public static int activity_yt_video = R.layout.yt_video;
     public static int activity_yt_shorts = R.layout.yt_shorts;
+    public static int layoutDownloadTask = R.layout.download_task;
 }

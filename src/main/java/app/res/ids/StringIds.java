@@ -1,5 +1,7 @@
 package app.res.ids;
 
+import com.jalriro.tube.R;
+
 /**
  * Integer string resource ids.
  */
@@ -11,4 +13,8 @@ public final class StringIds {
     public static int stringTwo = 2131886119;
     public static int stringThree = 2131886246;
     public static int stringFour = 2131886248;
+    public static int clearAll = R.string.dl_clear_all;
+    public static int clearFinished = R.string.dl_clear_finished;
+    public static int deleteAll = R.string.dl_delete_all;
+    public static int deleteAllWithFiles = R.string.dl_delete_all_with_files;
 }

@@ -51,4 +51,5 @@ public final class ViewIds {
     public static int accountText = R.id.account_text;
     public static int avatarImage = R.id.avatar_image;
     public static int urlInput = R.id.url_input;
+    public static int taskList = R.id.task_list;
 }

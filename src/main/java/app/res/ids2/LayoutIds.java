@@ -33,4 +33,6 @@ public final class LayoutIds {
     public static int fullscreenVideo = R.layout.web_fullscreen_video;
     public static int httpAuthDialog = R.layout.web_http_auth_dialog;
     public static int dialog_webview = R.layout.web_dialog_webview;
+    public static int file_manager = R.layout.file_manager;
+    public static int file_item = R.layout.file_item;
 }

@@ -48,4 +48,5 @@ public final class ViewIds {
     public static int toolbar = R.id.toolbar;
     public static int usernameInput = R.id.username_input;
     public static int passwordInput = R.id.password_input;
+    public static int file_list = R.id.file_list;
 }

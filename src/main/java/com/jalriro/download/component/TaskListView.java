@@ -17,12 +17,12 @@ import res.Layouts;
 import res.Strings;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.util.ActivityUtils2;
 import com.jalriro.common.util.AndroidVersion;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.common.util.DocumentPickerUtil;
 import com.jalriro.common.util.HttpUtils;
 import com.jalriro.common.util.SpeedFormatter;
+import com.jalriro.common.util.UiThreadUtil;
 import com.jalriro.download.core.DownloadTask;
 import com.jalriro.download.core.HlsDownloadTask;
 import com.jalriro.download.core.Plan;
@@ -35,14 +35,14 @@ import com.jalriro.download.yt.YtResolutionInfo;
 import com.jalriro.juicer.view.JListView;
 
 import app.base.BaseActivity;
-import dialog.FileLocationOpener;
-import dialog.LiveResolutionDialog;
+import app.filemanager.FileManagerActivity;
+import app.picker.ResolutionSelectActivity;
 import app.picker.MpdPickerActivity;
-import dialog.TaskFileSelector;
+import app.picker.TranscodeChooserActivity;
 import app.picker.TorrentFilePickerActivity;
 import app.picker.YtPickerActivity;
 
-import service.AppConfig;
+import config.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +98,7 @@ public final class TaskListView extends FrameLayout {
                         // M3U8
                         M3U8 m3u8;
                         try {
-                            m3u8 = HlsDownloadTask.loadM3U8(DownloadTask.getTaskDir(TaskListView.this.getContext(), id), url);
+                            m3u8 = HlsDownloadTask.loadM3U8(DownloadTask.resolveTaskDir(TaskListView.this.getContext(), id), url);
                             // A null result means no playlist is saved in the task directory yet.
                             if (m3u8 == null) {
                                 Toast.makeText(context, "m3u8 file not exists", Toast.LENGTH_SHORT).show();
@@ -108,7 +108,7 @@ public final class TaskListView extends FrameLayout {
                             Toast.makeText(context, "error m3u8 file", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        LiveResolutionDialog.show(activity,
+                        ResolutionSelectActivity.launchForResult(activity,
                                 m3u8,
                                 resolutionInfo -> applyM3u8Resolution(id,
                                         context,
@@ -120,7 +120,7 @@ public final class TaskListView extends FrameLayout {
                         // MPD
                         Mpd mpd;
                         try {
-                            mpd = Mpd.readMpdFromFile(DownloadTask.getTaskDir(TaskListView.this.getContext(), id),
+                            mpd = Mpd.readMpdFromFile(DownloadTask.resolveTaskDir(TaskListView.this.getContext(), id),
                                     url);
                         } catch (Exception e) {
                             Toast.makeText(context, "error mpd file", Toast.LENGTH_SHORT).show();
@@ -133,14 +133,14 @@ public final class TaskListView extends FrameLayout {
                         // The task directory string is joined directly with the name, so it is
                         // expected to end with a separator.
                         YtPickerActivity.launch(activity,
-                                new File(DownloadTask.getTaskDir(TaskListView.this.getContext(), id) + "file"),
+                                new File(DownloadTask.resolveTaskDir(TaskListView.this.getContext(), id) + "file"),
                                 plan.url, resolutionInfo -> applyYtResolution(id, plan, resolutionInfo));
                     }
                     return;
                 }
                 if (viewId == Ids.selectFile) {
                     // torrent 选择任务
-                    String uri = DownloadTask.getTaskDir(TaskListView.this.getContext(), id) + plan.fileName;
+                    String uri = DownloadTask.resolveTaskDir(TaskListView.this.getContext(), id) + plan.fileName;
                     TorrentFilePickerActivity.launch(activity, uri, priorities -> applyTorrentPriorities(uri, plan, id, priorities));
                     return;
                 }
@@ -158,26 +158,26 @@ public final class TaskListView extends FrameLayout {
                 }
                 if (viewId == Ids.more) {
                     // 操作按钮
-                    DialogUtils.ActionMenu actions = DialogUtils.createActionMenu(activity, view);
+                    DialogUtils.PopupMenuBuilder actions = DialogUtils.createPopupMenu(activity, view);
                     // Casting is offered only when enabled and the URL looks like an HLS, DASH or
                     // MP4 stream, judged by substring alone.
                     if (castEnabled && (plan.url.contains(".m3u8") || plan.url.contains(".mpd") || plan.url.contains(".mp4"))) {
-                        actions.add(context.getString(Strings.cast), () -> cast(plan));
+                        actions.addItem(context.getString(Strings.cast), () -> cast(plan));
                     }
-                    actions.add(context.getString(Strings.copyUrl), () -> copyUrl(plan, context));
-                    actions.add(context.getString(Strings.shareUrl), () -> shareUrl(plan));
-                    actions.add(context.getString(Strings.delete), () -> confirmDelete(activity, id));
-                    actions.add(context.getString(Strings.deleteWithFile), () -> confirmDeleteWithFile(activity, id));
+                    actions.addItem(context.getString(Strings.copyUrl), () -> copyUrl(plan, context));
+                    actions.addItem(context.getString(Strings.shareUrl), () -> shareUrl(plan));
+                    actions.addItem(context.getString(Strings.delete), () -> confirmDelete(activity, id));
+                    actions.addItem(context.getString(Strings.deleteWithFile), () -> confirmDeleteWithFile(activity, id));
                     int type = plan.type;
                     // Segment-based types (M3U8, M3U8 live, MPD, MPD live) get per-file selection
                     // and a shortcut to open their task directory.
                     if (type == 2 || type == 3 || type == 5 || type == 6) {
-                        actions.add(context.getString(Strings.selectFile),
-                                () -> TaskFileSelector.select(activity, id));
-                        actions.add(context.getString(Strings.openLocation), () -> openFileLocation(plan));
+                        actions.addItem(context.getString(Strings.selectFile),
+                                () -> TranscodeChooserActivity.start(activity, id));
+                        actions.addItem(context.getString(Strings.openLocation), () -> openFileLocation(plan));
                     }
-                    actions.add(context.getString(Strings.changeLocation), () -> pickDirectory(context, plan));
-                    actions.add(context.getString(Strings.play), () -> play(plan));
+                    actions.addItem(context.getString(Strings.changeLocation), () -> pickDirectory(context, plan));
+                    actions.addItem(context.getString(Strings.play), () -> play(plan));
                     actions.show();
                     return;
                 }
@@ -229,7 +229,7 @@ public final class TaskListView extends FrameLayout {
                         // A failure to save the parsed playlist is only printed; the task is still
                         // refreshed below with type 2 already set.
                         try {
-                            HlsDownloadTask.saveM3U8(DownloadTask.getTaskDir(TaskListView.this.getContext(), id),
+                            HlsDownloadTask.saveM3U8(DownloadTask.resolveTaskDir(TaskListView.this.getContext(), id),
                                     resolutionInfo.videoUrl,
                                     m3u8);
                         } catch (IOException e) {
@@ -330,7 +330,7 @@ public final class TaskListView extends FrameLayout {
             }
 
             private void openFileLocation(Plan plan) {
-                FileLocationOpener.open(TaskListView.this.getContext(), DownloadTask.getTaskDir(TaskListView.this.getContext(),
+                FileManagerActivity.start(TaskListView.this.getContext(), DownloadTask.resolveTaskDir(TaskListView.this.getContext(),
                         plan.getId()));
             }
 
@@ -372,7 +372,7 @@ public final class TaskListView extends FrameLayout {
                 while (running) {
                     // getData touches the list adapter, so each refresh is posted to the UI
                     // thread; this cast requires the view to be hosted directly by an Activity.
-                    ActivityUtils2.runOnUiThread((Activity) getContext(), () -> refreshData());
+                    UiThreadUtil.runOnUiThread((Activity) getContext(), () -> refreshData());
                     try {
                         // Refreshes the whole list every 1.5 seconds while running; each pass
                         // clears and rebuilds every row.
@@ -420,9 +420,9 @@ public final class TaskListView extends FrameLayout {
             task.put("url", plan.url);
             task.put("targetUri", plan.targetUri);
             task.put("fileName", plan.fileName);
-            task.put("size", SpeedFormatter.format(plan.fileSize));
+            task.put("size", SpeedFormatter.formatFileSize(plan.fileSize));
             task.put("status", plan.status);
-            task.put("speed", SpeedFormatter.format(plan.speed) + " / s");
+            task.put("speed", SpeedFormatter.formatFileSize(plan.speed) + " / s");
             task.put("progress", plan.progressText);
             task.put("liveAutoEnd", plan.liveAutoEnd == 1);
             task.put("canOperate", true);
