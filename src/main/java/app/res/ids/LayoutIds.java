@@ -43,4 +43,5 @@ public final class LayoutIds {
     public static int musicMain = R.layout.music_main;
     public static int layout_play_control = R.layout.play_control;
     public static int component_playlist_item = R.layout.music_track_item;
+    public static int layoutDownloadTask = R.layout.download_task;
 }

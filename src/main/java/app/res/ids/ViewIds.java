@@ -65,4 +65,5 @@ public final class ViewIds {
     public static int txtCurrTime = R.id.txt_curr_time;
     public static int txtDuration = R.id.txt_duration;
     public static int seekBar = R.id.seek_bar;
+    public static int taskList = R.id.task_list;
 }
