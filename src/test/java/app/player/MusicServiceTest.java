@@ -21,7 +21,9 @@ import com.jalriro.player.dto.MusicPlayListItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,13 @@ public class MusicServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MusicService> service;
     private ExoPlayer player;
+
+    @After
+    public void stop() {
+        // onDestroy ends the process (System.exit), so the test stops what the service started
+        ReflectionHelpers.<Timer>getField(service.get(), "progressTimer").cancel();
+        player.release();
+    }
 
     /** Hands the service the command it was last started with, as the system does. */
     private void deliver(Intent command) throws InterruptedException {

@@ -201,6 +201,18 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void pictureInPictureKeepsPlayingAndClosesWithItsWindow() throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("a.wav", wav(20)))));
+        shadowOf(controller.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        click(ViewIds.pipButton);
+        assertTrue(controller.get().isInPictureInPictureMode());
+        controller.pause();
+        assertTrue(player.getPlayWhenReady());
+        controller.stop();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
     public void abLoopSeeksBackIntoTheRange() throws Exception {
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("a.wav", wav(20)))));
         click(ViewIds.bottomPanelButton);
