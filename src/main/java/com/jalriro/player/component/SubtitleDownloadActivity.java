@@ -81,7 +81,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
             getActivity().setResult(Activity.RESULT_OK, intent);
             finish();
         } else {
-            String mimeType = FileUtils2.getMimeType("subtitleInfo.fileName");
+            String mimeType = FileUtils2.getMimeType(subtitle.fileName);
             DocumentPickerUtil.pickCreateDocument(getActivity(), mimeType, subtitle.fileName, uri -> saveFileToUri(file, uri));
         }
     }
