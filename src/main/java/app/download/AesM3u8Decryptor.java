@@ -58,7 +58,7 @@ public final class AesM3u8Decryptor implements DownloadStrategy {
 
         // The key file name is derived from the key URI via SpeedFormatter.toFileName, in the
         // segment's own directory.
-        File keyFile= new File(input.getParent() + "/" + SpeedFormatter.toFileName(ext.URI) + ".key");
+        File keyFile= new File(input.getParent() + "/" + SpeedFormatter.md5(ext.URI) + ".key");
         byte[] key = null;
         // If the key file is absent, key stays null and building the SecretKeySpec in aesDecrypt
         // throws.

@@ -48,9 +48,9 @@ public class NewPipeExtractor {
      *             url: 音频下载地址
      */
     public static void loadStreams(Activity activity, String url, Consumer<JSONObject> cb) {
-        ActivityUtils.runInBackground(activity, "loading", new ActivityUtils.Task() {
+        ActivityUtils.executeWithProgress(activity, "loading", new ActivityUtils.Task() {
             @Override
-            public Object doInBackground(ActivityUtils.TaskContext progress) {
+            public Object doInBackground(ActivityUtils.TaskExecutor progress) {
                 try {
                     StreamInfo streamInfo = fetchStreamInfo(url);
                     // 提取视频流
@@ -100,7 +100,7 @@ public class NewPipeExtractor {
             }
 
             @Override
-            public void onResult(Object o) {
+            public void onPostExecute(Object o) {
                 if (o instanceof Exception) {
                     Toast.makeText(activity, "extract error: " + ((Exception) o).getMessage(), Toast.LENGTH_SHORT).show();
                 } else {

@@ -29,10 +29,10 @@ import org.dom4j.Element;
 
 public class FfmpegMerger {
 
-    private static void runFfmpeg(Context context, MPDMergeData mergeData, String cmd, File targetFile, Consumer<MergeResult> consumer) {
+    public static void runFfmpeg(Context context, File dir, String cmd, File targetFile, Consumer<MergeResult> consumer) {
         Log.d(FfmpegMerger.class.getSimpleName(), "执行ffmpeg命令:" + cmd);
-        FfmpegRunner.execute(cmd, session -> {
-            File logFile = new File(mergeData.mpdFile.getParentFile().getAbsolutePath() + "/log");
+        FfmpegRunner.executeAsync(cmd, session -> {
+            File logFile = new File(dir.getAbsolutePath() + "/log");
             try {
                 FileUtils2.deleteFile(logFile);
                 FileUtils.writeStringToFile(logFile, session.getLogsAsString(), "utf-8");
@@ -97,7 +97,7 @@ public class FfmpegMerger {
         FileUtils2.deleteFile(targetFile);
         String mode = method;
         if (mergeData.mpdFile.length() > 40 * 1024) {
-            Log.d(FfmpegMerger.class.getSimpleName(), "mpd文件超过50K， 文件大小为: " + SpeedFormatter.format(mergeData.mpdFile.length()));
+            Log.d(FfmpegMerger.class.getSimpleName(), "mpd文件超过50K， 文件大小为: " + SpeedFormatter.formatFileSize(mergeData.mpdFile.length()));
             mode = "software";
         }
         if ("hardware".equals(mode)) {
@@ -105,7 +105,7 @@ public class FfmpegMerger {
             if (audioCodec.equals("aac")) {
                 cmd = cmd.replace("-c copy", "-vcodec copy -acodec aac -absf aac_adtstoasc");
             }
-            runFfmpeg(context, mergeData, cmd, targetFile, consumer);
+            runFfmpeg(context, mergeData.mpdFile.getParentFile(), cmd, targetFile, consumer);
         } else if ("software".equals(mode)) {
             new Thread(() -> {
                 Log.d(FfmpegMerger.class.getSimpleName(), "开始软合并");
@@ -143,8 +143,8 @@ public class FfmpegMerger {
                             audioFile = file;
                         }
                     }
-                    Log.d(FfmpegMerger.class.getSimpleName(), "音频大小" + SpeedFormatter.format(audioFile.length()));
-                    Log.d(FfmpegMerger.class.getSimpleName(), "视频大小" + SpeedFormatter.format(videoFile.length()));
+                    Log.d(FfmpegMerger.class.getSimpleName(), "音频大小" + SpeedFormatter.formatFileSize(audioFile.length()));
+                    Log.d(FfmpegMerger.class.getSimpleName(), "视频大小" + SpeedFormatter.formatFileSize(videoFile.length()));
                     Log.d(FfmpegMerger.class.getSimpleName(), "软合并成功，开始转换格式");
                     String cmd = "-i \"" + videoFile + "\"";
                     cmd += " -i \"" + audioFile.getAbsolutePath() + "\"";
@@ -152,7 +152,7 @@ public class FfmpegMerger {
                     if (audioCodec.equals("aac")) {
                         cmd = cmd.replace("-c copy", "-vcodec copy -acodec aac -absf aac_adtstoasc");
                     }
-                    runFfmpeg(context, mergeData, cmd, targetFile, consumer);
+                    runFfmpeg(context, mergeData.mpdFile.getParentFile(), cmd, targetFile, consumer);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FileUtils2.deleteFile(videoFile);

@@ -21,7 +21,7 @@ import app.network.RequestConfig;
 import app.download.AesM3u8Decryptor;
 import app.download.FreeM3u8Decryptor;
 
-import app.downloader.AppConfig;
+import config.AppConfig;
 
 public class AppBootstrap {
 

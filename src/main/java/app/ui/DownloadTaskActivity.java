@@ -19,7 +19,7 @@ import app.res.ids.LayoutIds;
 import app.res.ids.StringIds;
 import app.res.ids.ViewIds;
 
-import download.AppConfig;
+import config.AppConfig;
 import download.DownloadDirectory;
 
 import org.apache.commons.lang3.StringUtils;

@@ -184,7 +184,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             } else {
                 info.append("0%");
             }
-            info.append("   ").append(SpeedFormatter.format(progress.getSpeed())).append("/s");
+            info.append("   ").append(SpeedFormatter.formatFileSize(progress.getSpeed())).append("/s");
             info.append("   ").append(task.plan.fileName);
             info.append("\n");
         }

@@ -174,7 +174,7 @@ public final class DownloadService extends Service {
                 downloadTask.plan = plan;
                 this.tasks.put(taskId, downloadTask);
                 Log.d(TAG, "创建任务" + downloadTask + ", taskId=" + downloadTask.getTaskId());
-                downloadTask.start();
+                downloadTask.startDownload();
                 Log.d(TAG, "启动任务" + downloadTask + ", taskId=" + downloadTask.getTaskId());
                 refreshNotification();
             }
@@ -186,14 +186,14 @@ public final class DownloadService extends Service {
         DownloadTask downloadTask = tasks.get(taskId);
         if (downloadTask != null) {
             Log.d(TAG, "开始停止任务 task=" + downloadTask +  ", taskId=" + taskId);
-            downloadTask.stop();
+            downloadTask.stopTask();
             Log.d(TAG, "停止任务" + downloadTask + ", taskId=" + downloadTask.getTaskId());
         }
         removeTask(taskId, false);
         // A plan that no longer exists has been deleted, so its leftover local files are removed.
         if (Plan.getPlan(taskId) == null) {
             // 任务已经删除，清除本地残余文件
-            DownloadTask.clearLocalFiles(this,  taskId);
+            DownloadTask.deleteTaskFiles(this,  taskId);
         }
     }
 
@@ -207,16 +207,16 @@ public final class DownloadService extends Service {
         } else {
             if (downloadTask instanceof M3U8LiveTask) {
                 M3U8LiveTask liveTask = (M3U8LiveTask) downloadTask;
-                liveTask.finish();
+                liveTask.startSaving();
             }  else if (downloadTask instanceof LiveMpdDownloadTask) {
                 LiveMpdDownloadTask liveTask = (LiveMpdDownloadTask) downloadTask;
-                liveTask.finish();
+                liveTask.startSaving();
             } else if (downloadTask instanceof FlvLiveTask) {
                 FlvLiveTask liveTask = (FlvLiveTask) downloadTask;
-                liveTask.finish();
+                liveTask.startSaving();
             } else if (downloadTask instanceof LiveTsTask) {
                 LiveTsTask liveTask = (LiveTsTask) downloadTask;
-                liveTask.finish();
+                liveTask.startSaving();
             }
         }
     }
@@ -261,7 +261,7 @@ public final class DownloadService extends Service {
             for (long taskId : ids) {
                 DownloadTask task = tasks.get(taskId);
                 if (task == null) continue;
-                task.refreshSpeed();
+                task.reportProgress();
             }
             Log.d(TAG, "速度监控线程运行中");
         }

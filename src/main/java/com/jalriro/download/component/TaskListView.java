@@ -42,7 +42,7 @@ import dialog.TaskFileSelector;
 import app.picker.TorrentFilePickerActivity;
 import app.picker.YtPickerActivity;
 
-import service.AppConfig;
+import config.AppConfig;
 
 import java.io.File;
 import java.io.IOException;

@@ -15,8 +15,8 @@ import com.jalriro.common.util.HttpUtils;
 import com.jalriro.common.util.FileUtils2;
 import com.jalriro.download.component.DownloadService;
 
-import config.SettingsHolder;
-import media.FlvConverter;
+import config.AppConfig;
+import ffmpeg.FfmpegConverter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ public final class FlvLiveTask extends DownloadTask {
         FileUtils2.deleteFile(outputFile);
         // 转换为mp4
         String cmd = "-i \"" + downloadFile.getAbsolutePath() + "\"" + " -c copy \"" + outputFile.getAbsolutePath() + "\"";
-        FlvConverter.convert(getContext(), Plan.getPlan(getTaskId()), downloadFile, cmd, outputFile, result -> {
+        FfmpegConverter.convert(getContext(), Plan.getPlan(getTaskId()), downloadFile, cmd, outputFile, result -> {
             if (result.success) {
                 // 任务成功结束
                 consumer.accept(new com.jalriro.download.core.TaskResult(result.targetFile));
@@ -116,6 +116,8 @@ public final class FlvLiveTask extends DownloadTask {
                         output.write(buff, 0, len);
                         long readLen = downloadFile.length();
                         getProgressInfo().setProgress(0, SpeedFormatter.formatFileSize(readLen));
+                    } else if (len < 0) {
+                        throw new IOException("live stream ended"); // reconnect below
                     }
                     errorTime = 0;
                 }
@@ -131,7 +133,7 @@ public final class FlvLiveTask extends DownloadTask {
                         // 0 s and then every ~3 s keep retrying until one comes more than 60 s
                         // after the first. Then, if liveAutoEnd is non-zero, the recording is
                         // saved and the loop ends; otherwise retries go on.
-                        if (System.currentTimeMillis() - errorTime > SettingsHolder.getInstance().getConfig().liveTimeout) {
+                        if (System.currentTimeMillis() - errorTime > AppConfig.getInstance().getConfig().liveTimeoutMillis) {
                             if (Plan.getPlan(getTaskId()).liveAutoEnd != 0) { // 此任务设置了到地址中断时自动结束
                                 this.startSaving(); // 这时任务已自动结束
                                 break;

@@ -16,7 +16,7 @@ import com.jalriro.download.m3u8.M3U8MergeData;
 import com.jalriro.download.m3u8.M3U8ResolutionInfo;
 
 import config.AppConfig;
-import hls.AttributeParser;
+import parser.AttributeParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,14 +70,14 @@ public final class HlsDownloadTask extends DownloadTask {
             return new LinkedList<>();
         }
 
-        M3U8 m3u8 = loadM3U8(getDownloadDir(), url);
+        M3U8 m3u8 = loadM3U8(getTaskDir(), url);
         if (m3u8 == null) {
             Log.d(TAG, "本地m3u8.json不存在，开始下载");
             // Remote playlists are parsed against the URL returned by the download, so relative
             // segment URIs resolve against the final address after redirects; local content URIs
             // get an empty base.
             if(url.startsWith("http")){
-                File tmpFile = new File(getDownloadDir()+"tmp.m3u8");
+                File tmpFile = new File(getTaskDir()+"tmp.m3u8");
                 String responseUrl = HttpUtils.downloadFile(url, header, tmpFile.getAbsolutePath(), null);
                 String m3u8Content = org.apache.commons.io.FileUtils.readFileToString(tmpFile, "utf-8");
                 m3u8 = M3U8.parse(responseUrl, m3u8Content);
@@ -87,7 +87,7 @@ public final class HlsDownloadTask extends DownloadTask {
                 m3u8 = M3U8.parse("", m3u8Content);
             }
             //保存解析结果到本地
-            saveM3U8(getDownloadDir(), url, m3u8);
+            saveM3U8(getTaskDir(), url, m3u8);
         }
 
         Log.d(TAG, "m3u8加载完成");
@@ -95,12 +95,12 @@ public final class HlsDownloadTask extends DownloadTask {
         // when the download is then refused.
         if (m3u8.isEncrypted()) {
             String encryptMethod = m3u8.getEncryptMethod();
-            Plan.updateM3U8EncryptMethod(getPlanId(), encryptMethod);
+            Plan.updateM3U8EncryptMethod(getTaskId(), encryptMethod);
 
             if(!encryptMethod.equals("AES-128")){
                 throw new UnsupportedOperationException("unsupport "+encryptMethod+" encrypted m3u8");
             }
-            if (!AppConfig.getInstance().getConfig().isPro) {
+            if (!AppConfig.getInstance().getConfig().proVersion) {
                 throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
             }
         }
@@ -111,7 +111,7 @@ public final class HlsDownloadTask extends DownloadTask {
             if (extInf.extXKey != null) {
                 // The key file name comes from the hashed key URI, so segments sharing one key
                 // download it only once.
-                File keyFile = new File(getDownloadDir() + SpeedFormatter.hashName(extInf.extXKey.URI) + ".key");
+                File keyFile = new File(getTaskDir() + SpeedFormatter.md5(extInf.extXKey.URI) + ".key");
                 if (!keyFile.exists()) {
                     try {
                         HttpUtils.downloadFile(extInf.extXKey.URI, header, keyFile.getAbsolutePath(), null);
@@ -123,7 +123,7 @@ public final class HlsDownloadTask extends DownloadTask {
             //下载ext-x-map的流
             if (extInf.extXMap != null) {
                 try {
-                    File mapFile = new File(getDownloadDir() + extInf.extXMap.getFileName());
+                    File mapFile = new File(getTaskDir() + extInf.extXMap.getFileName());
                     if(!mapFile.exists()){
                         Map<String, String> ranges = new HashMap<>();
                         ranges.putAll(header);
@@ -149,7 +149,7 @@ public final class HlsDownloadTask extends DownloadTask {
             if (extInf.getByteRangeLength() > 0) {
                 ranges.put("Range", "bytes=" + extInf.getByteRangeOffset() + "-" + (extInf.getByteRangeOffset() + extInf.getByteRangeLength() - 1));
             }
-            String filePath = getDownloadDir() + extInf.getFileName();
+            String filePath = getTaskDir() + extInf.getFileName();
             Log.d(TAG, "目标文件:"+filePath);
             segmentTasks.add(new SegmentTask(this, extInf, ranges, filePath));
         }
@@ -258,7 +258,7 @@ public final class HlsDownloadTask extends DownloadTask {
     }
 
     /**
-     * Synchronized so the size check and complete() see a consistent count. A failed segment is
+     * Synchronized so the size check and startSaving() see a consistent count. A failed segment is
      * resubmitted with no retry limit and is retried for as long as it keeps failing.
      */
     private synchronized void onSegmentFinished(SegmentTask segmentTask, boolean success) {
@@ -267,7 +267,7 @@ public final class HlsDownloadTask extends DownloadTask {
             // Uses >= so a segment reported twice cannot step past the trigger point and skip
             // completion.
             if (segmentTasks.size() >= totalCount) {
-                complete();
+                startSaving();
             }
         } else {
             if (executor != null)
@@ -276,7 +276,7 @@ public final class HlsDownloadTask extends DownloadTask {
     }
 
     public static M3U8 loadM3U8(String dir, String url) throws IOException {
-        File file = new File(dir + SpeedFormatter.hashName(url) + ".json");
+        File file = new File(dir + SpeedFormatter.md5(url) + ".json");
         if (!file.exists()) {
             return null;
         }
@@ -288,20 +288,20 @@ public final class HlsDownloadTask extends DownloadTask {
         // A blank url falls back to the playlist's own URL, so the cache key still comes from a
         // non-empty string.
         if (StringUtils.isEmpty(url)) url = m3u8.m3u8Url;
-        File file = new File(dir + SpeedFormatter.hashName(url) + ".json");
+        File file = new File(dir + SpeedFormatter.md5(url) + ".json");
         String content = JSON.toJSONString(m3u8);
         FileUtils.writeStringToFile(file, content, "utf-8");
     }
 
     @Override
-    protected void merge(Consumer<TaskResult> consumer) throws IOException {
-        M3U8MergeData mergeData = buildMergeData(getPlanId(), getDownloadDir());
+    protected void produceParts(Consumer<TaskResult> consumer) throws IOException {
+        M3U8MergeData mergeData = buildMergeData(getTaskId(), getTaskDir());
         Log.d(TAG, "下载完成开始合并");
-        AttributeParser.merge(getContext(), getPlanId(), mergeData, consumer);
+        AttributeParser.merge(getContext(), getTaskId(), mergeData, consumer);
     }
 
     @Override
-    protected void prepare(Plan plan) {
+    protected void resetState(Plan plan) {
         // Resets state so a restarted task counts segments from zero instead of adding to the last
         // run.
         totalCount = 0;
@@ -313,10 +313,10 @@ public final class HlsDownloadTask extends DownloadTask {
         // The first call only records a baseline; speed is the difference between successive
         // calls.
         if(lastDownloaded==0){
-            lastDownloaded = getDownloadedSize();
+            lastDownloaded = getDownloadedBytes();
             return;
         }
-        long temp = getDownloadedSize();
+        long temp = getDownloadedBytes();
         long downloadSize = temp - lastDownloaded;
         lastDownloaded = temp;
         if (downloadSize > 0) {
@@ -331,14 +331,14 @@ public final class HlsDownloadTask extends DownloadTask {
     }
 
     @Override
-    protected void download(Plan plan) throws IOException {
+    protected void prepareTasks(Plan plan) throws IOException {
         List<SegmentTask> temp = new LinkedList<>();
 
         M3U8ResolutionInfo resolutionInfo = plan.getExtralM3U8ResolutionInfo();
 
         // Assumes the top playlist JSON is already cached; for a master playlist only the chosen
         // video variant is downloaded, never the master's own entries.
-        M3U8 masterM3U8 = loadM3U8(getDownloadDir(), plan.url);
+        M3U8 masterM3U8 = loadM3U8(getTaskDir(), plan.url);
         if(masterM3U8.isMaster()){
             temp.addAll(parseSegments(resolutionInfo.videoUrl, plan.getHeader()));
         }else{
@@ -356,7 +356,7 @@ public final class HlsDownloadTask extends DownloadTask {
         // totalCount is set before any task is submitted, so a segment finishing early is never
         // compared against zero.
         totalCount = temp.size();
-        executor = Executors.newFixedThreadPool(AppConfig.getInstance().getConfig().threadCount);
+        executor = Executors.newFixedThreadPool(AppConfig.getInstance().getConfig().threadNumber);
         for (SegmentTask task : temp) {
             //本地文件存在，直接完成
             if (new File(SegmentTask.getFilePath(task)).exists()) {
@@ -369,12 +369,12 @@ public final class HlsDownloadTask extends DownloadTask {
         }
         // Covers the case where every segment already existed and no callback will ever fire.
         if (segmentTasks.size() >= totalCount) {
-            complete();
+            startSaving();
         }
     }
 
     @Override
-    protected void shutdown() {
+    protected void shutdownExecutor() {
         ExecutorUtils.shutdownAsync(executor);
     }
 
@@ -403,7 +403,7 @@ public final class HlsDownloadTask extends DownloadTask {
         //更新文件下载进度
         private void reportProgress(Long downloadSize) {
             //长度加给总长度
-            owner.addDownloadedSize(downloadSize);
+            owner.addDownloadedBytes(downloadSize);
         }
 
         public void run() {

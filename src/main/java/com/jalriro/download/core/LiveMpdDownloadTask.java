@@ -15,8 +15,8 @@ import com.jalriro.download.mpd.MediaInfo;
 import com.jalriro.download.mpd.Mpd;
 import com.jalriro.download.mpd.Representation;
 
+import app.merge.FfmpegMerger;
 import config.AppConfig;
-import dash.MpdHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class LiveMpdDownloadTask extends DownloadTask {
         Document document = DocumentHelper.createDocument();
         //add mpd node
         Element mpdElement = document.addElement("MPD");
-        MpdHelper.copyAttributes(mpd, mpdElement);
+        FfmpegMerger.writeAttributes(mpd, mpdElement);
         //set type is static instead of dynamic
         mpdElement.addAttribute("type", "static");
         //add period node
@@ -88,10 +88,10 @@ public final class LiveMpdDownloadTask extends DownloadTask {
             AdaptationSet adaptationSet = representation.adaptationSet;
             //add adaptationSet node
             Element adaptationSetElement = periodeElement.addElement("AdaptationSet");
-            MpdHelper.copyAttributes(adaptationSet, adaptationSetElement);
+            FfmpegMerger.writeAttributes(adaptationSet, adaptationSetElement);
             //add presentation node
             Element presentElement = adaptationSetElement.addElement("Representation");
-            MpdHelper.copyAttributes(representation, presentElement);
+            FfmpegMerger.writeAttributes(representation, presentElement);
             //add segmentList node
             Branch segmentListElement = presentElement.addElement("SegmentList");
 
@@ -151,9 +151,9 @@ public final class LiveMpdDownloadTask extends DownloadTask {
         if (success) {
             // Size 0 means the file already existed and was counted by prepare.
             if (size > 0) {
-                addDownloadedSize(size);
+                addDownloadedBytes(size);
                 //直播不知道总大小，这里不传
-                getProgressInfo().setProgress(0, SpeedFormatter.formatSize(getDownloadedSize()));
+                getProgressInfo().setProgress(0, SpeedFormatter.formatFileSize(getDownloadedBytes()));
             }
             //如果local文件已经存在，则不下载，size返回0
         } else {
@@ -168,20 +168,20 @@ public final class LiveMpdDownloadTask extends DownloadTask {
     }
 
     @Override
-    protected void merge(Consumer<TaskResult> consumer) throws IOException {
-        MPDMergeData mergeData = buildMergeData(getPlanId(), getDownloadDir());
+    protected void produceParts(Consumer<TaskResult> consumer) throws IOException {
+        MPDMergeData mergeData = buildMergeData(getTaskId(), getTaskDir());
         Log.d(TAG, "下载完成开始合并");
-        MpdHelper.merge(getContext(), getPlanId(), mergeData, consumer);
+        FfmpegMerger.mergeMpdAsync(getContext(), getTaskId(), mergeData, consumer);
     }
 
     @Override
-    protected void prepare(Plan plan) {
+    protected void resetState(Plan plan) {
         //重新初始化下载大小
-        for (File f : new File(getDownloadDir()).listFiles()) {
+        for (File f : new File(getTaskDir()).listFiles()) {
             if (f.getName().endsWith("_downloading") || f.getName().endsWith(".json")) {
 
             } else {
-                addDownloadedSize(f.length());
+                addDownloadedBytes(f.length());
             }
         }
         executor = Executors.newFixedThreadPool(8);
@@ -196,9 +196,9 @@ public final class LiveMpdDownloadTask extends DownloadTask {
     }
 
     @Override
-    protected void download(Plan plan) throws IOException, InterruptedException {
+    protected void prepareTasks(Plan plan) throws IOException, InterruptedException {
         MPDResolutionInfo resolutionInfo = plan.getExtralMPDResolutionInfo();
-        File file = new File(getDownloadDir() + "mpd.json");
+        File file = new File(getTaskDir() + "mpd.json");
         // Seeds the duplicate check from earlier runs so a restart does not fetch recent segments
         // again.
         if (file.exists()) {
@@ -224,7 +224,7 @@ public final class LiveMpdDownloadTask extends DownloadTask {
             Mpd mpd = null;
             try {
                 Log.d(TAG, "直播开始读取mpd");
-                File tmpFile = new File(getDownloadDir() + "tmp.mpd");
+                File tmpFile = new File(getTaskDir() + "tmp.mpd");
                 String mpdUrl = HttpUtils.downloadFile(plan.url, plan.getHeader(), tmpFile.getAbsolutePath(), null);
                 String xml = FileUtils.readFileToString(tmpFile, "utf-8");
                 mpd = Mpd.parse(mpdUrl, xml);
@@ -237,8 +237,8 @@ public final class LiveMpdDownloadTask extends DownloadTask {
                     time = System.currentTimeMillis();
                 } else {
                     long time2 = System.currentTimeMillis();
-                    if (time2 - time > AppConfig.getInstance().getConfig().liveEndTimeout && Plan.getPlan(getPlanId()).liveAutoEnd != 0) {
-                        complete();
+                    if (time2 - time > AppConfig.getInstance().getConfig().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
+                        startSaving();
                         break;
                     }
                 }
@@ -272,7 +272,7 @@ public final class LiveMpdDownloadTask extends DownloadTask {
                             continue;
                         }
                         if (executor != null) {
-                            String filePath = getDownloadDir() + mediaInfo.contentType + "_" + SpeedFormatter.fileNameOf(mediaUrl);
+                            String filePath = getTaskDir() + mediaInfo.contentType + "_" + SpeedFormatter.getFileName(mediaUrl);
                             LiveSegmentTask task = new LiveSegmentTask(this, mediaUrl, plan.getHeader(), filePath);
                             executor.submit(task);
                             try {
@@ -303,7 +303,7 @@ public final class LiveMpdDownloadTask extends DownloadTask {
     }
 
     @Override
-    protected void shutdown() {
+    protected void shutdownExecutor() {
         ExecutorUtils.shutdownAsync(executor);
     }
 
@@ -383,7 +383,7 @@ public final class LiveMpdDownloadTask extends DownloadTask {
                 File localFile = new File(filePath);
                 tempFile.renameTo(localFile);
 
-                Plan plan = Plan.getPlan(owner.getPlanId());
+                Plan plan = Plan.getPlan(owner.getTaskId());
                 // If the plan was deleted while downloading, the file is removed instead of
                 // reported.
                 if (plan != null) {

@@ -38,7 +38,7 @@ public final class LiveTsTask extends DownloadTask {
     }
 
     @Override
-    protected void produceOutput(Consumer<TaskResult> consumer) throws IOException {
+    protected void produceParts(Consumer<TaskResult> consumer) throws IOException {
         // Any earlier video.mp4 is deleted first so the converter writes a fresh file.
         if (file.exists()) {
             File file2 = new File(file.getParent() + "/video.mp4");
@@ -65,8 +65,8 @@ public final class LiveTsTask extends DownloadTask {
     }
 
     @Override
-    protected void prepare(Plan plan) {
-        file = new File(getWorkDir() + "file");
+    protected void resetState(Plan plan) {
+        file = new File(getTaskDir() + "file");
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class LiveTsTask extends DownloadTask {
     }
 
     @Override
-    protected void run(Plan plan) throws IOException {
+    protected void prepareTasks(Plan plan) throws IOException {
         Log.d(TAG, "ts直播开始");
         // Time of the first error in a run of errors; reset to 0 whenever the read loop is entered
         // again.
@@ -109,11 +109,13 @@ public final class LiveTsTask extends DownloadTask {
                 byte[] b = new byte[1048576];
                 while (isRunning()) {
                     errorStartTime = 0;
-                    // A read of -1 writes nothing, but the loop keeps going until the task stops.
+                    // A read of -1 (the stream ended) goes to the reconnect below.
                     if ((len = in.read(b)) > 0) {
                         out.write(b, 0, len);
                         long size = file.length();
-                        getProgressInfo().setProgress(0, SpeedFormatter.formatSize(size));
+                        getProgressInfo().setProgress(0, SpeedFormatter.formatFileSize(size));
+                    } else if (len < 0) {
+                        throw new IOException("live stream ended");
                     }
                 }
             } catch (Exception e) {
@@ -123,11 +125,11 @@ public final class LiveTsTask extends DownloadTask {
                 if (file.exists() && file.length() > 0) {
                     if (errorStartTime <= 0) {
                         errorStartTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - errorStartTime > AppConfig.getInstance().getSettings().liveErrorTimeout) {//直播错误超过配置的时长，则停止下载
+                    } else if (System.currentTimeMillis() - errorStartTime > AppConfig.getInstance().getConfig().liveTimeoutMillis) {//直播错误超过配置的时长，则停止下载
                         // After the timeout the task completes only when liveAutoEnd is set;
                         // otherwise it keeps retrying every 3 s.
                         if (Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
-                            complete();
+                            startSaving();
                             break;
                         }
                     }
@@ -148,7 +150,7 @@ public final class LiveTsTask extends DownloadTask {
     }
 
     @Override
-    protected void release() {
+    protected void shutdownExecutor() {
     }
 
 }

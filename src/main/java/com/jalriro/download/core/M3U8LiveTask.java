@@ -6,14 +6,14 @@ import com.alibaba.fastjson2.JSON;
 import com.jalriro.common.util.ExecutorUtils;
 import com.jalriro.common.util.FileUtils2;
 import com.jalriro.common.util.HttpUtils;
-import com.jalriro.common.util.IdGenerator;
+import com.jalriro.common.util.SnowflakeIdGenerator;
 import com.jalriro.common.util.SpeedFormatter;
 import com.jalriro.download.component.DownloadService;
 import com.jalriro.download.m3u8.ExtInf;
 import com.jalriro.download.m3u8.M3U8;
 import com.jalriro.download.m3u8.M3U8MergeData;
 
-import merge.AttributeParser;
+import parser.AttributeParser;
 
 import config.AppConfig;
 
@@ -72,7 +72,7 @@ public final class M3U8LiveTask extends DownloadTask {
 
         // One JSON line per queued segment, appended by run(). The file name comes from the plan
         // URL, so both methods must build it the same way.
-        File videoJsonFile = new File(dir + SpeedFormatter.toSafeName(pb.url) + ".json");
+        File videoJsonFile = new File(dir + SpeedFormatter.md5(pb.url) + ".json");
         List<ExtInf> tsFileLines = new LinkedList<>();
         List<String> lines = FileUtils.readLines(videoJsonFile, "utf-8");
         for (String line : lines) {
@@ -103,18 +103,18 @@ public final class M3U8LiveTask extends DownloadTask {
         // The playlist is rebuilt from scratch on every call, so it always matches what is on
         // disk.
         FileUtils2.deleteFile(videoM3U8File);
-        FileUtils.writeStringToFile(videoM3U8File, AttributeParser.buildPlaylist(tsFileLines), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(videoM3U8File, AttributeParser.toM3U8Content(tsFileLines), StandardCharsets.UTF_8);
 
         res.m3u8File = videoM3U8File;
         return res;
     }
 
     @Override
-    protected void prepare(Plan plan) {
+    protected void resetState(Plan plan) {
         // 统计已下载的字节数(包含之前已经下载的ts文件)
-        for (File file : new File(getDir()).listFiles()) {
+        for (File file : new File(getTaskDir()).listFiles()) {
             if (file.getName().endsWith(".ts")) {
-                addProgress(file.length());
+                addDownloadedBytes(file.length());
             }
         }
         // At most 8 segments download at the same time. Retries go back into this same pool.
@@ -195,7 +195,7 @@ public final class M3U8LiveTask extends DownloadTask {
                     downloadFile.renameTo(newLocalFile);
                 }
                 // 任务已被删除时丢弃文件
-                if (Plan.getPlan(owner.getPlanId()) != null) {
+                if (Plan.getPlan(owner.getTaskId()) != null) {
                     long fileLength = newLocalFile.length();
                     owner.onSegmentResult(this, true, fileLength);
                 } else {
@@ -220,10 +220,10 @@ public final class M3U8LiveTask extends DownloadTask {
         }
         if (success) {
             if (length > 0) {
-                addProgress(length);
+                addDownloadedBytes(length);
                 // A live stream has no known total, so the percentage stays 0 and only the size so
                 // far is shown.
-                getProgressInfo().setProgress(0, SpeedFormatter.formatSize(getTotalSize()));
+                getProgressInfo().setProgress(0, SpeedFormatter.formatFileSize(getDownloadedBytes()));
             }
         } else {
             // 重试
@@ -250,8 +250,8 @@ public final class M3U8LiveTask extends DownloadTask {
     }
 
     @Override
-    protected void run(Plan plan) throws IOException, InterruptedException {
-        File videoJsonFile = new File(getDir() + SpeedFormatter.toSafeName(plan.url) + ".json");
+    protected void prepareTasks(Plan plan) throws IOException, InterruptedException {
+        File videoJsonFile = new File(getTaskDir() + SpeedFormatter.md5(plan.url) + ".json");
         // 读取之前已经下载的列表
         if (videoJsonFile.exists()) {
             List<String> lines = FileUtils.readLines(videoJsonFile, "utf-8");
@@ -281,7 +281,7 @@ public final class M3U8LiveTask extends DownloadTask {
             M3U8 m3u8 = null;
             try {
                 Log.d(TAG, "直播开始读取m3u8");
-                File tmpM3U8File = new File(getDir() + "tmp.m3u8");
+                File tmpM3U8File = new File(getTaskDir() + "tmp.m3u8");
                 m3u8 = M3U8.parse(HttpUtils.downloadFile(plan.url, plan.getHeader(), tmpM3U8File.getAbsolutePath(), null), FileUtils.readFileToString(tmpM3U8File, "utf-8"));
                 tmpM3U8File.delete();
             } catch (IOException e) {
@@ -290,8 +290,8 @@ public final class M3U8LiveTask extends DownloadTask {
                 // 持续读取失败超过设定时长且开启了自动结束时，认为直播结束
                 if (tryGetM3U8ErrorBeginTime <= 0) {
                     tryGetM3U8ErrorBeginTime = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - tryGetM3U8ErrorBeginTime > AppConfig.getInstance().getSettings().liveAutoEndTimeout && Plan.getPlan(getPlanId()).liveAutoEnd != 0) {
-                    this.complete();
+                } else if (System.currentTimeMillis() - tryGetM3U8ErrorBeginTime > AppConfig.getInstance().getConfig().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
+                    this.startSaving();
                     Log.d(TAG, "直播下载结束");
                     return;
                 }
@@ -318,12 +318,12 @@ public final class M3U8LiveTask extends DownloadTask {
                     String encryptMethod = m3u8.getEncryptMethod();
                     // The method is stored before the check, so unsupported methods are still
                     // recorded on the plan.
-                    Plan.updateM3U8EncryptMethod(getPlanId(), encryptMethod);
+                    Plan.updateM3U8EncryptMethod(getTaskId(), encryptMethod);
                     if (!encryptMethod.equals("AES-128")) {
                         throw new UnsupportedOperationException("unsupport " + encryptMethod + " encrypted m3u8");
                     }
                     // 验证下载授权
-                    if (!AppConfig.getInstance().getSettings().proVersion) {
+                    if (!AppConfig.getInstance().getConfig().proVersion) {
                         throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
                     }
                 }
@@ -333,7 +333,7 @@ public final class M3U8LiveTask extends DownloadTask {
                 for (ExtInf ext : m3u8.EXT_INF_LIST) {
                     if (ext.extXKey != null) {
                         // 只下载密钥文件
-                        File keyFile = new File(getDir() + SpeedFormatter.toSafeName(ext.extXKey.URI) + ".key");
+                        File keyFile = new File(getTaskDir() + SpeedFormatter.md5(ext.extXKey.URI) + ".key");
                         // 密钥文件不存在才下载
                         if (!keyFile.exists()) {
                             try {
@@ -346,7 +346,7 @@ public final class M3U8LiveTask extends DownloadTask {
                     // 这里下载扩展标签中指定的文件
                     if (ext.extXMap != null) {
                         try {
-                            File extFile = new File(getDir() + ext.extXMap.getFileName());
+                            File extFile = new File(getTaskDir() + ext.extXMap.getFileName());
                             // 文件不存在才下载
                             if (!extFile.exists()) {
                                 Map<String, String> headers = new HashMap<>();
@@ -375,7 +375,7 @@ public final class M3U8LiveTask extends DownloadTask {
                     if (executor != null) {
                         // A generated ID names each file, so segment names never clash, even when
                         // remote names repeat.
-                        String tsFilePath = getDir() + IdGenerator.nextId() + ".ts";
+                        String tsFilePath = getTaskDir() + SnowflakeIdGenerator.nextIdString() + ".ts";
                         TsSegmentTask task = new TsSegmentTask(this, ext, plan.getHeader(), tsFilePath);
                         executor.submit(task);
                         try {
@@ -424,16 +424,16 @@ public final class M3U8LiveTask extends DownloadTask {
     }
 
     @Override
-    protected void produceOutput(Consumer<TaskResult> failed) throws IOException {
+    protected void produceParts(Consumer<TaskResult> failed) throws IOException {
         // 构建合并数据
-        M3U8MergeData mergeData = buildMergeData(getPlanId(), getDir());
+        M3U8MergeData mergeData = buildMergeData(getTaskId(), getTaskDir());
         Log.d(TAG, "下载完成开始合并");
         // 合并文件
-        AttributeParser.mergeSegments(getOutputDir(), getPlanId(), mergeData, failed);
+        AttributeParser.merge(getContext(), getTaskId(), mergeData, failed);
     }
 
     @Override
-    protected void release() {
+    protected void shutdownExecutor() {
         // Shuts down the pool, which also stops retries that are still waiting.
         ExecutorUtils.shutdownAsync(executor);
     }

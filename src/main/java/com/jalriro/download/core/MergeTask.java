@@ -6,7 +6,7 @@ import com.jalriro.common.util.FileUtils2;
 import com.jalriro.download.component.DownloadService;
 import com.jalriro.download.yt.YtResolutionInfo;
 
-import segment.SegmentDownloader;
+import app.media.SegmentDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,25 +39,26 @@ public final class MergeTask extends DownloadTask {
     }
 
     @Override
-    protected void produceOutput(Consumer<TaskResult> consumer) {
+    protected void produceParts(Consumer<TaskResult> consumer) throws IOException {
         Plan.updateStatus(getTaskId(), "Merging");
         //先合并
         File targetFile;
+        int code;
         // The merge path is taken only when a non-empty video file exists; otherwise output is
         // audio only.
         if (videoFile.exists() && videoFile.length() > 0) {
-            targetFile = new File(getWorkDir() + "video_full.mp4");
+            targetFile = new File(getTaskDir() + "video_full.mp4");
             FileUtils2.deleteFile(targetFile);
             // Paths are not quoted, so a work dir with spaces would split the ffmpeg arguments.
             String cmd = "-i " + videoFile.getAbsolutePath() + ""
                     + " -i " + audioFile.getAbsolutePath() + ""
                     + " -c copy " + targetFile.getAbsolutePath();
             Log.d(TAG, "执行cmd: " + cmd);
-            FfmpegRunner.run(cmd);
+            code = FfmpegRunner.executeSync(cmd);
             FileUtils2.deleteFile(audioFile);
             FileUtils2.deleteFile(videoFile);
         } else {
-            targetFile = new File(getWorkDir() + "audio_full.mp3");
+            targetFile = new File(getTaskDir() + "audio_full.mp3");
             FileUtils2.deleteFile(targetFile);
             String cmd = " -i " + audioFile.getAbsolutePath() + "";
             // boostAudio re-encodes at 320 kbps; without it ffmpeg uses its default mp3 bitrate.
@@ -66,17 +67,20 @@ public final class MergeTask extends DownloadTask {
             }
             cmd += " " + targetFile.getAbsolutePath();
             Log.d(TAG, "执行cmd: " + cmd);
-            FfmpegRunner.run(cmd);
+            code = FfmpegRunner.executeSync(cmd);
             FileUtils2.deleteFile(audioFile);
+        }
+        if (code != 0) {
+            throw new IOException("ffmpeg error code: " + code);
         }
         consumer.accept(new TaskResult(targetFile));
     }
 
     @Override
-    protected void prepare(Plan plan) {
+    protected void resetState(Plan plan) {
         info = plan.getExtralYtResolutionInfo();
-        audioFile = new File(getWorkDir() + "audio.mp4");
-        videoFile = new File(getWorkDir() + "video.mp4");
+        audioFile = new File(getTaskDir() + "audio.mp4");
+        videoFile = new File(getTaskDir() + "video.mp4");
     }
 
     @Override
@@ -87,45 +91,45 @@ public final class MergeTask extends DownloadTask {
         int current = 0;
 
         if (audioDownloader != null) {
-            total = audioDownloader.getTotalCount();
-            current = audioDownloader.getDoneCount();
-            info.setSpeed(audioDownloader.getSpeedCounter().getSpeed());
+            total = audioDownloader.getRangeCount();
+            current = audioDownloader.getCompletedCount();
+            info.setSpeed(audioDownloader.getProgress().getSpeed());
         }
 
         if (videoDownloader != null) {
-            total += videoDownloader.getTotalCount();
-            current += videoDownloader.getDoneCount();
-            info.setSpeed(videoDownloader.getSpeedCounter().getSpeed());
+            total += videoDownloader.getRangeCount();
+            current += videoDownloader.getCompletedCount();
+            info.setSpeed(videoDownloader.getProgress().getSpeed());
         }
         info.setProgress(0, current + "/" + total);
     }
 
     @Override
-    protected void run(Plan plan) throws IOException {
+    protected void prepareTasks(Plan plan) throws IOException {
         // Stale output is removed so each run starts from an empty file.
         FileUtils2.deleteFile(audioFile);
-        audioDownloader = new SegmentDownloader(info.audioUrl, null, getWorkDir() + "audio", audioFile.getAbsolutePath(), chunkSize);
-        audioDownloader.download();
+        audioDownloader = new SegmentDownloader(info.audioUrl, null, getTaskDir() + "audio", audioFile.getAbsolutePath(), chunkSize);
+        audioDownloader.start();
 
         // An empty videoUrl means an audio-only download.
         if (StringUtils.isNotEmpty(info.videoUrl)) {
             FileUtils2.deleteFile(videoFile);
-            videoDownloader = new SegmentDownloader(info.videoUrl, null, getWorkDir() + "video", videoFile.getAbsolutePath(), chunkSize);
-            videoDownloader.download();
+            videoDownloader = new SegmentDownloader(info.videoUrl, null, getTaskDir() + "video", videoFile.getAbsolutePath(), chunkSize);
+            videoDownloader.start();
         }
         // Reached only after both downloads return without throwing.
-        complete();
+        startSaving();
     }
 
     @Override
-    protected void release() {
+    protected void shutdownExecutor() {
         // Fields are nulled so progress polling stops reading cancelled downloaders.
         if (audioDownloader != null) {
-            audioDownloader.cancel();
+            audioDownloader.stop();
             audioDownloader = null;
         }
         if (videoDownloader != null) {
-            videoDownloader.cancel();
+            videoDownloader.stop();
             videoDownloader = null;
         }
     }

@@ -458,7 +458,7 @@ public final class MpdTask extends DownloadTask {
         totalJobs = pendingJobs.size();
 
         // 创建固定线程池并逐个提交下载任务（跳过已下载的分段）
-        executor = Executors.newFixedThreadPool(AppConfig.getInstance().getDownloadSettings().threadCount);
+        executor = Executors.newFixedThreadPool(AppConfig.getInstance().getConfig().threadNumber);
         for (DashSegmentJob job : pendingJobs) {
             // Jobs write to a _downloading file and rename it only after the download returns, so
             // an existing final file means the segment is complete.

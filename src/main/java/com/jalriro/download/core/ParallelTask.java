@@ -184,8 +184,8 @@ public final class ParallelTask extends DownloadTask {
         while (true) {
             // Ranges are inclusive at both ends. For a length of 12000000 the loop adds [0,
             // 5242880] and [5242881, 10485761]; the next end, 15728642, exceeds the length, so the
-            // last range becomes [10485762, -1].
-            if (end > contentLength) {
+            // last range becomes [10485762, -1]. A range that reaches the last byte is the last one.
+            if (end >= contentLength - 1) {
                 end = -1;
                 last = true;
             }
@@ -201,7 +201,7 @@ public final class ParallelTask extends DownloadTask {
         }
 
         // 创建固定大小的线程池并为每个分块创建下载任务
-        executor = Executors.newFixedThreadPool(AppConfig.getInstance().getDownloadSettings().threadCount);
+        executor = Executors.newFixedThreadPool(AppConfig.getInstance().getConfig().threadNumber);
         for (long[] lbyteRanges : byteRanges) {
             String partFilePath = partFilePath(lbyteRanges[0], lbyteRanges[1]);
             RangeChunkJob job = new RangeChunkJob(ParallelTask.this, plan.url, plan.getHeader(), lbyteRanges[0], lbyteRanges[1], partFilePath);

@@ -192,7 +192,7 @@ public final class Plan extends Model {
         pb.locationUri = downloadInfo.location;
         // The global auto-end setting is copied into the plan as 1 or 0. Later changes to the
         // setting do not affect plans that already exist.
-        pb.liveAutoEnd = AppConfig.getInstance().getSettings().liveAutoEnd ? 1 : 0;
+        pb.liveAutoEnd = AppConfig.getInstance().getConfig().liveAutoEnd ? 1 : 0;
 
         // The insert must come first because the task directory is derived from the new plan ID.
         long planId = DatabaseUtil.insert(pb);
@@ -200,7 +200,7 @@ public final class Plan extends Model {
         // 拷贝torrent文件
         if (!downloadInfo.url.startsWith("http") && videoTs.toLowerCase().endsWith(".torrent")) {
             // 任务目录
-            String taskDir = DownloadTask.getTaskDir(context, planId);
+            String taskDir = DownloadTask.resolveTaskDir(context, planId);
             TorrentTask.copyUriToFile(context, taskDir, UriUtils.toUri(downloadInfo.url), videoTs);
         }
 
@@ -215,7 +215,7 @@ public final class Plan extends Model {
             progressText = "0B";
         }
         // Switching type also resets progress to 0 and replaces the URL.
-        DatabaseUtil.execSQL(new Update(Plan.class)
+        DatabaseUtil.update(new Update(Plan.class)
                 .set("type=?,url=?,progress=?,progressText=?", type, url, 0, progressText)
                 .where("id=?", planId));
     }
@@ -244,27 +244,27 @@ public final class Plan extends Model {
 
     /* 更新下载计划扩展字段 */
     public static void updateExtral(long planId, String extral) {
-        DatabaseUtil.execSQL(new Update(Plan.class).set("extral=?", extral).where("id=?", planId));
+        DatabaseUtil.update(new Update(Plan.class).set("extral=?", extral).where("id=?", planId));
     }
 
     /* 修改下载文件名 */
     public static void updateFileName(long id, String fileName) {
-        DatabaseUtil.execSQL(new Update(Plan.class).set("fileName=?", fileName).where("id=?", id));
+        DatabaseUtil.update(new Update(Plan.class).set("fileName=?", fileName).where("id=?", id));
     }
 
     /* 修改是否自动结束直播 */
     public static void updateLiveAutoEnd(long id, boolean autoEnd) {
-        DatabaseUtil.execSQL(new Update(Plan.class).set("liveAutoEnd=?", autoEnd ? 1 : 0).where("id=?", id));
+        DatabaseUtil.update(new Update(Plan.class).set("liveAutoEnd=?", autoEnd ? 1 : 0).where("id=?", id));
     }
 
     /* 修改SAF位置 */
     public static void updateLocationUri(long id, Uri location) {
-        DatabaseUtil.execSQL(new Update(Plan.class).set("locationUri=?", location.toString()).where("id=?", id));
+        DatabaseUtil.update(new Update(Plan.class).set("locationUri=?", location.toString()).where("id=?", id));
     }
 
     /* 更新m3u8加密算法 */
     public static void updateM3U8EncryptMethod(long planId, String m3u8EncryptMethod) {
-        DatabaseUtil.execSQL(new Update(Plan.class).set("m3u8EncryptMethod=?", m3u8EncryptMethod).where("id=?", planId));
+        DatabaseUtil.update(new Update(Plan.class).set("m3u8EncryptMethod=?", m3u8EncryptMethod).where("id=?", planId));
     }
 
     /* 更新下载计划进度 */
@@ -273,19 +273,19 @@ public final class Plan extends Model {
         if (progressText == null) {
             progressText = "";
         }
-        DatabaseUtil.execSQL(new Update(Plan.class)
+        DatabaseUtil.update(new Update(Plan.class)
                 .set("speed=?,progress=?,progressText=?", downloadSpeed, progress, progressText)
                 .where("id=?", planId));
     }
 
     /* 更新下载计划说明 */
     public static void updateRemark(long id, String remark) {
-        DatabaseUtil.execSQL(new Update(Plan.class).set("remark=?", remark).where("id=?", id));
+        DatabaseUtil.update(new Update(Plan.class).set("remark=?", remark).where("id=?", id));
     }
 
     /* 更新下载计划状态 */
     public static void updateStatus(long planId, String status) {
-        DatabaseUtil.execSQL(new Update(Plan.class).set("status=?", status).where("id=?", planId));
+        DatabaseUtil.update(new Update(Plan.class).set("status=?", status).where("id=?", planId));
     }
 
     /* 更新目标位置(saf) */
@@ -293,7 +293,7 @@ public final class Plan extends Model {
         // For a directory, the stored size is the total of its contents. For a single file, it is
         // that file's length.
         long fileSize = target.isDirectory() ? FileUtils2.sizeOfDocument(target) : target.length();
-        DatabaseUtil.execSQL(new Update(Plan.class)
+        DatabaseUtil.update(new Update(Plan.class)
                 .set("targetUri=?,fileName=?,fileSize=?", target.getUri().toString(), target.getName(), fileSize)
                 .where("id=?", planId));
     }

@@ -46,13 +46,13 @@ public final class TorrentTask extends DownloadTask {
     }
 
     @Override
-    protected void produceOutput(Consumer<TaskResult> consumer) {
+    protected void produceParts(Consumer<TaskResult> consumer) {
         // The whole work directory is the result, since a torrent can hold many files.
-        consumer.accept(new TaskResult(new File(getWorkDir())));
+        consumer.accept(new TaskResult(new File(getTaskDir())));
     }
 
     @Override
-    protected void prepare(Plan plan) {
+    protected void resetState(Plan plan) {
         meta = plan.getExtralTorrentMeta();
     }
 
@@ -78,17 +78,17 @@ public final class TorrentTask extends DownloadTask {
         // isRunning guards against completing twice, because this is polled repeatedly and
         // isFinished stays true.
         if (isRunning() && status.isFinished()){
-            stopRunning();
+            stopTask();
             Log.d(TAG, "任务已结束=" + status);
-            complete();
+            startSaving();
         }
     }
 
     @Override
-    protected void run(Plan plan) {
+    protected void prepareTasks(Plan plan) {
         // Without torrent meta there is nothing to resume or add, so the task just stops.
         if (meta == null) {
-            stopRunning();
+            stopTask();
             return;
         }
         try {
@@ -96,7 +96,7 @@ public final class TorrentTask extends DownloadTask {
             // client and it is added again from the .torrent file in the work dir.
             TorrentClient.resume(meta.hashDex);
         } catch (Exception e) {
-            File torrentFile = new File(getWorkDir() + plan.fileName);
+            File torrentFile = new File(getTaskDir() + plan.fileName);
             TorrentInfo info = TorrentClient.parseTorrent(getContext(), torrentFile.getAbsolutePath());
             // Stored priorities are names; each must match a Priority constant or valueOf throws.
             // Array order follows the torrent's file order.
@@ -106,7 +106,7 @@ public final class TorrentTask extends DownloadTask {
             }
             // The new hash is written back and saved at once so a later run can resume instead of
             // re-adding.
-            meta.hashDex = TorrentClient.download(info, new File(getWorkDir()), priorities);
+            meta.hashDex = TorrentClient.download(info, new File(getTaskDir()), priorities);
             plan.setExtralTorrentMeta(meta);
             Plan.updateExtral(getTaskId(), plan.extral);
             Log.d(TAG, "添加任务=" + JSON.toJSONString(meta, JSONWriter.Feature.PrettyFormat));
@@ -114,7 +114,7 @@ public final class TorrentTask extends DownloadTask {
     }
 
     @Override
-    protected void release() {
+    protected void shutdownExecutor() {
         // Pauses rather than removes, so run can resume later. meta must be non-null here.
         TorrentClient.pause(meta.hashDex);
     }

@@ -75,7 +75,7 @@ public class ExtInf implements Serializable {
     @JSONField(serialize = false)
     public String getFileName() {
         // Hashing URL plus range keeps byte-range segments of one resource distinct as files.
-        String fileName = SpeedFormatter.hash(url + "@" + getByteRangeOffset() + "-" + getByteRangeLength()) + ".ts";
+        String fileName = SpeedFormatter.md5(url + "@" + getByteRangeOffset() + "-" + getByteRangeLength()) + ".ts";
         return fileName;
     }
 

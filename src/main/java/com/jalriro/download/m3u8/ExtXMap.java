@@ -55,7 +55,7 @@ public class ExtXMap implements Serializable {
     public String getFileName() {
         // Same naming rule as segments, so the init file and segment files share one directory
         // without clashing.
-        String fileName = SpeedFormatter.hash(URI + "@" + getByteRangeOffset() + "-" + getByteRangeLength()) + ".ts";
+        String fileName = SpeedFormatter.md5(URI + "@" + getByteRangeOffset() + "-" + getByteRangeLength()) + ".ts";
         return fileName;
     }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson2.annotation.JSONField;
 
-import hls.AttributeParser;
+import parser.AttributeParser;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.jalriro.download.mpd;
 import com.alibaba.fastjson2.annotation.JSONField;
 import com.jalriro.common.util.SpeedFormatter;
 
-import dash.MpdUtils;
+import app.merge.FfmpegMerger;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -86,7 +86,7 @@ public class AdaptationSet implements Serializable {
 
         // Attributes are bound first so that contentType can be inferred below when the manifest
         // leaves it out.
-        MpdUtils.bindAttributes(adaptationSet, adaptationSetElm);
+        FfmpegMerger.readAttributes(adaptationSet, adaptationSetElm);
 
         for (Element elm : adaptationSetElm.elements("ContentProtection")) {
             adaptationSet.contentProtectionList.add(ContentProtection.parse(elm));

@@ -4,7 +4,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.annotation.JSONField;
 import com.jalriro.common.util.SpeedFormatter;
 
-import dash.MpdUtils;
+import app.merge.FfmpegMerger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -50,7 +50,7 @@ public class Mpd implements Serializable {
         Mpd mpd = new Mpd();
         // mpdUrl is set after binding, so the request URL overrides any bound attribute of the
         // same name.
-        MpdUtils.bindAttributes(mpd, mpdElm);
+        FfmpegMerger.readAttributes(mpd, mpdElm);
         mpd.mpdUrl = mpdUrl;
 
         Element baseUrlElm = mpdElm.element("BaseURL"); // 暂不处理BaseURL多元素
@@ -76,7 +76,7 @@ public class Mpd implements Serializable {
      */
     public static Mpd readMpdFromFile(String taskDirectory, String mpdUrl) throws IOException {
         // The file name comes from the request URL, so it must match the one writeMpd2File uses.
-        File mpdFile = new File(taskDirectory + SpeedFormatter.toSafeFileName(mpdUrl) + ".json");
+        File mpdFile = new File(taskDirectory + SpeedFormatter.md5(mpdUrl) + ".json");
         if (!mpdFile.exists()) {
             return null;
         }
@@ -96,7 +96,7 @@ public class Mpd implements Serializable {
      * 写MPD数据到文件.
      */
     public static void writeMpd2File(String taskDirectory, Mpd mpd) throws IOException {
-        File mpdFile = new File(taskDirectory + SpeedFormatter.toSafeFileName(mpd.mpdUrl) + ".json");
+        File mpdFile = new File(taskDirectory + SpeedFormatter.md5(mpd.mpdUrl) + ".json");
         FileUtils.writeStringToFile(mpdFile, JSON.toJSONString(mpd), "utf-8");
     }
 
@@ -153,7 +153,7 @@ public class Mpd implements Serializable {
             return 3;
         }
 
-        return MpdUtils.parseDuration(minimumUpdatePeriod);
+        return FfmpegMerger.parseDuration(minimumUpdatePeriod);
     }
 
     @JSONField(serialize = false)

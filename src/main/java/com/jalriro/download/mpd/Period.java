@@ -3,7 +3,7 @@ package com.jalriro.download.mpd;
 import com.alibaba.fastjson2.annotation.JSONField;
 import com.jalriro.common.util.SpeedFormatter;
 
-import dash.MpdUtils;
+import app.merge.FfmpegMerger;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -52,6 +52,6 @@ public class Period implements Serializable {
             duration = mpd.mediaPresentationDuration;
         }
         // This relies on mpd being set, which holds after parse but not after readMpdFromFile.
-        return MpdUtils.parseDuration(duration);
+        return FfmpegMerger.parseDuration(duration);
     }
 }

@@ -3,7 +3,7 @@ package com.jalriro.download.mpd;
 import com.alibaba.fastjson2.annotation.JSONField;
 import com.jalriro.common.util.SpeedFormatter;
 
-import dash.MpdUtils;
+import app.merge.FfmpegMerger;
 
 import java.io.Serializable;
 
@@ -39,7 +39,7 @@ public class Representation implements Serializable {
         Representation representation = new Representation();
         representation.adaptationSet = adaptationSet;
 
-        MpdUtils.bindAttributes(representation, element);
+        FfmpegMerger.readAttributes(representation, element);
 
         // Missing frameRate, width and height are inherited from the parent AdaptationSet, which
         // must already be bound.

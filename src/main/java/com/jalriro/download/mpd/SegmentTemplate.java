@@ -56,7 +56,7 @@ public class SegmentTemplate implements Serializable {
             int startNumber = Integer.parseInt(node.attributeValue("startNumber", "1"));
             long tTime = 0L;
             for (Element e : timeline.elements("S")) {
-                long repeatable = Long.parseLong(e.attributeValue("r", "1"));
+                long repeatable = Long.parseLong(e.attributeValue("r", "0")) + 1; // r counts the repeats after the first
                 long startTime = Long.parseLong(e.attributeValue("t", "0"));
                 long duration = Long.parseLong(e.attributeValue("d", "0"));
                 if (startTime > 0)

@@ -20,6 +20,7 @@ import org.libtorrent4j.AnnounceEntry;
 import org.libtorrent4j.Priority;
 import org.libtorrent4j.SessionHandle;
 import org.libtorrent4j.SessionManager;
+import org.libtorrent4j.SessionParams;
 import org.libtorrent4j.SettingsPack;
 import org.libtorrent4j.Sha1Hash;
 import org.libtorrent4j.TorrentFlags;
@@ -50,6 +51,15 @@ public class TorrentClient {
     private static SessionManager session;
 
     /**
+     * With the system property torrent.local=true (set for the tests) all torrent traffic stays on
+     * this machine: no DHT, LSD, UPnP, NAT-PMP or default trackers, listening on loopback only.
+     */
+    private static final boolean LOCAL = Boolean.getBoolean("torrent.local");
+
+    /** Why the native library could not be loaded (libtorrent4j-linux is built for x86_64 only). */
+    private static Throwable unavailable;
+
+    /**
      * 释放资源
      */
     public static void destroy() {
@@ -71,7 +81,7 @@ public class TorrentClient {
         if (!saveDir.exists())
             saveDir.mkdirs();
         torrent_flags_t f = TorrentFlags.AUTO_MANAGED;
-        f = f.and_(TorrentFlags.SEQUENTIAL_DOWNLOAD);
+        f = f.or_(TorrentFlags.SEQUENTIAL_DOWNLOAD);
         session.download(info, saveDir, null, priorities, null, f);
         return info.infoHash().toHex();
     }
@@ -82,6 +92,9 @@ public class TorrentClient {
      * @param torrentPath 种子Uri或者文件路径
      */
     public static TorrentInfo parseTorrent(Context context, String torrentPath) {
+        if (unavailable != null) {
+            throw new IllegalStateException("torrent engine not available on this machine: " + unavailable.getMessage());
+        }
         try {
             if (torrentPath.startsWith("content://")) {
                 return TorrentInfo.bdecode(FileUtils2.readUriBytes(context, UriUtils.toUri(torrentPath)));
@@ -97,7 +110,8 @@ public class TorrentClient {
      * 查询任务状态
      */
     public static TorrentStatus findStatus(String infoHash) {
-        if (session == null || session.swig() == null)
+        // no hash yet: the torrent is still being added
+        if (session == null || session.swig() == null || StringUtils.isEmpty(infoHash))
             return null;
         SessionHandle sessionHandle = new SessionHandle(session.swig());
         TorrentHandle torrentHandle = sessionHandle.findTorrent(Sha1Hash.parseHex(infoHash));
@@ -145,6 +159,21 @@ public class TorrentClient {
         if (session != null)
             return;
 
+        SettingsPack pack;
+        try {
+            pack = new SettingsPack(); // the first call that needs the native library
+        } catch (LinkageError e) {
+            Log.e(logTag, "种子下载器不可用", e);
+            unavailable = e;
+            return;
+        }
+        if (LOCAL) {
+            pack.setEnableDht(false);
+            pack.setEnableLsd(false);
+            pack.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false);
+            pack.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false);
+            pack.listenInterfaces("127.0.0.1:0");
+        }
         session = new SessionManager();
         session.addListener(new AlertListener() {
 
@@ -159,7 +188,7 @@ public class TorrentClient {
                     AddTorrentAlert att = (AddTorrentAlert) alert;
                     TorrentHandle handle = att.handle();
                     // 设置Tracker服务器
-                    getDefaultTrackers(context).forEach((tracker) -> {
+                    (LOCAL ? new HashSet<>() : getDefaultTrackers(context)).forEach((tracker) -> {
                         handle.addTracker(new AnnounceEntry((String) tracker));
                     });
                     handle.forceReannounce();
@@ -178,7 +207,7 @@ public class TorrentClient {
             }
 
         });
-        session.start();
+        session.start(new SessionParams(pack));
         applySettings();
         Log.d(logTag, "种子下载器初始化完成");
     }
@@ -222,17 +251,17 @@ public class TorrentClient {
     public static void applySettings() {
         if (session == null)
             return;
-        int downloadLimit = AppConfig.getInstance().getSettings().downloadSpeedLimit > 0 ? AppConfig.getInstance().getSettings().downloadSpeedLimit : 10 * 1024 * 1024;
-        int uploadLimit = AppConfig.getInstance().getSettings().uploadSpeedLimit > 0 ? AppConfig.getInstance().getSettings().uploadSpeedLimit : 50 * 1024;
+        int downloadLimit = AppConfig.getInstance().getConfig().torrentDownloadKbLimit > 0 ? AppConfig.getInstance().getConfig().torrentDownloadKbLimit : 10 * 1024 * 1024;
+        int uploadLimit = AppConfig.getInstance().getConfig().torrentUploadKbLimit > 0 ? AppConfig.getInstance().getConfig().torrentUploadKbLimit : 50 * 1024;
         SettingsPack settings = new SettingsPack();
         // 下载速度
-        settings.downloadRateLimit(downloadLimit * 1024);
+        settings.downloadRateLimit((int) Math.min(Integer.MAX_VALUE, downloadLimit * 1024L));
         // 上传速度
-        settings.uploadRateLimit(uploadLimit * 1024);
+        settings.uploadRateLimit((int) Math.min(Integer.MAX_VALUE, uploadLimit * 1024L));
         // 关闭匿名模式
         settings.anonymousMode(false);
         // 开启分布式
-        settings.setEnableDht(true);
+        settings.setEnableDht(!LOCAL);
         // set out_enc_policy
         settings.setInteger(settings_pack.int_types.out_enc_policy.swigValue(),
                 0);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
-import com.jalriro.common.util.FileUtil;
+import com.jalriro.common.util.FileUtils2;
 import com.jalriro.common.util.HttpUtil;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public final class YtDownloader {
                 Log.d(TAG, "下载完成开始合并");
                 try {
                     File outputFile = new File(this.outputPath);
-                    FileUtil.delete(outputFile);
+                    FileUtils2.deleteFile(outputFile);
                     OutputStream outputStream = new FileOutputStream(outputFile);
                     for (long[] range : this.ranges) {
                         String filename = partFileName(range[0], range[1]);
@@ -79,7 +79,7 @@ public final class YtDownloader {
                         if (file.exists() && file.isFile() && file.length() > 0) {
                             try (InputStream inputStream = new FileInputStream(file)) {
                                 IOUtils.copyLarge(inputStream, outputStream);
-                                FileUtil.delete(file);
+                                FileUtils2.deleteFile(file);
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public final class YtDownloader {
         @Override
         public void run() {
             File file = new File(this.partPath + "_downloading");
-            FileUtil.delete(file);
+            FileUtils2.deleteFile(file);
             if (this.end > 0) {
                 this.headers.put("Range", "bytes=" + this.start + "-" + this.end);
             } else {

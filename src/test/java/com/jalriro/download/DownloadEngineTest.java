@@ -1,0 +1,345 @@
+package com.jalriro.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.jalriro.common.util.KeyValueUtil;
+import com.jalriro.download.api.DownloadInfo;
+import com.jalriro.download.core.DownloadTask;
+import com.jalriro.download.core.HlsDownloadTask;
+import com.jalriro.download.core.Plan;
+import com.jalriro.download.enums.TaskType;
+import com.jalriro.download.m3u8.ExtXStreamInf;
+import com.jalriro.download.mpd.MPDResolutionInfo;
+import com.jalriro.download.torrent.TorrentClient;
+import com.jalriro.download.torrent.TorrentMeta;
+import com.jalriro.download.yt.YtResolutionInfo;
+
+import app.download.AesM3u8Decryptor;
+import app.media.NewPipeExtractor;
+import config.AppConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.libtorrent4j.FileStorage;
+import org.libtorrent4j.SessionManager;
+import org.libtorrent4j.SessionParams;
+import org.libtorrent4j.SettingsPack;
+import org.libtorrent4j.TorrentBuilder;
+import org.libtorrent4j.TorrentFlags;
+import org.libtorrent4j.TorrentHandle;
+import org.libtorrent4j.TorrentInfo;
+import org.libtorrent4j.swig.settings_pack;
+import org.robolectric.RobolectricTestRunner;
+import org.schabi.newpipe.extractor.stream.StreamInfo;
+
+/** Each kind of task, from a URL through DownloadService to the file in the picked folder. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest extends DownloadTestBase {
+
+    private static final String HLS = "-f hls -hls_time 1 -hls_list_size 0 ";
+    private static final String DASH = "-f dash -seg_duration 1 -use_template 1 -use_timeline 1 v.mpd";
+
+    private static byte[] random(int size, int seed) {
+        byte[] bytes = new byte[size];
+        new Random(seed).nextBytes(bytes);
+        return bytes;
+    }
+
+    @Test
+    public void plainFileResumesAfterAStopAndIsSaved() throws Exception {
+        byte[] body = random(2 * 1024 * 1024, 1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        routes.put("file.bin", (exchange, n) -> {
+            if (n > 1) {
+                send(exchange, body);
+                return;
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            out.write(body, body.length / 2, 1000);
+            out.flush();
+        });
+        long id = AppConfig.addDownloadTask(app, info(base + "file.bin", "file.bin"));
+        File part = new File(DownloadTask.resolveTaskDir(app, id) + "file");
+        waitFor(() -> part.length() >= body.length / 2, 10);
+        AppConfig.pauseTask(app, id);
+        pump();
+        stopped.countDown();
+        assertEquals("download pause", await(id, "Failed", 10).remark);
+
+        AppConfig.startTask(app, id);
+        await(id, "Finish", 10);
+        assertArrayEquals(body, Files.readAllBytes(saved("file.bin").toPath()));
+        assertEquals("file.bin bytes=" + (body.length / 2 + 1000) + "-", ranges.get(1));
+    }
+
+    @Test
+    public void parallelRangesCoverTheFileToItsLastByte() throws Exception {
+        byte[] body = random(2 * (5 * 1024 * 1024 + 1), 2);
+        serve("big.bin", body);
+        DownloadInfo info = info(base + "big.bin", "big.bin");
+        info.parallel = true;
+        long id = AppConfig.addDownloadTask(app, info);
+        assertEquals(Plan.Type_Parallel, Plan.getPlan(id).type);
+        await(id, "Finish", 30);
+        assertArrayEquals(body, Files.readAllBytes(saved("big.bin").toPath()));
+    }
+
+    @Test
+    public void encryptedHlsIsRefusedByTheFreeStrategyAndDecryptedByThePremiumOne() throws Exception {
+        Files.write(new File(media, "k.key").toPath(), "0123456789abcdef".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(media, "k.info").toPath(), (base + "k.key\nk.key\n00112233445566778899aabbccddeeff\n").getBytes(StandardCharsets.UTF_8));
+        makeClip(HLS + "-hls_key_info_file k.info v.m3u8");
+        serveMedia();
+        long id = AppConfig.addDownloadTask(app, info(base + "v.m3u8", "hls.mp4"));
+        Plan plan = await(id, "Failed", 20);
+        assertEquals(Plan.Type_M3U8, plan.type);
+        assertEquals("AES-128", plan.m3u8EncryptMethod);
+        assertEquals("only pro version allow to download encrypted m3u8", plan.remark);
+
+        AppConfig.setDownloadStrategy(new AesM3u8Decryptor(null, null));
+        AppConfig.startTask(app, id);
+        await(id, "Finish", 30);
+        assertEquals("video,audio", streams(saved("hls.mp4")));
+    }
+
+    @Test
+    public void liveHlsIsSavedWhenThePlaylistGoesAway() throws Exception {
+        makeClip(HLS + "v.m3u8");
+        serveMedia();
+        byte[] live = new String(read("v.m3u8"), StandardCharsets.UTF_8).replace("#EXT-X-ENDLIST", "")
+                .replace("MEDIA-SEQUENCE:0", "MEDIA-SEQUENCE:1").getBytes(StandardCharsets.UTF_8);
+        routes.put("live.m3u8", (exchange, n) -> {
+            if (n <= 3) {
+                send(exchange, live);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        });
+        KeyValueUtil.put("Live_Timeout_Millis", 1000L);
+        long id = AppConfig.addDownloadTask(app, info(base + "live.m3u8", "live.mp4"));
+        assertEquals(Plan.Type_M3U8_Live, await(id, "Finish", 40).type);
+        assertEquals("video,audio", streams(saved("live.mp4")));
+    }
+
+    /** What the MPD picker does: video and audio representation chosen, the task refreshed. */
+    private void chooseRepresentations(long id) {
+        Plan plan = Plan.getPlan(id);
+        MPDResolutionInfo choice = new MPDResolutionInfo();
+        choice.videoRepresentationId = "0";
+        choice.audioRepresentationId = "1";
+        plan.setExtralMPDResolutionInfo(choice);
+        Plan.updateExtral(id, plan.extral);
+        AppConfig.refreshTask(app, id);
+    }
+
+    @Test
+    public void dashFetchesEverySegmentOfTheTimelineAndMerges() throws Exception {
+        makeClip(DASH);
+        serveMedia();
+        long id = AppConfig.addDownloadTask(app, info(base + "v.mpd", "dash.mp4"));
+        assertEquals(Plan.Type_Mpd, await(id, "Resolution", 10).type);
+        chooseRepresentations(id);
+        await(id, "Finish", 30);
+        for (String name : media.list()) {
+            assertTrue(name, !name.endsWith(".m4s") || hits.containsKey(name));
+        }
+        assertEquals("video,audio", streams(saved("dash.mp4")));
+    }
+
+    @Test
+    public void liveDashIsSavedWhenTheManifestGoesAway() throws Exception {
+        makeClip(DASH);
+        serveMedia();
+        byte[] live = new String(read("v.mpd"), StandardCharsets.UTF_8)
+                .replace("type=\"static\"", "type=\"dynamic\" minimumUpdatePeriod=\"PT1S\"").getBytes(StandardCharsets.UTF_8);
+        routes.put("live.mpd", (exchange, n) -> {
+            if (n <= 3) {
+                send(exchange, live);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        });
+        KeyValueUtil.put("Live_Timeout_Millis", 1000L);
+        long id = AppConfig.addDownloadTask(app, info(base + "live.mpd", "live.mp4"));
+        assertEquals(Plan.Type_Mpd_Live, await(id, "Resolution", 10).type);
+        chooseRepresentations(id);
+        await(id, "Finish", 40);
+        assertEquals("video,audio", streams(saved("live.mp4")));
+    }
+
+    @Test
+    public void flvAndTsLiveCallAgainAtTheEndOfTheStreamAndAreSavedWhenTheUserEndsThem() throws Exception {
+        makeClip("-f flv v.flv");
+        makeClip("-f mpegts v.ts");
+        for (String name : new String[]{"v.flv", "v.ts"}) {
+            byte[] body = read(name);
+            routes.put(name, (exchange, n) -> {
+                if (n == 1) {
+                    send(exchange, body);
+                } else {
+                    exchange.sendResponseHeaders(404, -1);
+                }
+            });
+        }
+        DownloadInfo flv = info(base + "v.flv", "flv.mp4");
+        flv.taskType = TaskType.FLV_Live;
+        DownloadInfo ts = info(base + "v.ts", "ts.mp4");
+        ts.taskType = TaskType.TS_Live;
+        long flvId = AppConfig.addDownloadTask(app, flv);
+        long tsId = AppConfig.addDownloadTask(app, ts);
+        assertEquals(Plan.Type_Flv_Live, Plan.getPlan(flvId).type);
+        assertEquals(Plan.Type_Ts_Live, Plan.getPlan(tsId).type);
+        waitFor(() -> hits.getOrDefault("v.flv", 0) > 1 && hits.getOrDefault("v.ts", 0) > 1, 15);
+
+        AppConfig.pauseTask(app, flvId);
+        AppConfig.pauseTask(app, tsId);
+        await(flvId, "Finish", 20);
+        await(tsId, "Finish", 20);
+        assertEquals("video,audio", streams(saved("flv.mp4")));
+        assertEquals("video,audio", streams(saved("ts.mp4")));
+    }
+
+    /** What the YouTube picker does with the chosen streams of a page FileTask took for YouTube. */
+    private long chooseYoutubeStreams(String title, String videoUrl, String audioUrl) {
+        long id = Plan.addPlan(app, info(base + "watch", "watch"));
+        Plan.changeType(id, base + "watch", Plan.Type_Yt);
+        Plan plan = Plan.getPlan(id);
+        YtResolutionInfo choice = new YtResolutionInfo();
+        choice.title = title;
+        choice.videoUrl = videoUrl;
+        choice.audioUrl = audioUrl;
+        Plan.updateFileName(id, title + ".mp4");
+        plan.setExtralYtResolutionInfo(choice);
+        Plan.updateExtral(id, plan.extral);
+        AppConfig.refreshTask(app, id);
+        return id;
+    }
+
+    @Test
+    public void youtubeVideoAndAudioFromThePageAnswerAreMerged() throws Exception {
+        run("ffmpeg -y -v error -f lavfi -i testsrc=d=3:s=64x48:r=10 -c:v libx264 v.mp4");
+        run("ffmpeg -y -v error -f lavfi -i sine=d=3 -c:a aac a.m4a");
+        serveMedia();
+        serve("watch", ("{\"title\": \"Clip\", \"videoOnlyStreams\": [{\"url\": \"" + base + "v.mp4\", \"height\": 48}],"
+                + " \"audioStreams\": [{\"url\": \"" + base + "a.m4a\", \"bitrate\": 128000}]}").getBytes(StandardCharsets.UTF_8));
+        StreamInfo page = NewPipeExtractor.fetchStreamInfo(base + "watch");
+        long id = chooseYoutubeStreams(page.getName(), page.getVideoOnlyStreams().get(0).getContent(), page.getAudioStreams().get(0).getContent());
+        await(id, "Finish", 30);
+        assertEquals("video,audio", streams(saved("Clip.mp4")));
+    }
+
+    @Test
+    public void torrentFromALocalFileFetchesTheChosenFileFromALoopbackPeer() throws Exception {
+        // libtorrent4j-linux has its native library for x86_64 only: on other machines the task
+        // must end Failed with the reason, and that is what is tested there.
+        boolean engine = System.getProperty("os.arch").matches("amd64|x86_64");
+        File pack = new File(media, "pack");
+        pack.mkdir();
+        byte[] wanted = random(40000, 3);
+        Files.write(new File(pack, "a.bin").toPath(), wanted);
+        Files.write(new File(pack, "b.bin").toPath(), random(30000, 4));
+        File torrent = new File(temp.getRoot(), "pack.torrent");
+        TorrentMeta meta = new TorrentMeta();
+        SessionManager seeder = engine ? new SessionManager() : null;
+        if (engine) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            // the tracker names the seeder to the others (all peers share 127.0.0.1)
+            ByteArrayOutputStream peers = new ByteArrayOutputStream();
+            peers.write(("d8:intervali60e5:peers6:").getBytes(StandardCharsets.ISO_8859_1));
+            peers.write(new byte[]{127, 0, 0, 1, (byte) (port >> 8), (byte) port, 'e'});
+            String seederPort = "port=" + port + "&";
+            routes.put("announce", (exchange, n) -> send(exchange, exchange.getRequestURI().getQuery().contains(seederPort)
+                    ? "d8:intervali60e5:peers0:e".getBytes(StandardCharsets.ISO_8859_1) : peers.toByteArray()));
+            Files.write(torrent.toPath(), new TorrentBuilder().path(pack).addTracker(base + "announce").generate().entry().bencode());
+            SettingsPack settings = new SettingsPack().listenInterfaces("127.0.0.1:" + port);
+            settings.setEnableDht(false);
+            settings.setEnableLsd(false);
+            settings.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false);
+            settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false);
+            seeder.start(new SessionParams(settings));
+            seeder.download(new TorrentInfo(torrent), media, null, null, null, TorrentFlags.SEED_MODE);
+            TorrentHandle seeding = seeder.find(new TorrentInfo(torrent).infoHash());
+            waitFor(() -> seeding.status().isSeeding() && !seeding.status().flags().and_(TorrentFlags.PAUSED).non_zero(), 10);
+            FileStorage files = new TorrentInfo(torrent).files();
+            meta.priorities = new String[files.numFiles()];
+            for (int i = 0; i < files.numFiles(); i++) {
+                meta.priorities[i] = files.fileName(i).equals("a.bin") ? "DEFAULT" : "IGNORE";
+            }
+            // a limit past 4 GiB/s must not wrap around to 1 KB/s
+            KeyValueUtil.put("Torrent_DownloadKb_Limit", 4 * 1024 * 1024 + 1);
+            TorrentClient.applySettings();
+        } else {
+            Files.write(torrent.toPath(), "d4:infodee".getBytes(StandardCharsets.ISO_8859_1));
+            meta.priorities = new String[]{"DEFAULT", "IGNORE"};
+        }
+        Plan choice = new Plan();
+        choice.setExtralTorrentMeta(meta);
+        DownloadInfo info = info(Uri.fromFile(torrent).toString(), null);
+        info.extral = choice.extral;
+        long id = AppConfig.addDownloadTask(app, info);
+        assertEquals(Plan.Type_Torrent, Plan.getPlan(id).type);
+        if (engine) {
+            Plan plan = await(id, "Finish", 60);
+            seeder.stop();
+            assertArrayEquals(wanted, Files.readAllBytes(saved("pack/pack/a.bin").toPath()));
+            assertFalse(saved("pack/pack/b.bin").exists());
+            String hash = plan.getExtralTorrentMeta().hashDex;
+            assertTrue(TorrentClient.findStatus(hash).flags().and_(TorrentFlags.SEQUENTIAL_DOWNLOAD).non_zero());
+        } else {
+            assertTrue(await(id, "Failed", 20).remark.startsWith("torrent engine not available"));
+        }
+    }
+
+    @Test
+    public void fileTaskTakesAMasterPlaylistAndATorrentToTheChoiceOfTheUser() throws Exception {
+        serve("master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000,RESOLUTION=32x24\nlow.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=200000,RESOLUTION=64x48,CODECS=\"mp4v.20.9,mp4a.40.2\"\nhigh.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        serve("x.torrent", "d4:infodee".getBytes(StandardCharsets.ISO_8859_1));
+        long master = AppConfig.addDownloadTask(app, info(base + "master.m3u8", "m.mp4"));
+        long torrent = AppConfig.addDownloadTask(app, info(base + "x.torrent", "x.torrent"));
+
+        Plan plan = await(master, "Resolution", 10);
+        assertEquals(Plan.Type_M3U8, plan.type);
+        ExtXStreamInf best = HlsDownloadTask.loadM3U8(DownloadTask.resolveTaskDir(app, master), plan.url).EXT_X_STREAM_INF_LIST.get(0);
+        assertEquals(base + "high.m3u8", best.url);
+        assertEquals("mp4v.20.9,mp4a.40.2", best.CODECS);
+        assertEquals(Plan.Type_Torrent, await(torrent, "Resolution", 10).type);
+        assertTrue(new File(DownloadTask.resolveTaskDir(app, torrent) + "x.torrent").exists());
+    }
+
+    @Test
+    public void aMissingFileAndAFailedMergeMarkTheTaskFailedWithTheReason() throws Exception {
+        serve("v.mp4", "not a video".getBytes(StandardCharsets.UTF_8));
+        serve("a.m4a", "not a sound".getBytes(StandardCharsets.UTF_8));
+        long missing = AppConfig.addDownloadTask(app, info(base + "missing.bin", "missing.bin"));
+        long broken = chooseYoutubeStreams("Broken", base + "v.mp4", base + "a.m4a");
+        assertEquals("file not found 404", await(missing, "Failed", 10).remark);
+        assertTrue(await(broken, "Failed", 20).remark.startsWith("ffmpeg error code"));
+        assertEquals(0, new File(TreeProvider.base, "root").list().length);
+    }
+}
