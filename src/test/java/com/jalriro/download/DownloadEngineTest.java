@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.libtorrent4j.FileStorage;
@@ -290,9 +291,11 @@ public class DownloadEngineTest extends DownloadTestBase {
             for (int i = 0; i < files.numFiles(); i++) {
                 meta.priorities[i] = files.fileName(i).equals("a.bin") ? "DEFAULT" : "IGNORE";
             }
-            // a limit past 4 GiB/s must not wrap around to 1 KB/s
+            // a limit of 4 GiB/s + 1 KB/s, in bytes, must not wrap around to 1 KB/s
             KeyValueUtil.put("Torrent_DownloadKb_Limit", 4 * 1024 * 1024 + 1);
             TorrentClient.applySettings();
+            SessionManager client = (SessionManager) FieldUtils.readStaticField(TorrentClient.class, "session", true);
+            assertEquals(Integer.MAX_VALUE, client.downloadRateLimit());
         } else {
             Files.write(torrent.toPath(), "d4:infodee".getBytes(StandardCharsets.ISO_8859_1));
             meta.priorities = new String[]{"DEFAULT", "IGNORE"};
