@@ -150,6 +150,12 @@ public final class TaskListView extends FrameLayout {
                     TaskListView.this.getData();
                     return;
                 }
+                if (viewId == Ids.finish) {
+                    // 结束直播录制：DownloadService 的 Finish 动作
+                    context.startForegroundService(new Intent(context, DownloadService.class).putExtra("action", "Finish").putExtra("taskId", id));
+                    TaskListView.this.getData();
+                    return;
+                }
                 if (viewId == Ids.pause) {
                     // 暂停下载
                     AppConfig.pauseTask(TaskListView.this.getContext(), id);
