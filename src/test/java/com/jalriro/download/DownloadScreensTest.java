@@ -21,9 +21,11 @@ import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.common.util.SpeedFormatter;
+import com.jalriro.download.api.DownloadInfo;
 import com.jalriro.download.component.TaskListView;
 import com.jalriro.download.core.DownloadTask;
 import com.jalriro.download.core.Plan;
+import com.jalriro.download.enums.TaskType;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.tube.R;
 
@@ -234,6 +236,39 @@ public class DownloadScreensTest extends DownloadTestBase {
     }
 
     @Test
+    public void aLiveRowKeepsItsAutoEndSwitchAndFinishSavesItIntoTheChangedLocation() throws Exception {
+        makeClip("-c:v mpeg4 -c:a aac -f mpegts v.ts");
+        byte[] body = read("v.ts");
+        routes.put("v.ts", (exchange, n) -> {
+            if (n == 1) {
+                send(exchange, body);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        });
+        new File(TreeProvider.base, "root/sub").mkdir();
+        list();
+        DownloadInfo info = info(base + "v.ts", "ts.mp4");
+        info.taskType = TaskType.TS_Live;
+        long id = AppConfig.addDownloadTask(app, info);
+        waitFor(() -> hits.getOrDefault("v.ts", 0) > 1, 15);
+        assertEquals(View.VISIBLE, row(id).findViewById(R.id.finish).getVisibility());
+        assertEquals(View.GONE, row(id).findViewById(R.id.task_speed).getVisibility());
+        click(id, R.id.live_auto_end);
+        assertEquals(0, Plan.getPlan(id).liveAutoEnd);
+
+        click(id, R.id.more);
+        menu("Change Location");
+        ShadowActivity.IntentForResult pick = shadowOf(page.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(page.get()).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, "root/sub")));
+        click(id, R.id.finish);
+        await(id, "Finish", 20);
+        assertEquals("video,audio", streams(new File(TreeProvider.base, "root/sub/ts.mp4")));
+    }
+
+    @Test
     public void clearFinishedClearAllAndDeleteAllWithAndWithoutFiles() throws Exception {
         serve("a.bin", random(1000));
         ProxyActivity list = list();
@@ -316,6 +351,11 @@ public class DownloadScreensTest extends DownloadTestBase {
         JListView files = picker.findViewById(R.id.torrent_file_list);
         assertEquals("b.bin", files.getAdapter().getItems().get(1).data.getString("fileName"));
         files.performItemClick(null, 1, 1);
+        files.performItemClick(null, 0, 0);
+        picker.findViewById(R.id.picker_ok).performClick();
+        assertEquals("select file to download", ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+        files.performItemClick(null, 0, 0);
         choose(picker);
         assertEquals(Arrays.asList("TOP_PRIORITY", "IGNORE"), Arrays.asList(Plan.getPlan(id).getExtralTorrentMeta().priorities));
         AppConfig.pauseTask(app, id);
@@ -386,5 +426,11 @@ public class DownloadScreensTest extends DownloadTestBase {
         waitFor(files::isFinishing, 10);
         assertEquals("delete success", ShadowToast.getTextOfLatestToast());
         assertFalse(dir.exists());
+
+        ProxyActivity dataDir = Robolectric.buildActivity(ProxyActivity.class, ProxyDelegate.createIntent(app, FileManagerActivity.class)).setup().get();
+        dataDir.findViewById(R.id.file_more).performClick();
+        menu("Delete All");
+        confirm();
+        assertEquals("root can't delete", ShadowToast.getTextOfLatestToast());
     }
 }
