@@ -32,12 +32,12 @@ public class TreeProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String id, String[] projection) {
-        return add(new MatrixCursor(COLUMNS), id);
+        return add(new MatrixCursor(projection != null ? projection : COLUMNS), id);
     }
 
     @Override
     public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         for (String name : new File(base, parent).list()) {
             add(cursor, parent + "/" + name);
         }
@@ -46,8 +46,9 @@ public class TreeProvider extends DocumentsProvider {
 
     private static MatrixCursor add(MatrixCursor cursor, String id) {
         File f = new File(base, id);
-        cursor.addRow(new Object[]{id, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream", f.getName(),
-                f.length(), Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_WRITE | Document.FLAG_DIR_SUPPORTS_CREATE});
+        // only the asked columns, as DocumentFile reads column 0
+        cursor.newRow().add(COLUMNS[0], id).add(COLUMNS[1], f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream").add(COLUMNS[2], f.getName())
+                .add(COLUMNS[3], f.length()).add(COLUMNS[4], Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_WRITE | Document.FLAG_DIR_SUPPORTS_CREATE);
         return cursor;
     }
 
