@@ -12,6 +12,7 @@ public final class Ids {
     public static int selectFile = R.id.select_file;
     public static int restart = R.id.restart;
     public static int pause = R.id.pause;
+    public static int finish = R.id.finish;
     public static int more = R.id.more;
     public static int liveAutoEnd = R.id.live_auto_end;
 }
