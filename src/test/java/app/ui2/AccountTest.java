@@ -37,39 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.base.AppApplication;
-import app.premium.ApiClient;
 import app.premium.PremiumManager;
 import app.premium.UserSession;
 import vendorserver.VendorServer;
 
 /** Account and premium screens against the vendor server stand-in (jobs 7, 8, 9). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountTest.App.class)
 public class AccountTest {
-
-    /** Until TubeApplication joins: the launch flag and the session header that AppBootstrap.initApp installs. */
-    public static class App extends AppApplication {
-        @Override
-        public Class<? extends Activity> getLauncherClass() {
-            return null;
-        }
-
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            markLaunched();
-            ApiClient.setHeaderProvider(h -> {
-                if (UserSession.getUserInfo() != null) h.put("Sid", UserSession.getUserInfo().sid);
-            });
-        }
-    }
-
     private VendorServer server;
 
     @Before
@@ -77,6 +56,7 @@ public class AccountTest {
         KeyValueUtil.clear();
         server = new VendorServer().start();
         System.setProperty("vendor_server", server.getBaseUrl());
+        AppApplication.from(RuntimeEnvironment.getApplication()).markLaunched();
     }
 
     @After
@@ -85,7 +65,7 @@ public class AccountTest {
         PremiumManager.setPremiumCallback(null);
     }
 
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -93,7 +73,7 @@ public class AccountTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    static View withText(View v, String text) {
+    public static View withText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = withText(((ViewGroup) v).getChildAt(i), text);
@@ -110,13 +90,13 @@ public class AccountTest {
         return ProxyDelegate.createIntent(RuntimeEnvironment.getApplication(), delegate);
     }
 
-    static void signIn() {
+    public static void signIn() {
         UserInfo user = new UserInfo();
         user.sid = "s1";
         UserSession.saveUserInfo(user);
     }
 
-    static String screenOf(Intent intent) {
+    public static String screenOf(Intent intent) {
         return intent == null ? null : intent.getStringExtra("proxyClass");
     }
 

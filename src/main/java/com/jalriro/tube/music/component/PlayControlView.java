@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -50,10 +51,24 @@ import org.schabi.newpipe.extractor.stream.StreamInfo;
 
 /**
  * Music player controls and current-group playlist, kept in sync with MusicService through
- * "Music.Action" broadcasts. The music main screen holds it as a bottom sheet.
+ * "Music.Action" broadcasts.
  */
-@CoordinatorLayout.DefaultBehavior(BottomSheetBehavior.class)
 public class PlayControlView extends FrameLayout {
+    /**
+     * The music main screen holds this view as a bottom sheet that peeks its 64dp header.
+     * CoordinatorLayout's own layout attributes are not read in this build (README), so the
+     * behavior comes with the params.
+     */
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams params) {
+        if (params instanceof CoordinatorLayout.LayoutParams && ((CoordinatorLayout.LayoutParams) params).getBehavior() == null) {
+            BottomSheetBehavior<View> sheet = new BottomSheetBehavior<>();
+            sheet.setPeekHeight((int) (64 * getResources().getDisplayMetrics().density));
+            ((CoordinatorLayout.LayoutParams) params).setBehavior(sheet);
+        }
+        super.setLayoutParams(params);
+    }
+
     public PlayControlView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // In the layout editor nothing is inflated, and all view fields stay null.
