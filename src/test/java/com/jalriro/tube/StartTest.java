@@ -6,6 +6,7 @@ import static app.ui2.AccountTest.waitUntil;
 import static app.ui2.AccountTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.view.MenuItem;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
@@ -90,14 +92,14 @@ public class StartTest {
         waitUntil(PremiumManager::isPremium);
     }
 
-    private static String next(Activity activity) {
+    public static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.hasExtra("proxyClass") ? screenOf(intent) : intent.getComponent().getClassName();
     }
 
     /** Clicks the view that shows text, or the nearest one around it that takes clicks. */
     public static void click(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
+        View view = withText(activity.findViewById(android.R.id.content), text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }
@@ -174,6 +176,10 @@ public class StartTest {
         click(main, "Refresh");
         YtWebView library = pager.getAdapter().getItem(2).getView().findViewById(R.id.web_view);
         assertEquals(1, shadowOf(library).getReloadInvocations());
+        library.loadUrl("https://m.youtube.com/feed/history");
+        click(main, "Tube");
+        assertEquals("https://m.youtube.com/feed/library", shadowOf(library).getLastLoadedUrl());
+        assertNotNull(((ImageView) main.findViewById(R.id.avatar)).getDrawable());
         click(main, "Search");
         assertEquals(YoutubeResultsActivity.class.getName(), next(main));
         click(main, "Downloads");
@@ -265,7 +271,7 @@ public class StartTest {
         assertEquals(PremiumActivity.class.getName(), next(free));
         click(free, "Download");
         assertEquals(PremiumActivity.class.getName(), next(free));
-        click(free, "Back");
+        click(free, "Close");
         assertTrue(free.isFinishing());
 
         premium(free);

@@ -2,7 +2,6 @@ package com.jalriro.tube.music;
 
 import static app.player.PlayerTestApp.file;
 import static app.player.PlayerTestApp.wav;
-import static app.ui2.AccountTest.screenOf;
 import static app.ui2.AccountTest.signIn;
 import static app.ui2.AccountTest.waitUntil;
 import static app.ui2.AccountTest.withText;
@@ -12,7 +11,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,12 +21,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONArray;
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.player.dto.MusicPlayListItem;
 import com.jalriro.tube.R;
+import com.jalriro.tube.StartTest;
 import com.jalriro.tube.TubeApplication;
 import com.jalriro.tube.activity.HomeActivity;
 import com.jalriro.tube.music.engine.YtMusicDto;
@@ -59,7 +57,6 @@ import org.schabi.newpipe.extractor.downloader.Request;
 import org.schabi.newpipe.extractor.downloader.Response;
 
 import app.music.PlaylistStore;
-import app.premium.PremiumManager;
 import app.ui.SettingsActivity;
 import app.ui2.GoogleSignInActivity;
 import app.ui2.PremiumActivity;
@@ -125,8 +122,7 @@ public class MusicTest {
     }
 
     private String next() {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return intent == null ? null : intent.hasExtra("proxyClass") ? screenOf(intent) : intent.getComponent().getClassName();
+        return StartTest.next(main);
     }
 
     @Test
@@ -209,16 +205,16 @@ public class MusicTest {
         YtMusicWebView web = main.findViewById(R.id.view_twenty_six);
         web.loadUrl("https://music.youtube.com/watch?v=abc&list=x");
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
-        assertEquals(0, client.shouldInterceptRequest(web, com.jalriro.tube.StartTest.request("https://rr1.example/videoplayback?id=abc&range=0-1")).getData().available());
+        assertEquals(0, client.shouldInterceptRequest(web, StartTest.request("https://rr1.example/videoplayback?id=abc&range=0-1")).getData().available());
         assertEquals("only premium user allow", ShadowToast.getTextOfLatestToast());
         assertEquals(PremiumActivity.class.getName(), next());
 
         signIn();
         server.handle("/tincat/v1/account/checkPremium/", ex -> VendorServer.send(ex, 200, "{}"));
-        client.shouldInterceptRequest(web, com.jalriro.tube.StartTest.request("https://rr1.example/videoplayback?id=abc&range=1-2"));
+        client.shouldInterceptRequest(web, StartTest.request("https://rr1.example/videoplayback?id=abc&range=1-2"));
         assertNull(next());
         web.loadUrl("https://music.youtube.com/watch?v=abc");
-        client.shouldInterceptRequest(web, com.jalriro.tube.StartTest.request("https://rr1.example/videoplayback?id=abd"));
+        client.shouldInterceptRequest(web, StartTest.request("https://rr1.example/videoplayback?id=abd"));
         waitUntil(() -> "PlayList".equals(lastService().getAction()));
         Intent play = lastService();
         MusicPlayListItem item = JSON.parseArray(play.getStringExtra("playList"), MusicPlayListItem.class).get(0);
