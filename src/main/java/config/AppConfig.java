@@ -75,11 +75,10 @@ public final class AppConfig {
         refreshTask(context, id);
     }
 
-    /** A live recording is ended and saved; any other task stops where it is. */
+    /** The task stops where it is and is left to be resumed, as a stopped FileTask is; Finish ends a live recording. */
     public static void pauseTask(Context context, long id) {
-        int type = Plan.getPlan(id).type;
-        boolean live = type == Plan.Type_M3U8_Live || type == Plan.Type_Mpd_Live || type == Plan.Type_Flv_Live || type == Plan.Type_Ts_Live;
-        send(context, live ? "Finish" : "Stop", id);
+        Plan.updateStatus(id, Plan.Status_Failed);
+        send(context, "Stop", id);
     }
 
     /** The service, finding the plan gone, stops the task and removes its local files. */

@@ -253,7 +253,8 @@ public final class SegmentDownloader {
         long chunkEnd = start + chunkSize;
         while (true) {
             boolean isEnd = false;
-            if (chunkEnd > contentLength) {
+            // Ranges are inclusive at both ends: a range that reaches the last byte is the last one.
+            if (chunkEnd >= contentLength - 1) {
                 isEnd = true;
                 chunkEnd = -1L;
             }

@@ -15,6 +15,7 @@ import android.net.Uri;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
+import com.jalriro.common.util.AndroidVersion;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.player.VideoPlayerView;
 import com.sun.net.httpserver.HttpServer;
@@ -46,9 +47,9 @@ public class CastTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<VideoPlayerActivity> controller;
 
-    /** Opens the player on uri and picks Chromecast (0) or DLNA (1) from its cast button. */
-    private void castWith(String uri, int which) {
-        controller = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup();
+    /** Opens the player with the intent and picks Chromecast (0) or DLNA (1) from its cast button. */
+    private void castWith(Intent intent, int which) {
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
         VideoPlayerView view = controller.get().findViewById(ViewIds.videoPlayerView);
         view.findViewById(ViewIds.castButton).performClick();
         ((JListView) ShadowDialog.getLatestDialog().findViewById(ViewIds.listView)).performItemClick(null, which, 0);
@@ -60,10 +61,10 @@ public class CastTest {
     }
 
     @Test
-    public void chromecastGetsALocalFileFromTheMediaServer() throws Exception {
-        Robolectric.setupContentProvider(TestFilesProvider.class, "test.files");
-        file("clip one.mp4", "0123456789".getBytes());
-        castWith(TestFilesProvider.uri("clip one.mp4").toString(), 0);
+    public void chromecastGetsAFileOpenedFromTheFileManagerFromTheMediaServer() throws Exception {
+        // as a long press in the file manager opens it
+        AndroidVersion.openFile(app, file("clip one.mp4", "0123456789".getBytes()).getPath());
+        castWith(shadowOf(app).getNextStartedActivity(), 0);
         MediaInfo media = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
         assertTrue(media.getContentId().endsWith(":58080/clip+one.mp4"));
         assertEquals("video/mp4", media.getContentType());
@@ -91,7 +92,7 @@ public class CastTest {
         HttpServer server = serve("/v.wav", wav(5));
         System.setProperty("upnp.search.address", "127.0.0.1:" + renderer.getSsdpPort());
         try {
-            castWith(url(server) + "/v.wav", 1);
+            castWith(new Intent(Intent.ACTION_VIEW, Uri.parse(url(server) + "/v.wav")), 1);
             JListView devices = ShadowDialog.getLatestDialog().findViewById(IdsOne.deviceList);
             waitFor(() -> devices.getAdapter().getCount() == 1);
             devices.performItemClick(null, 0, 0);

@@ -202,7 +202,32 @@ public class DownloadScreensTest extends DownloadTestBase {
             } catch (InterruptedException ignored) {
             }
         });
+        makeClip(HLS);
+        serveMedia();
+        byte[] last = read("v2.ts");
+        CountDownLatch paused = new CountDownLatch(1);
+        routes.put("v2.ts", (exchange, n) -> {
+            if (n > 1) {
+                send(exchange, last);
+                return;
+            }
+            try {
+                paused.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(503, -1);
+        });
         list();
+        long hls = AppConfig.addDownloadTask(app, info(base + "v.m3u8", "hls.mp4"));
+        waitFor(() -> hits.containsKey("v2.ts"), 10);
+        click(hls, R.id.pause);
+        paused.countDown();
+        assertEquals(View.VISIBLE, row(hls).findViewById(R.id.resume).getVisibility());
+        click(hls, R.id.resume);
+        await(hls, "Finish", 30);
+        assertEquals(1, (int) hits.get("v0.ts"));
+        assertEquals("video,audio", streams(saved("hls.mp4")));
+
         long slow = AppConfig.addDownloadTask(app, info(base + "slow.bin", "slow.bin"));
         long later = AppConfig.addDownloadTask(app, info(base + "later.bin", "later.bin"));
         File part = new File(DownloadTask.resolveTaskDir(app, slow) + "file");
@@ -232,7 +257,7 @@ public class DownloadScreensTest extends DownloadTestBase {
         menu("Delete With File");
         confirm();
         assertFalse(saved("later.bin").exists());
-        assertEquals(0, rows().getAdapter().getCount());
+        assertEquals(1, rows().getAdapter().getCount());
     }
 
     @Test
@@ -418,7 +443,7 @@ public class DownloadScreensTest extends DownloadTestBase {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         Intent open = shadowOf(files).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(list.getAdapter().getItems().get(0).data.getString("path"), open.getData().getPath());
+        assertEquals("/root" + list.getAdapter().getItems().get(0).data.getString("path"), open.getData().getPath());
 
         files.findViewById(R.id.file_more).performClick();
         menu("Delete All");

@@ -15,6 +15,8 @@ import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -156,10 +158,12 @@ public class AndroidVersion {
     }
 
     /**
-     * Opens a local file with ACTION_VIEW, typed from its name.
+     * Opens a local file with ACTION_VIEW, typed from its name, as a content uri of the app's
+     * FileProvider that the viewer may read.
      */
     public static void openFile(Context context, String path) {
-        openFile(context, Uri.fromFile(new File(path)), FileUtils2.getMimeType(path));
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+        openFile(context, uri, FileUtils2.getMimeType(path));
     }
 
     /**

@@ -179,11 +179,17 @@ public class MusicTest {
 
     @Test
     public void aSongPlayedInTheMusicPageIsDownloadedAndPlayedForPremiumOnly() throws Exception {
-        byte[] song = wav(70);
+        // ends on the boundary of the downloader's 512 KB segments
+        byte[] song = java.util.Arrays.copyOf(wav(70), 512 * 1024);
         HttpServer audio = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         audio.createContext("/song", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            if (from >= song.length) {
+                ex.sendResponseHeaders(416, -1);
+                ex.close();
+                return;
+            }
             int to = range == null || range.endsWith("-") ? song.length - 1 : Math.min(song.length - 1, Integer.parseInt(range.replaceAll(".*-", "")));
             ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
             ex.getResponseBody().write(song, from, to - from + 1);
