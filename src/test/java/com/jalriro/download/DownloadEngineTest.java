@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.download.api.DownloadInfo;
+import com.jalriro.download.component.DownloadService;
 import com.jalriro.download.core.DownloadTask;
 import com.jalriro.download.core.HlsDownloadTask;
 import com.jalriro.download.core.Plan;
@@ -87,7 +89,7 @@ public class DownloadEngineTest extends DownloadTestBase {
         AppConfig.pauseTask(app, id);
         pump();
         stopped.countDown();
-        assertEquals("download pause", await(id, "Failed", 10).remark);
+        waitFor(() -> "download pause".equals(Plan.getPlan(id).remark), 10);
 
         AppConfig.startTask(app, id);
         await(id, "Finish", 10);
@@ -214,8 +216,9 @@ public class DownloadEngineTest extends DownloadTestBase {
         assertEquals(Plan.Type_Ts_Live, Plan.getPlan(tsId).type);
         waitFor(() -> hits.getOrDefault("v.flv", 0) > 1 && hits.getOrDefault("v.ts", 0) > 1, 15);
 
-        AppConfig.pauseTask(app, flvId);
-        AppConfig.pauseTask(app, tsId);
+        // as the row's Finish button ends a recording
+        app.startForegroundService(new Intent(app, DownloadService.class).putExtra("action", "Finish").putExtra("taskId", flvId));
+        app.startForegroundService(new Intent(app, DownloadService.class).putExtra("action", "Finish").putExtra("taskId", tsId));
         await(flvId, "Finish", 20);
         await(tsId, "Finish", 20);
         assertEquals("video,audio", streams(saved("flv.mp4")));

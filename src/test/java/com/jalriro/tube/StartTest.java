@@ -266,7 +266,7 @@ public class StartTest {
         assertEquals(url, clipboard(free));
         click(free, "Share");
         assertEquals(url, shadowOf(free).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
-        click(free, "Picture-in-picture");
+        click(free, "PiP");
         assertEquals("only premium user allow", ShadowToast.getTextOfLatestToast());
         assertEquals(PremiumActivity.class.getName(), next(free));
         click(free, "Download");
@@ -294,7 +294,7 @@ public class StartTest {
         controller.start().resume();
         assertNull(shadowOf(notifications).getNotification(2048));
         waitUntil(() -> org.robolectric.util.ReflectionHelpers.getField(video, "premium"));
-        click(video, "Picture-in-picture");
+        click(video, "PiP");
         assertTrue(video.isInPictureInPictureMode());
     }
 
@@ -307,7 +307,7 @@ public class StartTest {
         assertEquals(url, clipboard(shorts));
         click(shorts, "Share");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(shorts).getNextStartedActivity().getAction());
-        click(shorts, "Picture-in-picture");
+        click(shorts, "PiP");
         assertEquals(PremiumActivity.class.getName(), next(shorts));
         click(shorts, "Back");
         assertTrue(shorts.isFinishing());
@@ -356,6 +356,6 @@ public class StartTest {
         click(again, "Clear cache");
         assertEquals("clear success", ShadowToast.getTextOfLatestToast());
         click(again, "About");
-        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString().contains("support@vendor.example"));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString().contains("1.0\nsupport@vendor.example"));
     }
 }
