@@ -266,6 +266,8 @@ public final class SegmentDownloader {
                 chunkEnd = start + chunkSize;
             }
         }
+        // Set before any segment is submitted, so that a segment finishing at once can end the watch below.
+        running = true;
         executor = Executors.newFixedThreadPool(100);
         for (long[] range: this.ranges) {
             String tmpFileName = chunkFileName(range[0], range[1]);
@@ -284,7 +286,6 @@ public final class SegmentDownloader {
             }
         }
         // 每秒钟计算一次下载速度
-        running = true;
         // 循环监控下载是否结束
         Log.d(LOG_TAG, "监控下载开始");
         long lastDownloadedBytes = 0;

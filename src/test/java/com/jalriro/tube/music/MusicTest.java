@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.schabi.newpipe.extractor.NewPipe;
 import org.schabi.newpipe.extractor.downloader.Downloader;
@@ -84,6 +85,7 @@ public class MusicTest {
     public void stop() {
         server.stop();
         if (web != null) NewPipe.init(web);
+        ShadowLog.stream = null;
         controller.destroy();
     }
 
@@ -196,6 +198,13 @@ public class MusicTest {
             ex.close();
         });
         audio.start();
+        // As on a busy machine, the downloader is held after it submits a segment, which is done by the time it watches.
+        ShadowLog.stream = new java.io.PrintStream(System.out) {
+            @Override
+            public void println(String line) {
+                if (line.contains("提交下载任务")) java.util.concurrent.locks.LockSupport.parkNanos(300_000_000L);
+            }
+        };
         String songUrl = "http://127.0.0.1:" + audio.getAddress().getPort() + "/song";
         Class.forName(app.media.NewPipeExtractor.class.getName());
         web = NewPipe.getDownloader();
