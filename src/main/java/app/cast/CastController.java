@@ -92,6 +92,7 @@ public class CastController extends MediaUrlSource {
             @Override
             public void onSessionResumed(@NonNull Session session, boolean b) {
                 Log.d(tag, "Chromecast投屏onSessionResumed=" + b);
+                connected = true;
             }
 
             @Override

@@ -37,7 +37,7 @@ public class DlnaCastDialog extends MediaUrlSource {
 
     /**
      * Written by the discovery callback thread and read by the UI thread, so it uses a
-     * synchronized Vector.
+     * synchronized Vector and is iterated over a copy.
      */
     private Vector<Device> devices = new Vector<>();
     private volatile ControlPoint controlPoint;
@@ -171,7 +171,7 @@ public class DlnaCastDialog extends MediaUrlSource {
         // The list is rebuilt from scratch each time, then redrawn once at the end.
         listView.getAdapter().clear(false);
 
-        for (Device device : devices) {
+        for (Device device : devices.toArray(new Device[0])) {
             String manufacture = device.getManufacture();
             String name = device.getFriendlyName();
             // Empty manufacturer or name shows as "unknown".

@@ -143,7 +143,7 @@ public class PlaylistMediaSourceFactory implements MediaSourceFactory
 				mediaSource = dashMediaSourceFactory.createMediaSource(mediaItem);
 			}
 			else if(mediaUri.toString()
-					.startsWith("rtmp://"))
+					.startsWith("rtsp://"))
 			{
 				RtspMediaSource.Factory rtspMediaSourceFactory = new RtspMediaSource.Factory();
 				mediaSource = rtspMediaSourceFactory.createMediaSource(mediaItem);

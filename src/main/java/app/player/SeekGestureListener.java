@@ -22,6 +22,7 @@ public class SeekGestureListener extends TouchGestureHandler
 	private TextView seekTextView;
 	private long seekOffset;
 	private long seekStartPosition = 0L;
+	private boolean pausedBySeek;
 	
 	public SeekGestureListener(View controlsView,
 			StyledPlayerView playerView,
@@ -74,17 +75,21 @@ public class SeekGestureListener extends TouchGestureHandler
 				
 				seekStartPosition = player.getCurrentPosition();
 				seekOffset = 0L;
+				pausedBySeek = false;
 				
 			break;
 			case MotionEvent.ACTION_UP:
 				
 				overlayView.setVisibility(View.GONE);
 				
-				// Local media was already seeked during the drag and paused, so release only
-				// resumes playback.
+				// Local media was already seeked during the drag, so release only resumes
+				// playback that the drag paused.
 				if(isLocalMedia())
 				{
-					player.play();
+					if(pausedBySeek)
+					{
+						player.play();
+					}
 				}
 				else
 				{
@@ -105,6 +110,7 @@ public class SeekGestureListener extends TouchGestureHandler
 						&& player.isPlaying())
 				{
 					player.pause();
+					pausedBySeek = true;
 				}
 				
 				float currX = event.getX();

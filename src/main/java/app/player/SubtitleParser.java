@@ -92,6 +92,9 @@ public class SubtitleParser
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// A cue whose timing does not parse is dropped, so its text does not join the next cue.
+				stringBuilder.setLength(0);
+				timeInfo = null;
 			}
 			
 		}

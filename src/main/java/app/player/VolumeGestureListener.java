@@ -47,9 +47,8 @@ public class VolumeGestureListener extends TouchGestureHandler
 		switch(event.getAction() & MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_DOWN:
-				// The baseline comes from the last value this listener set, not a fresh system
-				// read, so volume changes made outside the gesture are not picked up.
-				originalVolume = currentVolume;
+				// The baseline is read fresh, so volume changes made outside the gesture are kept.
+				originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				volumeBar.setProgress(originalVolume);
 				
 			break;

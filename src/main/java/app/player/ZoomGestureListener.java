@@ -126,8 +126,8 @@ public class ZoomGestureListener extends TouchGestureHandler
 			
 			case MotionEvent.ACTION_POINTER_DOWN:
 				
-				// spacing between the first touch point and the second finger
-				initialSpacing = GestureMath.distance(lastTouchX, lastTouchY,
+				// spacing between the first finger, where it is now, and the second finger
+				initialSpacing = GestureMath.distance(event.getX(0), event.getY(0),
 						event.getX(1), event.getY(1));
 				
 			break;

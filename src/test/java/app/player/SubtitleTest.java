@@ -106,6 +106,13 @@ public class SubtitleTest {
     }
 
     @Test
+    public void aCueWithABadTimingLineIsDroppedAndTheNextCueKeepsItsText() throws Exception {
+        String srt = "1\n00:00:01 --> 00:00:02\nBad\n\n2\n00:00:03,000 --> 00:00:04,000\nWorld\n";
+        SubtitleParser parser = SubtitleParser.parse(controller.get(), Uri.fromFile(file("b.srt", srt.getBytes())));
+        assertEquals("1\n00:00:03,000 --> 00:00:04,000\nWorld\n\n", parser.toString());
+    }
+
+    @Test
     public void searchesOnlineAndDownloadsTheChosenSubtitle() throws Exception {
         VendorServer vendor = new VendorServer().start();
         SubtitleServer server = new SubtitleServer("guest", "guest");

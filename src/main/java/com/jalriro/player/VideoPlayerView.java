@@ -834,7 +834,7 @@ public class VideoPlayerView extends FrameLayout {
                 break;
             case "fill":
                 scaleButton.setTag("crop");
-                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                 scaleButton.setImageResource(DrawableIds.scaleCrop);
                 break;
@@ -893,7 +893,10 @@ public class VideoPlayerView extends FrameLayout {
      * 返回true表示已处理返回键（关闭播放列表或退出全屏）
      */
     public boolean onBackPressed() {
-        if (playlistVisible) return true;
+        if (playlistVisible) {
+            hidePlaylist(null);
+            return true;
+        }
         if (isSystemFullscreenFlagSet()) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             activity.getWindow().getDecorView().setSystemUiVisibility(savedSystemUiVisibility);
