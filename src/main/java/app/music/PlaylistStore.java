@@ -3,6 +3,7 @@ package app.music;
 import android.content.Context;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONException;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.FileUtils2;
 import com.jalriro.juicer.view.JListView;
@@ -53,6 +54,13 @@ public class PlaylistStore {
     }
 
     /**
+     * Removes the listener only while it is still the one under the key.
+     */
+    public synchronized static void removeListener(String key, Runnable r) {
+        listeners.remove(key, r);
+    }
+
+    /**
      * Removes tracks whose group is empty or "Cache" and deletes their files. Tracks in any other
      * group are kept.
      */
@@ -80,7 +88,7 @@ public class PlaylistStore {
 
     /**
      * A missing id is a no-op. The file is deleted only after the JSON has been saved without the
-     * entry.
+     * entry; a failed save keeps both.
      */
     public synchronized static void removeTrack(Context c, String id) {
         JSONObject json = loadPlaylist(c);
@@ -91,7 +99,9 @@ public class PlaylistStore {
         YtMusicDto dto = jo.toJavaObject(YtMusicDto.class);
         json.remove(id);
 
-        savePlaylist(c, json);
+        if (!savePlaylist(c, json)) {
+            return;
+        }
 
         FileUtils2.deleteFile(new File(dto.filePath));
 
@@ -117,7 +127,8 @@ public class PlaylistStore {
     }
 
     /**
-     * A missing or unreadable file yields an empty object, so callers never see an IO error.
+     * A missing, empty or unreadable file yields an empty object, so callers never see an IO
+     * error.
      */
     private synchronized static JSONObject loadPlaylist(Context c) {
         ensurePlaylistFile(c);
@@ -126,14 +137,14 @@ public class PlaylistStore {
         }
         JSONObject json;
         try {
-            // An empty file makes parseObject return null, which callers would then dereference.
             json = JSON.parseObject(FileUtils.readFileToString(playlistFile, StandardCharsets.UTF_8));
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             e.printStackTrace();
             return new JSONObject();
         }
 
-        return json;
+        // An empty file parses to null.
+        return json == null ? new JSONObject() : json;
     }
 
     public synchronized static YtMusicDto getTrackById(Context c, String id) {
@@ -235,14 +246,16 @@ public class PlaylistStore {
     }
 
     /**
-     * Write failures are only logged, and the in-memory change is lost.
+     * Write failures are logged and return false, and the in-memory change is lost.
      */
-    private synchronized static void savePlaylist(Context c, JSONObject json) {
+    private synchronized static boolean savePlaylist(Context c, JSONObject json) {
         ensurePlaylistFile(c);
         try {
             FileUtils.writeStringToFile(playlistFile, json.toJSONString(), StandardCharsets.UTF_8);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 }

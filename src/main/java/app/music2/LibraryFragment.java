@@ -89,6 +89,7 @@ public class LibraryFragment extends Fragment {
 
         private String group;
         private JListView listView;
+        private final Runnable storeListener = () -> scheduleReload();
 
         /**
          * Store listeners may fire off the UI thread, so the list reload is posted to it.
@@ -158,9 +159,9 @@ public class LibraryFragment extends Fragment {
                     // Converts into a private temporary file first, then copies it to the picked
                     // document, because ffmpeg writes to a file path, not a Uri.
                     final File tmpMp3 = getContext().getFileStreamPath(NameUtils.randomName() + ".mp3");
-                    // The command is a single string, so a filePath containing spaces would be
-                    // split into separate arguments.
-                    FfmpegRunner.executeAsync("-i " + item.filePath + " -ab 320k " + tmpMp3.getAbsolutePath(), session -> onConversionDone(tmpMp3, output, convertDialog, session));
+                    // The command is a single string, so the paths are quoted to stay one argument
+                    // each even with spaces.
+                    FfmpegRunner.executeAsync("-i \"" + item.filePath + "\" -ab 320k \"" + tmpMp3.getAbsolutePath() + "\"", session -> onConversionDone(tmpMp3, output, convertDialog, session));
                 }
 
                 private void onConversionDone(File tmpMp3, Uri output, Dialog convertDialog, FFmpegSession session) {
@@ -194,9 +195,16 @@ public class LibraryFragment extends Fragment {
 
             // Listener key is per group, so each tab registers its own reload and re-creating a
             // view reuses the same key.
-            PlaylistStore.addListener(GroupListFragment.class.getName() + "_" + group, () -> scheduleReload());
+            PlaylistStore.addListener(GroupListFragment.class.getName() + "_" + group, storeListener);
             loadItems();
             return configListener.getRootView();
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // Removed only if no newer view of this group has taken the key.
+            PlaylistStore.removeListener(GroupListFragment.class.getName() + "_" + group, storeListener);
         }
 
     }

@@ -102,10 +102,9 @@ public class MusicNotifications {
         builder.addAction(DrawableIds.closeIcon, "Close", stopPending);
 
         Notification notification = builder.build();
-        // This flag is set only on the returned copy. The notify call below posts a fresh build
-        // without the flag.
+        // Posted and returned with the flag, so it cannot be swiped away.
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        notificationManager.notify(NotificationId, builder.build());
+        notificationManager.notify(NotificationId, notification);
         return notification;
     }
 }

@@ -165,10 +165,14 @@ public class MusicService extends Service {
         Bitmap artwork = null;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(this, current.localConfiguration.uri);
-            byte[] data = retriever.getEmbeddedPicture();
-            if (data != null) {
-                artwork = BitmapFactory.decodeByteArray(data, 0, data.length);
+            try {
+                retriever.setDataSource(this, current.localConfiguration.uri);
+                byte[] data = retriever.getEmbeddedPicture();
+                if (data != null) {
+                    artwork = BitmapFactory.decodeByteArray(data, 0, data.length);
+                }
+            } finally {
+                retriever.release();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -180,6 +180,49 @@ public class MusicTest {
     }
 
     @Test
+    public void theLibraryOpensOverAnEmptyPlaylistFileAndExportsPathsWithSpaces() throws Exception {
+        PlaylistStore.getTracksByGroup(app, "Cache");
+        File playlist = org.robolectric.util.ReflectionHelpers.getStaticField(PlaylistStore.class, "playlistFile");
+        Files.write(playlist.toPath(), new byte[0]);
+        main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        assertEquals(List.of(), titles(list(1)));
+        Files.write(playlist.toPath(), "{\"a\":{\"tit".getBytes());
+        assertEquals(List.of(), PlaylistStore.getTracksByGroup(app, "Cache"));
+
+        track("my song", "Delta", null);
+        waitUntil(() -> titles(list(1)).equals(List.of("Delta")));
+        rowMenu(list(1), 0, "Save As MP3");
+        Intent create = shadowOf(main).getNextStartedActivity();
+        Uri output = Uri.parse("content://test.files/Delta.mp3");
+        shadowOf(main.getContentResolver()).registerOutputStream(output, new ByteArrayOutputStream());
+        shadowOf(main).receiveResult(create, Activity.RESULT_OK, new Intent().setData(output));
+        waitUntil(() -> "save success".equals(ShadowToast.getTextOfLatestToast()));
+        PlaylistStore.removeTrack(app, "my song");
+    }
+
+    @Test
+    public void aSongWhoseDownloadFailedCanBePlayedAgain() throws Exception {
+        Class.forName(app.media.NewPipeExtractor.class.getName());
+        web = NewPipe.getDownloader();
+        java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+        NewPipe.init(new Downloader() {
+            @Override
+            public Response execute(Request request) throws java.io.IOException {
+                asked.incrementAndGet();
+                throw new java.io.IOException("offline");
+            }
+        });
+        main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        com.jalriro.tube.music.component.PlayControlView control = main.findViewById(R.id.play_control);
+        for (int i = 1; i <= 2; i++) {
+            ShadowToast.reset();
+            control.playFromUrl(main, "https://www.youtube.com/watch?v=abc");
+            waitUntil(() -> "download error".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(i, asked.get());
+        }
+    }
+
+    @Test
     public void aSongPlayedInTheMusicPageIsDownloadedAndPlayedForPremiumOnly() throws Exception {
         // ends on the boundary of the downloader's 512 KB segments
         byte[] song = java.util.Arrays.copyOf(wav(70), 512 * 1024);

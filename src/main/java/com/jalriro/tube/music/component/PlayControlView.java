@@ -159,7 +159,8 @@ public class PlayControlView extends FrameLayout {
         getContext().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // Keyed by class name. A playlist change asks the service to rebroadcast its state.
-        PlaylistStore.addListener(getClass().getName(), () -> self.requestInfo());
+        storeListener = () -> self.requestInfo();
+        PlaylistStore.addListener(getClass().getName(), storeListener);
 
         // Ask the music service for the current state if its process is already running
         ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -172,6 +173,17 @@ public class PlayControlView extends FrameLayout {
                 break;
             }
         }
+    }
+
+    /**
+     * The view leaves its window when its screen is destroyed; the receiver and store listener,
+     * which hold it, go with it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getContext().unregisterReceiver(statusReceiver);
+        PlaylistStore.removeListener(getClass().getName(), storeListener);
     }
 
     private void onPreviousClick(View view) {
@@ -216,6 +228,7 @@ public class PlayControlView extends FrameLayout {
     SeekBar seekBar;
 
     BroadcastReceiver statusReceiver;
+    Runnable storeListener;
 
     boolean playing;
 
@@ -237,7 +250,7 @@ public class PlayControlView extends FrameLayout {
             return;
         }
         videoUrl = "https://music.youtube.com/watch?v=" + videoId;
-        // A repeat of the current URL is ignored.
+        // A repeat of the current URL is ignored, unless its download failed.
         if (StringUtils.equals(videoUrl, currentUrl)) {
             return;
         }
@@ -282,7 +295,7 @@ public class PlayControlView extends FrameLayout {
                         track.filePath = file.getAbsolutePath();
                         // Read after the download, so this is the final size on disk.
                         track.fileSize = file.length();
-                        track.originalUrl = currentUrl;
+                        track.originalUrl = finalVideoUrl;
                         track.originalId = videoId;
 
                         PlaylistStore.addTrack(getContext(), track, null);
@@ -298,7 +311,7 @@ public class PlayControlView extends FrameLayout {
 
             @Override
             public void onPostExecute(Object data) {
-                // A null or exception result only shows a toast.
+                // A null or exception result shows a toast and lets the same URL be tried again.
                 if (data != null && !(data instanceof Exception)) {
                     YtMusicDto track = (YtMusicDto) data;
                     List<YtMusicDto> tracks = PlaylistStore.getTracksByGroup(getContext(), track.group);
@@ -315,6 +328,9 @@ public class PlayControlView extends FrameLayout {
                     return;
                 }
                 Exception ex = (Exception) data;
+                if (StringUtils.equals(currentUrl, finalVideoUrl)) {
+                    currentUrl = null;
+                }
                 Toast.makeText(activity, "download error", Toast.LENGTH_SHORT).show();
             }
         });
