@@ -15,6 +15,7 @@ import com.jalriro.tube.video.engine.YtWebView;
 import com.jalriro.tube.video.main.MainActivity;
 
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
@@ -52,6 +53,9 @@ public final class SignInActivity extends WebPageFragment {
 
     private static class SignInWebClient extends YtWebViewClient {
 
+        // Set once sign-in is marked, so the restart and toast run once
+        private final AtomicBoolean signedIn = new AtomicBoolean();
+
         public SignInWebClient(YtWebView webView) {
             super(webView, true);
         }
@@ -70,10 +74,12 @@ public final class SignInActivity extends WebPageFragment {
             // Any navigation to m.youtube.com counts as signed in. The flag is stored, the main
             // screen restarts, and this WebView does not load the page.
             if (url.startsWith("https://m.youtube.com/")) {
-                SettingsStore.setSignedIn(true);
-                // The cast assumes the WebView was created with an Activity context.
-                UiThreadUtil.runOnUiThread((Activity) webView2.getContext(), this::notifySignInSuccess);
-                MainActivity.restart(webView2.getContext());
+                if (!signedIn.getAndSet(true)) {
+                    SettingsStore.setSignedIn(true);
+                    // The cast assumes the WebView was created with an Activity context.
+                    UiThreadUtil.runOnUiThread((Activity) webView2.getContext(), this::notifySignInSuccess);
+                    MainActivity.restart(webView2.getContext());
+                }
                 return true;
             }
             Log.d("aa", "访问未知地址: " + url);
@@ -84,9 +90,9 @@ public final class SignInActivity extends WebPageFragment {
         public WebResourceResponse interceptRequest(WebResourceRequest request) {
             String url = request.getUrl().toString();
             // Same check as onUrlOverride, but for every resource request. The request still goes
-            // on to the parent client, so sign-in can be marked and the restart run once for each
-            // matching request.
-            if (url.startsWith("https://m.youtube.com/")) {
+            // on to the parent client; sign-in is marked and the restart run for the first matching
+            // request only.
+            if (url.startsWith("https://m.youtube.com/") && !signedIn.getAndSet(true)) {
                 SettingsStore.setSignedIn(true);
                 UiThreadUtil.runOnUiThread((Activity) webView2.getContext(), this::notifySignInSuccessOnIntercept);
                 MainActivity.restart(webView2.getContext());

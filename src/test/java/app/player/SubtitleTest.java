@@ -11,18 +11,27 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.util.LanguageUtil;
+import com.jalriro.common.util.ZipUtil;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.player.VideoPlayerView;
+import com.jalriro.player.dto.VideoPlayListItem;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import opensubtitles.SubtitleServer;
 import vendorserver.VendorServer;
@@ -135,5 +144,34 @@ public class SubtitleTest {
             server.stop();
             vendor.stop();
         }
+    }
+
+    @Test
+    public void aSubtitleTrackIsNamedAfterItsLanguage() throws Exception {
+        ExoPlayer player = view.getPlayer();
+        MediaItem.SubtitleConfiguration track = new MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(file("b.srt", SRT.getBytes())))
+                .setMimeType(MimeTypes.APPLICATION_SUBRIP).setLanguage("fil").build();
+        player.setMediaItem(new MediaItem.Builder().setUri(Uri.fromFile(file("a.wav", wav(20)))).setTag(new VideoPlayListItem())
+                .setSubtitleConfigurations(List.of(track)).build());
+        waitFor(() -> player.getCurrentTracks().containsType(C.TRACK_TYPE_TEXT));
+        view.findViewById(ViewIds.subtitleButton).performClick();
+        JListView menu = ShadowDialog.getLatestDialog().findViewById(ViewIds.listView);
+        assertEquals("Filipino", ((TextView) ((ViewGroup) menu.getAdapter().getView(0, null, menu)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void anArchiveWithoutFolderEntriesIsUnpacked() throws Exception {
+        File zip = file("s.zip", new byte[0]);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("Movie.srt"));
+            out.write(SRT.getBytes());
+            out.putNextEntry(new ZipEntry("Extras/Movie.nfo"));
+            out.write("notes".getBytes());
+        }
+        File dir = new File(zip.getParent(), "unpacked");
+        dir.mkdirs();
+        ZipUtil.unzip(zip.getPath(), dir.getPath());
+        assertEquals(SRT, new String(Files.readAllBytes(new File(dir, "Movie.srt").toPath()), "utf-8"));
+        assertEquals("notes", new String(Files.readAllBytes(new File(dir, "Extras/Movie.nfo").toPath()), "utf-8"));
     }
 }

@@ -94,8 +94,8 @@ public class ActivityUtils {
         private TaskConfig config;
         private Task callback;
         /**
-         * Each TaskExecutor creates its own cached pool. Only the cancel listener below ever shuts
-         * it down.
+         * Each TaskExecutor creates its own cached pool, shut down once its one task is submitted
+         * so that its thread ends with the task.
          */
         private ExecutorService executor = Executors.newCachedThreadPool();
         /**
@@ -176,6 +176,7 @@ public class ActivityUtils {
             // The background phase is submitted only after the dialog is shown, so the dialog is
             // on screen before work begins.
             executor.execute(() -> runInBackground());
+            executor.shutdown();
         }
 
         static void start(TaskExecutor executor) {

@@ -42,7 +42,6 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.res.ids2.AttrIds;
 import app.res.ids2.ColorIds;
 import app.res.ids2.LayoutIds;
 import app.res.ids2.MiscIds;
@@ -154,7 +153,7 @@ public class DialogUtils {
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_Dialog_NoActionBar);
         dialog.setContentView(root, new ViewGroup.LayoutParams(size, size));
         dialog.setCancelable(cancelable);
-        dialog.getWindow().setWindowAnimations(AttrIds.themeAttr);
+        dialog.getWindow().setWindowAnimations(StyleIds.centerDialogAnimation);
         dialog.getWindow().setBackgroundDrawableResource(MiscIds.loadingBackground);
         dialog.getWindow().setElevation(0);
         dialog.getWindow().getDecorView().setElevation(0);

@@ -22,7 +22,7 @@ public class LanguageUtil {
         languages.add(new LanguageItem("Chinese", "zh"));
         languages.add(new LanguageItem("Danish", "da"));
         languages.add(new LanguageItem("English", "en"));
-        languages.add(new LanguageItem("Filipino", "en-PH"));
+        languages.add(new LanguageItem("Filipino", "fil"));
         languages.add(new LanguageItem("Finnish", "fi"));
         languages.add(new LanguageItem("French", "fr"));
         languages.add(new LanguageItem("German", "de"));
@@ -52,8 +52,8 @@ public class LanguageUtil {
 
 
     /**
-     * An exact code match wins first. Otherwise the first entry whose code is contained in the
-     * input is used, in list order. For example, "pt-BR" gives Portuguese. A null code throws
+     * An exact code match wins first. Otherwise the entry whose code is the input's language
+     * subtag is used. For example, "pt-BR" gives Portuguese. A null code throws
      * NullPointerException unless it matched nothing exactly.
      */
     public static LanguageItem findByCode(String code) {
@@ -63,9 +63,8 @@ public class LanguageUtil {
             }
         }
         for (LanguageItem item : languages) {
-            // Substring matching depends on list order. For example, "en-PH" matches "en"
-            // (English) before Filipino is reached.
-            if (code.contains(item.code)) {
+            // Only the subtag before '-' counts, so "fil" is not taken for "fi" (Finnish).
+            if (code.startsWith(item.code + "-")) {
                 return item;
             }
         }

@@ -89,16 +89,18 @@ public class SpeedFormatter {
         else {
             Uri parentUri = UriUtils.toUri(parent);
             String port = parentUri.getPort() > 0 ? (":" + parentUri.getPort()) : "";
-            String parentAll = parentUri.getScheme() + "://" + parentUri.getHost() + port + parentUri.getPath();
+            // A parent with no path stands for the root "/".
+            String parentAll = parentUri.getScheme() + "://" + parentUri.getHost() + port + StringUtils.defaultIfEmpty(parentUri.getPath(), "/");
             String parentDir = parentAll.substring(0, parentAll.lastIndexOf("/"));
             return parentDir + "/" + path;
         }
     }
 
     public static String getFileName(String uri) {
-        // String.split discards trailing empty strings, so a path "/a/b/" still yields "b".
+        // String.split discards trailing empty strings, so a path "/a/b/" still yields "b", and
+        // the root "/" yields no field and so an empty name.
         String[] fields = Uri.parse(uri).getPath().split("/");
-        return fields[fields.length - 1];
+        return fields.length > 0 ? fields[fields.length - 1] : "";
     }
 
     public static boolean isHttpUrl(String str) {
@@ -111,10 +113,10 @@ public class SpeedFormatter {
         if (pattern != null && str != null) {
             //含有*才用正则来匹配
             if (pattern.contains("*")) {
-                // Only "*" is translated, into a lazy ".*?". Every other character reaches the
-                // regex unchanged, and matches() requires the whole string to fit. Example:
-                // "*.mp4" becomes ".*?.mp4".
-                String regex = pattern.replace("*", ".*?");
+                // Only "*" is translated, into a lazy ".*?". Every other character is quoted and
+                // matched as itself, and matches() requires the whole string to fit. Example:
+                // "*.mp4" matches "a.mp4" but not "a_mp4".
+                String regex = Pattern.quote(pattern).replace("*", "\\E.*?\\Q");
                 Pattern r = Pattern.compile(regex);
                 Matcher m = r.matcher(str);
                 matches = m != null && m.matches();

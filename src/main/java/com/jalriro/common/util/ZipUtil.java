@@ -30,17 +30,17 @@ public class ZipUtil {
                     folder.mkdirs();
                 } else {
                     File newFile = new File(targetDir + File.separator + name);
-                    // Assumes the parent folder already exists, meaning its directory entry came
-                    // earlier in the archive.
+                    // Archives need not hold directory entries, so the parent folder is made here.
+                    newFile.getParentFile().mkdirs();
                     newFile.createNewFile();
-                    FileOutputStream bos = new FileOutputStream(newFile);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = zipInputStream.read(buffer)) != -1) {
-                        bos.write(buffer, 0, length);
-                        bos.flush();
+                    try (FileOutputStream bos = new FileOutputStream(newFile)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = zipInputStream.read(buffer)) != -1) {
+                            bos.write(buffer, 0, length);
+                            bos.flush();
+                        }
                     }
-                    bos.close();
                 }
             }
         }

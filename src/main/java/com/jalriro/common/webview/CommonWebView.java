@@ -324,7 +324,7 @@ public class CommonWebView extends WebView {
         setting.setAllowFileAccess(true);
         setting.setAllowFileAccessFromFileURLs(false);
         setting.setAllowUniversalAccessFromFileURLs(false);
-        setting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        setting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         setting.setGeolocationEnabled(true);
         setting.setCacheMode(WebSettings.LOAD_DEFAULT);
         setting.setDomStorageEnabled(true);
@@ -438,15 +438,24 @@ public class CommonWebView extends WebView {
             public void onPermissionRequest(final PermissionRequest request) {
                 BaseActivity activity = (BaseActivity) getContext();
                 Set<String> permissions = new HashSet<>();
+                Set<String> resources = new HashSet<>();
                 request.getResources();
                 for (String reqPermission : request.getResources()) {
                     if (reqPermission.contains("AUDIO_CAPTURE")) {
                         permissions.add(Manifest.permission.RECORD_AUDIO);
+                        resources.add(reqPermission);
                     }
+                }
+                // Only resources backed by a granted app permission are granted; the rest are denied
+                if (resources.isEmpty()) {
+                    request.deny();
+                    return;
                 }
                 activity.requestPermissionsIfNeeded(permissions.toArray(new String[permissions.size()]), granted -> {
                     if (granted) {
-                        request.grant(request.getResources());
+                        request.grant(resources.toArray(new String[resources.size()]));
+                    } else {
+                        request.deny();
                     }
                 });
             }

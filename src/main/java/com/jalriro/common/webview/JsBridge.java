@@ -13,6 +13,7 @@ import com.jalriro.common.util.DialogUtils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -131,6 +132,11 @@ public final class JsBridge {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      // The caller still gets an answer: null for no result
+      if (this.webView.jsonCallback != null) {
+        this.webView.jsonCallback.accept(null);
+        this.webView.jsonCallback = null;
+      }
     }
   }
 
@@ -141,7 +147,20 @@ public final class JsBridge {
 
   @JavascriptInterface
   public String getRequestList(String urlFilter) {
-    return JSON.toJSONString(webView.getRequestMonitor().filterByUrl(urlFilter));
+    // Only the requests of the page now shown; its URL is read on the UI thread
+    FutureTask<String> answer = new FutureTask<>(() -> {
+      List<RequestInfo> list = webView.getRequestMonitor().filterByUrl(urlFilter);
+      String url = webView.getUrl();
+      list.removeIf(req -> !StringUtils.equals(req.pageUrl, url));
+      return JSON.toJSONString(list);
+    });
+    UiThreadUtil.runOnUiThread((Activity) webView.getContext(), answer);
+    try {
+      return answer.get();
+    } catch (Exception e) {
+      e.printStackTrace();
+      return "[]";
+    }
   }
 
   @JavascriptInterface

@@ -27,14 +27,15 @@ class QualityComparator implements Comparator<Object> {
       quality1 = quality1.toLowerCase().replace("p", "");
       value1 = Integer.parseInt(quality1);
     } catch (Exception e) {
-      return 1;
+      // No number: after every numbered quality, equal to other such items
+      value1 = Integer.MIN_VALUE;
     }
 
     try {
       quality2 = quality2.toLowerCase().replace("p", "");
       value2 = Integer.parseInt(quality2);
     } catch (Exception e) {
-      return -1;
+      value2 = Integer.MIN_VALUE;
     }
 
     if (value1 > value2) {
