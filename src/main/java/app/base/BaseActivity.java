@@ -88,9 +88,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             Class<? extends Activity> launcherClass = app.getLauncherClass();
             if (launcherClass != null) {
                 Intent intent = new Intent(this, launcherClass);
-                // CLEAR_TASK alone has no effect without FLAG_ACTIVITY_NEW_TASK, so the existing
-                // task is not necessarily cleared here.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                // CLEAR_TASK takes effect only together with NEW_TASK.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return;
@@ -159,6 +158,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Fragments and result launchers get their replies through super.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         List<String> noPermissions = new ArrayList<>();
 
         // Collects every permission the user refused. A single refusal makes the whole request
@@ -169,7 +170,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
 
-        if (app.permissionCallback != null) {
+        // Only the reply to requestPermissionsIfNeeded (request code 100) is its callback's.
+        if (requestCode == 100 && app.permissionCallback != null) {
             // The callback is cleared before it is called, so it runs at most once even if it asks
             // for permissions again.
             Consumer<Boolean> callback = app.permissionCallback;

@@ -78,15 +78,17 @@ public class HttpClient {
         switch (code) {
             case 200:
                 try {
-                    if (config.writeCache && StringUtils.isNotEmpty(config.cachePath)) {
+                    // A response with no data leaves nothing to cache.
+                    if (config.writeCache && StringUtils.isNotEmpty(config.cachePath) && data != null) {
                         FileUtils.writeStringToFile(new File(config.cachePath),
                                 data.toJSONString(), "utf-8");
                     }
-                    if (callback != null) {
-                        callback.onSuccess(data, code);
-                    }
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    // The response stays valid when its cache cannot be written.
+                    e.printStackTrace();
+                }
+                if (callback != null) {
+                    callback.onSuccess(data, code);
                 }
                 break;
             case 304:
@@ -160,11 +162,13 @@ public class HttpClient {
             this.dialog = DialogUtils.createLoadingDialog(context, message, true, abortClick);
             DialogUtils.showDialogSafely(this.dialog);
         }
+        // Each request dismisses its own dialog, even when the client sends another meanwhile.
+        final Dialog requestDialog = this.dialog;
         HttpUtil.HttpCallback httpCallback = new HttpUtil.HttpCallback() {
             @Override
             public void onError(VolleyError error) {
-                if (config.showDialog && dialog != null) {
-                    DialogUtils.dismissSafely(dialog);
+                if (config.showDialog && requestDialog != null) {
+                    DialogUtils.dismissSafely(requestDialog);
                 }
 
                 Activity ac = (Activity) activityRef.get();
@@ -183,8 +187,8 @@ public class HttpClient {
 
             @Override
             public void onSuccess(String result) {
-                if (config.showDialog && dialog != null) {
-                    DialogUtils.dismissSafely(dialog);
+                if (config.showDialog && requestDialog != null) {
+                    DialogUtils.dismissSafely(requestDialog);
                 }
 
                 Activity ac = (Activity) activityRef.get();

@@ -92,7 +92,8 @@ public class ConfigListener implements View.OnClickListener {
         }
     }
 
-    private void updateBoundViews(Bindable sender, String bind) {
+    // Synchronized with setValue and bind, so a write from another thread never meets a read.
+    private synchronized void updateBoundViews(Bindable sender, String bind) {
         List<Bindable> binded = bindings.get(bind);
         if (binded != null) {
             for (Bindable view : binded) {
@@ -105,8 +106,8 @@ public class ConfigListener implements View.OnClickListener {
         binded = visibleBindings.get(bind);
         if (binded != null) {
             for (Bindable view : binded) {
-                // Reads the key directly from data, with a missing key counting as false.
-                boolean visible = data.getBooleanValue(bind);
+                // Reads the dotted path as a full bind does, with a missing key counting as false.
+                boolean visible = JsonValues.getBoolean(data, bind, false);
                 ((View) view).setVisibility(view.getConfig().visible.charAt(0) == '!' ?
                         visible ? View.GONE : View.VISIBLE :
                         visible ? View.VISIBLE : View.GONE);
@@ -116,7 +117,7 @@ public class ConfigListener implements View.OnClickListener {
         binded = enabledBindings.get(bind);
         if (binded != null) {
             for (Bindable view : binded) {
-                boolean enabled = data.getBooleanValue(bind);
+                boolean enabled = JsonValues.getBoolean(data, bind, false);
                 ((View) view).setEnabled(view.getConfig().enable.charAt(0) == '!' ?
                         !enabled :
                         enabled);
@@ -155,7 +156,7 @@ public class ConfigListener implements View.OnClickListener {
         return data;
     }
 
-    public void bind(JSONObject data) {
+    public synchronized void bind(JSONObject data) {
         this.data = data;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // Views are collected again rather than taken from the maps, so bindables with no
@@ -169,8 +170,10 @@ public class ConfigListener implements View.OnClickListener {
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (Bindable view : ViewCollector.collectBindables(rootView)) {
-                        ViewBinder.bindView(view, ConfigListener.this.data);
+                    synchronized (ConfigListener.this) {
+                        for (Bindable view : ViewCollector.collectBindables(rootView)) {
+                            ViewBinder.bindView(view, ConfigListener.this.data);
+                        }
                     }
                 }
             });
@@ -181,7 +184,7 @@ public class ConfigListener implements View.OnClickListener {
         this.target = target;
     }
 
-    public void setValue(Bindable sender, String bind, Object value) {
+    public synchronized void setValue(Bindable sender, String bind, Object value) {
         // The value is stored before the refresh so dependent views read it; intermediate objects
         // are created if missing.
         JsonValues.putValue(data, bind, value);

@@ -23,10 +23,13 @@ import com.jalriro.base.core.dto.UserInfo;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.KeyValueUtil;
+import com.jalriro.common.util.SpeedFormatter;
 import com.jalriro.common.webview.CommonWebView;
 import com.jalriro.tube.R;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.base.AppApplication;
+import app.network.HttpClient;
+import app.network.JsonCallback;
+import app.network.RequestConfig;
 import app.premium.PremiumManager;
 import app.premium.UserSession;
 import vendorserver.VendorServer;
@@ -208,6 +214,29 @@ public class AccountTest {
         assertEquals("Network error. Please make sure the network is ok!\t",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_text)).getText().toString());
         server.start();
+    }
+
+    @Test
+    public void cachedRequestsAnswerWithNoDataAndWhenTheCacheCannotBeWritten() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        server.handle("/tincat/v1/order/trial", ex -> VendorServer.send(ex, 200, null));
+        String full = server.getBaseUrl() + "/tincat/v1/order/price/";
+        // a folder where the cache file would go: writing the cache fails
+        new File(activity.getCacheDir(), SpeedFormatter.md5(full + "{}")).mkdirs();
+        List<String> answers = new ArrayList<>();
+        for (String url : List.of(server.getBaseUrl() + "/tincat/v1/order/trial", full)) {
+            int before = answers.size();
+            RequestConfig config = new RequestConfig();
+            config.writeCache = true;
+            new HttpClient().send(activity, 0, url, new JSONObject(), new HashMap<>(), config, new JsonCallback() {
+                @Override
+                public void onSuccess(JSONObject data, int code) {
+                    answers.add(code + " " + (data == null ? null : data.containsKey("priceList")));
+                }
+            });
+            waitUntil(() -> answers.size() > before);
+        }
+        assertEquals(List.of("200 null", "200 true"), answers);
     }
 
     @Test

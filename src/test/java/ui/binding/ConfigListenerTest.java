@@ -2,6 +2,7 @@ package ui.binding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.util.AttributeSet;
@@ -68,5 +69,20 @@ public class ConfigListenerTest {
         box.setChecked(true);
         assertEquals(Boolean.TRUE, listener.getData().get("on"));
         assertEquals("true", mirror.getText().toString());
+    }
+
+    @Test
+    public void setValueReadsDottedVisibleAndEnableKeysAsBindDoes() {
+        LinearLayout root = new LinearLayout(activity);
+        JTextView live = new JTextView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.jvisible, "video.live").addAttribute(R.attr.jenable, "video.live").build());
+        root.addView(live);
+        ConfigListener listener = new ConfigListener(root);
+        listener.bind(JSONObject.parseObject("{\"video\":{\"live\":false}}"));
+        assertEquals(View.GONE, live.getVisibility());
+
+        listener.setValue(null, "video.live", true);
+        assertEquals(View.VISIBLE, live.getVisibility());
+        assertTrue(live.isEnabled());
     }
 }

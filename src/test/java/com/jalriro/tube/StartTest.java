@@ -27,6 +27,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.jalriro.common.activity.NightModeType;
@@ -144,6 +145,19 @@ public class StartTest {
         click(chooser, "Video");
         assertEquals(MainActivity.class.getName(), next(chooser));
         assertNull(next(Robolectric.buildActivity(HomeActivity.class).setup().get()));
+    }
+
+    @Test
+    public void permissionRepliesReachTheRequestThatAskedForThem() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        List<String> replies = new ArrayList<>();
+        home.requestPermissionsIfNeeded(new String[]{android.Manifest.permission.RECORD_AUDIO}, granted -> replies.add("audio " + granted));
+        int audio = shadowOf(home).getLastRequestedPermission().requestCode;
+        // asked while the first request is open, the second gets an empty reply at once
+        home.getActivityResultRegistry().register("camera", new ActivityResultContracts.RequestPermission(),
+                granted -> replies.add("camera " + granted)).launch(android.Manifest.permission.CAMERA);
+        home.onRequestPermissionsResult(audio, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("camera false", "audio false"), replies);
     }
 
     @Test

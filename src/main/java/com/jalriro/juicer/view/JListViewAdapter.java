@@ -95,6 +95,7 @@ public class JListViewAdapter extends BaseListAdapter<JListView.ListItem> implem
                 listView.clickListener.onItemSelected(v, item.data, position);
             }
         }
-        return false;
+        // Consumed, so the same press does not also fire onClick.
+        return true;
     }
 }

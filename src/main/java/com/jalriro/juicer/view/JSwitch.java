@@ -28,7 +28,10 @@ public class JSwitch extends SwitchCompat implements Bindable, CompoundButton.On
     @Override
     public void bindData(JSONObject data) {
         boolean checked = JsonValues.getBoolean(data, config.bind, false);
+        // Binding is not a user change, so the listener is off while the value is set.
+        setOnCheckedChangeListener(null);
         setChecked(checked);
+        setOnCheckedChangeListener(this);
     }
 
     @Override
