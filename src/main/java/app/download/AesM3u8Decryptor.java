@@ -50,10 +50,10 @@ public final class AesM3u8Decryptor implements DownloadStrategy {
 
         String ivString = ext.IV;
         byte[] ivKey = new byte[]{0, 0, 0,0 ,0 ,0 ,0 ,0, 0, 0,0 ,0 ,0 ,0 ,0, 0};
-        // A key attribute such as "0x1A2B..." has its "0x" prefix stripped, and each pair of hex
-        // digits becomes one byte.
+        // A key attribute such as "0x1A2B..." or "0X1A2B..." has its prefix stripped, and each pair
+        // of hex digits becomes one byte.
         if (StringUtils.isNotEmpty(ivString)) {
-            ivKey = hexToBytes(ivString.replace("0x", ""));
+            ivKey = hexToBytes(ivString.replaceFirst("^0[xX]", ""));
         }
 
         // The key file name is derived from the key URI via SpeedFormatter.toFileName, in the

@@ -79,6 +79,8 @@ public final class SegmentDownloader {
         private long start;
         private long end;
         private String filePath;
+        // times this segment was submitted again after failing
+        private int retryCount = 0;
 
         public SegmentWorker(SegmentDownloader owner, String url, Map<String, String> headers, long start, long end, String filePath) {
             this.owner = owner;
@@ -158,29 +160,33 @@ public final class SegmentDownloader {
                 try {
                     File mergeTarget = new File(this.outputPath);
                     FileUtils2.deleteFile(mergeTarget);
-                    OutputStream os = new FileOutputStream(mergeTarget);
-                    for (long[] range: ranges) {
-                        String chunkFile = chunkFileName(range[0], range[1]);
-                        File chunk = new File(chunkFile);
-                        if (chunk.exists() && chunk.isFile() && chunk.length() > 0) {
-                            try (InputStream is = new FileInputStream(chunk)) {
-                                IOUtils.copyLarge(is, os);
-                                FileUtils2.deleteFile(chunk);
+                    try (OutputStream os = new FileOutputStream(mergeTarget)) {
+                        for (long[] range: ranges) {
+                            String chunkFile = chunkFileName(range[0], range[1]);
+                            File chunk = new File(chunkFile);
+                            if (chunk.exists() && chunk.isFile() && chunk.length() > 0) {
+                                try (InputStream is = new FileInputStream(chunk)) {
+                                    IOUtils.copyLarge(is, os);
+                                    FileUtils2.deleteFile(chunk);
+                                }
                             }
                         }
                     }
-                    os.close();
                     //下载完成，关闭线程池
                     stop();
                 } catch (Exception e) {
                     onError(e);
                 }
             }
-        } else {
+        } else if (task.retryCount < 5) {
             // 下载失败，该分片需要重新下载
+            task.retryCount++;
             if (executor != null) {
                 executor.submit(task);
             }
+        } else {
+            // Failed again after 5 retries: the download fails.
+            onError(new IOException("segment download failed: " + task.headers.get("Range")));
         }
     }
 
@@ -232,8 +238,10 @@ public final class SegmentDownloader {
         error = null;
         downloadedBytes = new AtomicLong(0L);
         completedTasks.clear();
+        ranges.clear();
         HttpURLConnection conn = HttpUtils.openConnection2(this.url, headers);
         Map<String, List<String>> responseHeaders = conn.getHeaderFields();
+        conn.disconnect();
         Log.d(LOG_TAG, "响应头: "+ JSON.toJSONString(responseHeaders, JSONWriter.Feature.PrettyFormat));
         // 提取文件大小
         long contentLength = 0;
@@ -277,7 +285,8 @@ public final class SegmentDownloader {
             File f = new File(tmpFileName);
             if (f.exists()) {
                 // 分片已存在表示已下载完成，无需重复下载
-                completedTasks.add(task);
+                // Counted as a finished segment, so that merging starts when it is the last one.
+                onSegmentDone(task, true);
                 Log.d(LOG_TAG, "下载任务已完成:" + range[0] + "-" + range[1]);
             } else {
                 // 提交下载任务

@@ -57,13 +57,13 @@ public class FfmpegMerger {
         duration = duration.replace("PT", "");
         int hour = 0;
         if (duration.contains("H")) {
-            String[] split = duration.split("H");
+            String[] split = duration.split("H", -1);
             hour = Integer.parseInt(split[0]);
             duration = split[1];
         }
         int minute = 0;
         if (duration.contains("M")) {
-            String[] split = duration.split("M");
+            String[] split = duration.split("M", -1);
             minute = Integer.parseInt(split[0]);
             duration = split[1];
         }

@@ -37,6 +37,7 @@ public final class LogActivity extends ProxyDelegate {
             }
         }catch(Exception e){
             e.printStackTrace();
+            Toast.makeText(getContext(), "read log fail: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -168,6 +168,9 @@ public final class TaskDetailActivity extends ProxyDelegate {
                     break;
                 }
                 default: {
+                    // Only playlist and MPD tasks have parts to merge
+                    DialogUtils.dismissSafely(progressDialog);
+                    Toast.makeText(getContext(), "not support", Toast.LENGTH_SHORT).show();
                     break;
                 }
             }

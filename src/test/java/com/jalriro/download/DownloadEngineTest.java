@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -23,16 +24,23 @@ import com.jalriro.download.yt.YtResolutionInfo;
 
 import app.download.AesM3u8Decryptor;
 import app.media.NewPipeExtractor;
+import app.media.SegmentDownloader;
 import config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.Test;
@@ -125,6 +133,13 @@ public class DownloadEngineTest extends DownloadTestBase {
         AppConfig.startTask(app, id);
         await(id, "Finish", 30);
         assertEquals("video,audio", streams(saved("hls.mp4")));
+
+        // the IV's hex prefix may be written in upper case
+        String upper = new String(read("v.m3u8"), StandardCharsets.UTF_8).replace("IV=0x", "IV=0X");
+        assertTrue(upper.contains("IV=0X"));
+        serve("upper.m3u8", upper.getBytes(StandardCharsets.UTF_8));
+        await(AppConfig.addDownloadTask(app, info(base + "upper.m3u8", "upper.mp4")), "Finish", 30);
+        assertEquals("video,audio", streams(saved("upper.mp4")));
     }
 
     @Test
@@ -169,6 +184,23 @@ public class DownloadEngineTest extends DownloadTestBase {
             assertTrue(name, !name.endsWith(".m4s") || hits.containsKey(name));
         }
         assertEquals("video,audio", streams(saved("dash.mp4")));
+    }
+
+    @Test
+    public void dashOfWholeMinutesFetchesTheSegmentsOfItsDuration() throws Exception {
+        run("ffmpeg -y -v error -f lavfi -i testsrc=d=60:s=64x48:r=10 -f lavfi -i sine=d=60 -g 10 -c:v libx264 -c:a aac "
+                + "-f dash -seg_duration 10 -use_template 1 -use_timeline 0 v.mpd");
+        serveMedia();
+        // the same duration as ffmpeg's "PT1M0.0S", without seconds
+        String mpd = new String(read("v.mpd"), StandardCharsets.UTF_8);
+        assertTrue(mpd.contains("mediaPresentationDuration=\"PT1M0.0S\""));
+        serve("v.mpd", mpd.replace("PT1M0.0S", "PT1M").getBytes(StandardCharsets.UTF_8));
+        long id = AppConfig.addDownloadTask(app, info(base + "v.mpd", "minute.mp4"));
+        await(id, "Resolution", 10);
+        chooseRepresentations(id);
+        await(id, "Finish", 30);
+        assertTrue(hits.containsKey("chunk-stream0-00006.m4s"));
+        assertEquals("video,audio", streams(saved("minute.mp4")));
     }
 
     @Test
@@ -339,13 +371,50 @@ public class DownloadEngineTest extends DownloadTestBase {
     }
 
     @Test
+    public void segmentDownloadStartedAgainAfterAFailedMergeMergesThePartsOnDisk() throws Exception {
+        byte[] body = random(3000, 5);
+        serve("parts.bin", body);
+        File out = new File(temp.getRoot(), "out/parts.bin");
+        SegmentDownloader downloader = new SegmentDownloader(base + "parts.bin", null, temp.getRoot() + "/part", out.getPath(), 1000);
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        Callable<Void> start = () -> {
+            downloader.start();
+            return null;
+        };
+        // the output's folder is missing: the 3 parts are downloaded and the merge fails
+        try {
+            thread.submit(start).get(10, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof FileNotFoundException);
+        }
+        out.getParentFile().mkdir();
+        thread.submit(start).get(10, TimeUnit.SECONDS);
+        assertEquals(3, downloader.getRangeCount());
+        assertArrayEquals(body, Files.readAllBytes(out.toPath()));
+        assertEquals(1 + 3 + 1, (int) hits.get("parts.bin"));
+        thread.shutdown();
+    }
+
+    @Test
     public void aMissingFileAndAFailedMergeMarkTheTaskFailedWithTheReason() throws Exception {
         serve("v.mp4", "not a video".getBytes(StandardCharsets.UTF_8));
         serve("a.m4a", "not a sound".getBytes(StandardCharsets.UTF_8));
         long missing = AppConfig.addDownloadTask(app, info(base + "missing.bin", "missing.bin"));
         long broken = chooseYoutubeStreams("Broken", base + "v.mp4", base + "a.m4a");
+        // a stream whose segment keeps failing: tried again 5 times, then the task fails
+        routes.put("busy.m4a", (exchange, n) -> {
+            if (exchange.getRequestHeaders().getFirst("Range") == null) {
+                send(exchange, "not a sound".getBytes(StandardCharsets.UTF_8));
+            } else {
+                exchange.sendResponseHeaders(503, -1);
+            }
+        });
+        long busy = chooseYoutubeStreams("Busy", base + "v.mp4", base + "busy.m4a");
         assertEquals("file not found 404", await(missing, "Failed", 10).remark);
         assertTrue(await(broken, "Failed", 20).remark.startsWith("ffmpeg error code"));
+        assertEquals("segment download failed: bytes=0-", await(busy, "Failed", 20).remark);
+        assertEquals(1 + 6, (int) hits.get("busy.m4a"));
         assertEquals(0, new File(TreeProvider.base, "root").list().length);
     }
 }

@@ -423,6 +423,12 @@ public class DownloadScreensTest extends DownloadTestBase {
         assertTrue(text(log.getWindow().getDecorView(), R.id.log).contains("Invalid data"));
         AppConfig.pauseTask(app, id);
         pump();
+
+        // a task of another kind has no parts to merge: the merging dialog goes away
+        TaskDetailActivity.start(detail, Plan.addPlan(app, info(base + "x.bin", "x.bin")), "software");
+        opened(detail, TaskDetailActivity.class).findViewById(R.id.force_merge).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("not support", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
