@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
@@ -98,6 +99,23 @@ public class DownloadEngineTest extends DownloadTestBase {
     }
 
     @Test
+    public void plainFileFromAServerThatIgnoresRangeIsSavedWhole() throws Exception {
+        byte[] body = random(100000, 5);
+        routes.put("whole.bin", (exchange, n) -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        long id = AppConfig.addDownloadTask(app, info(base + "whole.bin", "whole.bin"));
+        // half of it on disk from an earlier run
+        Files.write(new File(DownloadTask.resolveTaskDir(app, id) + "file").toPath(), Arrays.copyOf(body, body.length / 2));
+        await(id, "Finish", 10);
+        assertEquals("whole.bin bytes=" + body.length / 2 + "-", ranges.get(0));
+        assertArrayEquals(body, Files.readAllBytes(saved("whole.bin").toPath()));
+    }
+
+    @Test
     public void parallelRangesCoverTheFileToItsLastByte() throws Exception {
         byte[] body = random(2 * (5 * 1024 * 1024 + 1), 2);
         serve("big.bin", body);
@@ -107,6 +125,31 @@ public class DownloadEngineTest extends DownloadTestBase {
         assertEquals(Plan.Type_Parallel, Plan.getPlan(id).type);
         await(id, "Finish", 30);
         assertArrayEquals(body, Files.readAllBytes(saved("big.bin").toPath()));
+    }
+
+    @Test
+    public void parallelTaskSavesPartsAlreadyOnDiskAndFailsOnARangeTheServerRefuses() throws Exception {
+        byte[] body = random(1000, 6);
+        serve("done.bin", body);
+        routes.put("bad.bin", (exchange, n) -> {
+            if (n == 1) {
+                send(exchange, body); // the length
+            } else {
+                exchange.sendResponseHeaders(500, -1);
+            }
+        });
+        DownloadInfo done = info(base + "done.bin", "done.bin");
+        done.parallel = true;
+        DownloadInfo bad = info(base + "bad.bin", "bad.bin");
+        bad.parallel = true;
+        long doneId = AppConfig.addDownloadTask(app, done);
+        long badId = AppConfig.addDownloadTask(app, bad);
+        // the only part, downloaded by an earlier run
+        Files.write(new File(DownloadTask.resolveTaskDir(app, doneId) + "0_").toPath(), body);
+        await(doneId, "Finish", 10);
+        assertArrayEquals(body, Files.readAllBytes(saved("done.bin").toPath()));
+        assertEquals("download range failed: bytes=0-", await(badId, "Failed", 20).remark);
+        assertEquals(Integer.valueOf(1 + 6), hits.get("bad.bin"));
     }
 
     @Test
@@ -128,8 +171,35 @@ public class DownloadEngineTest extends DownloadTestBase {
     }
 
     @Test
-    public void liveHlsIsSavedWhenThePlaylistGoesAway() throws Exception {
+    public void hlsAndDashFailOnASegmentThatKeepsFailing() throws Exception {
         makeClip(HLS + "v.m3u8");
+        makeClip(DASH);
+        serveMedia();
+        // endless redirects end in a ProtocolException
+        for (String name : new String[]{"v1.ts", "chunk-stream0-00002.m4s"}) {
+            routes.put(name, (exchange, n) -> {
+                exchange.getResponseHeaders().add("Location", base + name);
+                exchange.sendResponseHeaders(302, -1);
+            });
+        }
+        long hls = AppConfig.addDownloadTask(app, info(base + "v.m3u8", "hls.mp4"));
+        long dash = AppConfig.addDownloadTask(app, info(base + "v.mpd", "dash.mp4"));
+        await(dash, "Resolution", 10);
+        chooseRepresentations(dash);
+        assertEquals("download segment failed: " + base + "v1.ts", await(hls, "Failed", 20).remark);
+        assertEquals("download segment failed: " + base + "chunk-stream0-00002.m4s", await(dash, "Failed", 20).remark);
+        assertEquals(0, new File(TreeProvider.base, "root").list().length);
+    }
+
+    /** makeClip's clip, of the given length. */
+    private void makeClip(int seconds, String output) throws Exception {
+        run("ffmpeg -y -v error -f lavfi -i testsrc=d=" + seconds + ":s=64x48:r=10 -f lavfi -i sine=d=" + seconds
+                + " -g 10 -c:v libx264 -c:a aac " + output);
+    }
+
+    @Test
+    public void liveHlsIsSavedWhenThePlaylistGoesAway() throws Exception {
+        makeClip(34, HLS + "v.m3u8"); // more than 32 segments listed
         serveMedia();
         byte[] live = new String(read("v.m3u8"), StandardCharsets.UTF_8).replace("#EXT-X-ENDLIST", "")
                 .replace("MEDIA-SEQUENCE:0", "MEDIA-SEQUENCE:1").getBytes(StandardCharsets.UTF_8);
@@ -144,6 +214,9 @@ public class DownloadEngineTest extends DownloadTestBase {
         long id = AppConfig.addDownloadTask(app, info(base + "live.m3u8", "live.mp4"));
         assertEquals(Plan.Type_M3U8_Live, await(id, "Finish", 40).type);
         assertEquals("video,audio", streams(saved("live.mp4")));
+        for (String name : media.list()) {
+            assertTrue(name, !name.endsWith(".ts") || hits.get(name) == 1);
+        }
     }
 
     /** What the MPD picker does: video and audio representation chosen, the task refreshed. */
@@ -173,7 +246,7 @@ public class DownloadEngineTest extends DownloadTestBase {
 
     @Test
     public void liveDashIsSavedWhenTheManifestGoesAway() throws Exception {
-        makeClip(DASH);
+        makeClip(20, DASH); // more than 32 segments listed
         serveMedia();
         byte[] live = new String(read("v.mpd"), StandardCharsets.UTF_8)
                 .replace("type=\"static\"", "type=\"dynamic\" minimumUpdatePeriod=\"PT1S\"").getBytes(StandardCharsets.UTF_8);
@@ -190,6 +263,8 @@ public class DownloadEngineTest extends DownloadTestBase {
         chooseRepresentations(id);
         await(id, "Finish", 40);
         assertEquals("video,audio", streams(saved("live.mp4")));
+        // 20 s at 10 fps: each segment once
+        assertEquals("200", run("ffprobe -v error -select_streams v -show_entries stream=nb_frames -of csv=p=0 " + saved("live.mp4")));
     }
 
     @Test

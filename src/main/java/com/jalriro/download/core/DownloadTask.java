@@ -211,22 +211,22 @@ public abstract class DownloadTask {
                 DocumentFile tree = DocumentFile.fromTreeUri(getContext(), Uri.parse(plan.locationUri));
                 targetFile = tree.createFile(FileUtils2.getMimeType(plan.fileName), plan.fileName);
 
-                OutputStream outputStream = getContext().getContentResolver().openOutputStream(targetFile.getUri());
-                // 遍历所有下载的分块文件
-                for (File part : result.files) {
-                    // Missing or empty parts are skipped, and each part is deleted right after it
-                    // is appended; the list order decides the byte order of the output.
-                    if (part.exists() && part.isFile() && part.length() > 0) {
-                        try (FileInputStream fis = new FileInputStream(part)) {
-                            // 将分块文件的内容复制到（输出）合并文件中
-                            IOUtils.copyLarge(fis, outputStream);
+                // Closed after all parts are copied, and also when a copy throws (the exception
+                // then goes to the outer catch).
+                try (OutputStream outputStream = getContext().getContentResolver().openOutputStream(targetFile.getUri())) {
+                    // 遍历所有下载的分块文件
+                    for (File part : result.files) {
+                        // Missing or empty parts are skipped, and each part is deleted right after
+                        // it is appended; the list order decides the byte order of the output.
+                        if (part.exists() && part.isFile() && part.length() > 0) {
+                            try (FileInputStream fis = new FileInputStream(part)) {
+                                // 将分块文件的内容复制到（输出）合并文件中
+                                IOUtils.copyLarge(fis, outputStream);
+                            }
+                            part.delete();
                         }
-                        part.delete();
                     }
                 }
-                // Closed only after all parts are copied; an exception during a copy goes to the
-                // outer catch.
-                outputStream.close();
             }
 
             Log.d(TAG, "下载文件保存完成");
@@ -275,7 +275,7 @@ public abstract class DownloadTask {
      *
      * @param e 需要被处理的异常
      */
-    private void handleError(Exception e) {
+    protected void handleError(Exception e) {
         if (e != null) {
             e.printStackTrace();
             // A FileNotFoundException gets a fixed remark. Other exceptions set the remark only

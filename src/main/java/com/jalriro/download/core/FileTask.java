@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.URLConnection;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -225,7 +225,10 @@ public final class FileTask extends DownloadTask {
                 // 从上次下载的位置继续下
                 headers.put("Range", "bytes=" + downloadFile.length() + "-");
             }
-            URLConnection connection = HttpUtils.openConnection2(plan.url, headers);
+            HttpURLConnection connection = HttpUtils.openConnection2(plan.url, headers);
+            // Only a 206 answer continues the partial file; a server that ignores Range answers
+            // 200 with the whole body, which then replaces the file.
+            boolean resumed = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
             // 文件总大小
             long totalSize = 0L;
             // Header names are lowercased and only the first value of each is kept; the null key
@@ -245,7 +248,7 @@ public final class FileTask extends DownloadTask {
             // 10,000,000. Without the header totalSize stays 0 and only the size is shown.
             if (StringUtils.isNotEmpty(contentLength)) {
                 totalSize = Long.parseLong(contentLength);
-                if (downloadFile.exists()) {
+                if (resumed) {
                     totalSize += downloadFile.length();
                 }
             }
@@ -253,9 +256,9 @@ public final class FileTask extends DownloadTask {
             // connection is ignored.
             connection.connect();
             input = connection.getInputStream();
-            // Append mode keeps the bytes from earlier runs, so the resumed range lands after
-            // them.
-            output = new FileOutputStream(downloadFile, true);
+            // On a 206, append mode keeps the bytes from earlier runs, so the resumed range lands
+            // after them.
+            output = new FileOutputStream(downloadFile, resumed);
             byte[] buff = new byte[1048576]; // 1M
             int len;
             while (this.isRunning()) {

@@ -20,7 +20,6 @@ import parser.AttributeParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -259,7 +258,7 @@ public final class HlsDownloadTask extends DownloadTask {
 
     /**
      * Synchronized so the size check and startSaving() see a consistent count. A failed segment is
-     * resubmitted with no retry limit and is retried for as long as it keeps failing.
+     * resubmitted up to five times; after that the task fails.
      */
     private synchronized void onSegmentFinished(SegmentTask segmentTask, boolean success) {
         if (success) {
@@ -269,9 +268,12 @@ public final class HlsDownloadTask extends DownloadTask {
             if (segmentTasks.size() >= totalCount) {
                 startSaving();
             }
-        } else {
+        } else if (segmentTask.retryCount < 5) {
+            segmentTask.retryCount++;
             if (executor != null)
                 executor.submit(segmentTask);
+        } else if (isRunning()) {
+            handleError(new IOException("download segment failed: " + segmentTask.segment.url));
         }
     }
 
@@ -384,6 +386,7 @@ public final class HlsDownloadTask extends DownloadTask {
         private Map<String, String> headers;
         private String filePath;
         private HlsDownloadTask owner;
+        private int retryCount = 0;
 
         public SegmentTask(HlsDownloadTask owner, ExtInf segment, Map<String, String> headers, String filePath) {
             this.owner = owner;
@@ -437,13 +440,9 @@ public final class HlsDownloadTask extends DownloadTask {
                 notifySegmentDone(owner, this, true);
             } catch (Exception e) {
                 e.printStackTrace();
-                // A ProtocolException is reported as success, so that segment counts as done even
-                // though its file may be missing.
-                if (e instanceof ProtocolException) {
-                    notifySegmentDone(owner, this, true);
-                } else {
-                    notifySegmentDone(owner, this, false);
-                }
+                // Every failure, a ProtocolException too, is retried, since the segment file is
+                // missing.
+                notifySegmentDone(owner, this, false);
             }
         }
     }

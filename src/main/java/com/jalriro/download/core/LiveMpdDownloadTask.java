@@ -310,10 +310,12 @@ public final class LiveMpdDownloadTask extends DownloadTask {
 
     /**
      * 存储最近的url，防止下载重复
+     * Keeps every url of the recording: a manifest may list any number of them on each poll, and
+     * a url dropped while still listed would be queued again.
      */
     private static class RecentUrlCache {
 
-        private final int capacity = 32;
+        private final int capacity = Integer.MAX_VALUE;
         private LinkedList<String> recentUrls;
 
         private RecentUrlCache() {

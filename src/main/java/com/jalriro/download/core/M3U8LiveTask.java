@@ -40,12 +40,13 @@ public final class M3U8LiveTask extends DownloadTask {
     private volatile RecentUrls recentUrls;
 
     /**
-     * Bounded set of recently queued segment URLs, used to skip segments a live playlist keeps
-     * listing on every refresh. Only the newest 32 are kept: adding a 33rd drops the oldest. Both
-     * methods are synchronized so segment workers and the refresh loop can share one instance.
+     * Set of queued segment URLs, used to skip segments a live playlist keeps listing on every
+     * refresh. None is dropped: a window may list any number of segments, and a URL dropped while
+     * still listed would be queued again. Both methods are synchronized so segment workers and
+     * the refresh loop can share one instance.
      */
     private static class RecentUrls {
-        private final int maxSize = 32;
+        private final int maxSize = Integer.MAX_VALUE;
         private LinkedList<String> urls = new LinkedList<>();
         public synchronized void add(String url) {
             urls.add(url);

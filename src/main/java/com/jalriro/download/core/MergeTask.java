@@ -89,6 +89,9 @@ public final class MergeTask extends DownloadTask {
         // since it is set last.
         int total = 0;
         int current = 0;
+        // Read once: shutdownExecutor may null the fields meanwhile.
+        SegmentDownloader audioDownloader = this.audioDownloader;
+        SegmentDownloader videoDownloader = this.videoDownloader;
 
         if (audioDownloader != null) {
             total = audioDownloader.getRangeCount();

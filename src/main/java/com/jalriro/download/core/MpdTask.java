@@ -36,7 +36,6 @@ import config.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ProtocolException;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -155,9 +154,8 @@ public final class MpdTask extends DownloadTask {
         // outputDir must end with a separator, as the task directory from resolveTaskDir does,
         // because the name is appended by plain concatenation.
         File file = new File(outputDir + fileName);
-        // Segments that never reached disk, such as those whose job ended with a
-        // ProtocolException, are left out of the manifest instead of being referenced as missing
-        // files.
+        // Segments that never reached disk are left out of the manifest instead of being
+        // referenced as missing files.
         if (file.exists()) {
             Element segmentURL = segmentListElement.addElement("SegmentURL");
             // The media attribute holds only the bare file name, so the merged manifest refers to
@@ -328,14 +326,13 @@ public final class MpdTask extends DownloadTask {
      * 完成时将任务添加到完成列表中，并检查是否可以开始合并操作；
      * 失败时将任务重新提交到线程池。
      * 注意使用 synchronized 关键字。
+     * A job is resubmitted at most five times; after that the task fails.
      * </p>
      *
      * @param job  结束的 DASH 片段任务
      * @param done 是否视为完成
      */
     synchronized private void onJobFinished(DashSegmentJob job, boolean done) {
-        // done is true both for real successes and for jobs that stopped on a ProtocolException,
-        // so the count can reach totalJobs even when some files are absent.
         if (done) {
             completedJobs.add(job);
             // 检查是否所有任务都已完成
@@ -344,7 +341,8 @@ public final class MpdTask extends DownloadTask {
                 // stopTask, which shuts the pool down through ExecutorUtils.
                 startSaving();  // 开始合并输出
             }
-        } else {
+        } else if (job.retryCount < 5) {
+            job.retryCount++;
             // A failed job is resubmitted as the same object; its run method deletes any partial
             // temp file and downloads again from the start. The null check covers a pool that has
             // not been created.
@@ -352,6 +350,8 @@ public final class MpdTask extends DownloadTask {
                 // 重试单个片段
                 executor.submit(job);
             }
+        } else if (isRunning()) {
+            handleError(new IOException("download segment failed: " + job.url));
         }
     }
 
@@ -506,6 +506,8 @@ public final class MpdTask extends DownloadTask {
         private Map<String, String> headers;
         /** 保存到本地的文件路径 */
         private String filePath;
+        /** Retries so far; onJobFinished allows five */
+        private int retryCount = 0;
 
         public static String getUrl(DashSegmentJob job) {
             return job.url;
@@ -537,7 +539,7 @@ public final class MpdTask extends DownloadTask {
          * 执行下载任务
          * <p>
          * 先下载到 _downloading 临时文件，成功后重命名为正式文件；
-         * 失败时通知 MPD 任务重新提交（协议异常除外）。
+         * 失败时通知 MPD 任务重新提交。
          * </p>
          */
         @Override
@@ -557,16 +559,10 @@ public final class MpdTask extends DownloadTask {
                 // 下载完成，将临时文件重命名为正式文件
                 tempFile.renameTo(new File(filePath));
             } catch (Exception e) {
-                // Any exception from the download marks the segment failed, which makes
-                // onJobFinished resubmit it.
+                // Any exception from the download, a ProtocolException too, marks the segment
+                // failed, which makes onJobFinished resubmit it.
                 success = false;
                 e.printStackTrace();
-                // A ProtocolException is reported as done. The segment is not retried, its final
-                // file does not exist, and buildMergedMpd leaves it out.
-                if(e instanceof ProtocolException){
-                    // 协议异常时视为完成，不再重试
-                    success = true;
-                }
             }
             // 通知所属的 MPD 任务此片段下载结束
             MpdTask.notifyJobDone(owner, this, success);

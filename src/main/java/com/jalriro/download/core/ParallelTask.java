@@ -3,8 +3,9 @@
  * parts to the base class to be joined in order. prepareTasks asks for the Content-Length, and in
  * the callback createParts splits that length into ranges. It creates one RangeChunkJob per range
  * and submits those whose part file is not yet on disk. Jobs report through notifyJobDone into the
- * synchronized onJobFinished, which resubmits failures and calls startSaving once completedJobs
- * matches the number of ranges. produceParts then returns the existing part files in range order.
+ * synchronized onJobFinished, which resubmits failures (up to five times, then the task fails) and
+ * calls startSaving once completedJobs matches the number of ranges. produceParts then returns the
+ * existing part files in range order.
  */
 package com.jalriro.download.core;
 
@@ -113,6 +114,7 @@ public final class ParallelTask extends DownloadTask {
      * 成功时将任务添加到完成列表中，并检查是否可以开始保存（saving）操作；
      * 失败时将任务重新提交到线程池。
      * 注意使用 synchronized 关键字保证线程安全。
+     * A job is resubmitted at most five times; after that the task fails.
      * </p>
      *
      * @param job  结束的分块下载任务
@@ -127,13 +129,16 @@ public final class ParallelTask extends DownloadTask {
                 // a new thread and stops the pool.
                 startSaving();  // 开始合并输出
             }
-        }else{
+        }else if(job.retryCount < 5){
+            job.retryCount++;
             // 下载失败，重试
             if(executor != null){
                 // The same job object goes back into the pool; its run deletes the partial temp
                 // file and requests its range again.
                 executor.submit(job);
             }
+        }else if(isRunning()){
+            handleError(new IOException("download range failed: " + job.headers.get("Range")));
         }
     }
 
@@ -217,6 +222,10 @@ public final class ParallelTask extends DownloadTask {
                 Log.d(TAG5, "提交下载任务:" + lbyteRanges[0] + "-" + lbyteRanges[1]);
             }
         }
+        // Every part already on disk: no job runs, so saving starts here.
+        if (completedJobs.size() >= byteRanges.size()) {
+            startSaving();
+        }
     }
 
     /**
@@ -252,6 +261,8 @@ public final class ParallelTask extends DownloadTask {
     protected void resetState(Plan plan) {
         // 清空完成列表
         completedJobs.clear();
+        // createParts fills the ranges again
+        byteRanges.clear();
     }
 
     /**
@@ -324,6 +335,8 @@ public final class ParallelTask extends DownloadTask {
         private long end;
         /** 保存到本地的文件路径 */
         private String filePath;
+        /** Retries so far; onJobFinished allows five */
+        private int retryCount = 0;
 
         public RangeChunkJob(ParallelTask owner, String url, Map<String, String> headers, long start, long end, String filePath) {
             this.owner = owner;
@@ -380,7 +393,7 @@ public final class ParallelTask extends DownloadTask {
                 // 下载成功后将临时文件重命名为正式文件
                 tempFile.renameTo(new File(filePath));
             } catch (IOException e) {
-                // An IOException makes onJobFinished resubmit this job.
+                // An IOException makes onJobFinished resubmit this job, at most five times.
                 ret = false;
                 e.printStackTrace();
             }
