@@ -17,6 +17,7 @@ import com.jalriro.download.core.HlsDownloadTask;
 import com.jalriro.download.core.Plan;
 import com.jalriro.download.enums.TaskType;
 import com.jalriro.download.m3u8.ExtXStreamInf;
+import com.jalriro.download.m3u8.M3U8;
 import com.jalriro.download.mpd.MPDResolutionInfo;
 import com.jalriro.download.torrent.TorrentClient;
 import com.jalriro.download.torrent.TorrentMeta;
@@ -183,6 +184,10 @@ public class DownloadEngineTest extends DownloadTestBase {
         serve("upper.m3u8", upper.getBytes(StandardCharsets.UTF_8));
         await(AppConfig.addDownloadTask(app, info(base + "upper.m3u8", "upper.mp4")), "Finish", 30);
         assertEquals("video,audio", streams(saved("upper.mp4")));
+
+        // a key without IV takes each segment's media sequence number as its IV
+        M3U8 noIv = M3U8.parse(base + "n.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:4\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:1,\na.ts\n#EXTINF:1,\nb.ts\n");
+        assertEquals("0x00000000000000000000000000000005", noIv.EXT_INF_LIST.get(1).extXKey.IV);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * M3U8的实体类.
@@ -159,7 +160,16 @@ public final class M3U8 implements Serializable {
                         m3u8.EXT_X_STREAM_INF_LIST.add(ExtXStreamInf.parse(m3u8Url, extInfLines));
                         break;
                     } else if (l.startsWith("#EXTINF")) {
-                        m3u8.EXT_INF_LIST.add(ExtInf.parse(m3u8Url, extInfLines, currentKey, currentMap));
+                        ExtInf extInf = ExtInf.parse(m3u8Url, extInfLines, currentKey, currentMap);
+                        // A key without IV takes the segment's media sequence number as its IV.
+                        if (extInf.extXKey != null && StringUtils.isEmpty(extInf.extXKey.IV)) {
+                            ExtXKey key = new ExtXKey();
+                            key.METHOD = extInf.extXKey.METHOD;
+                            key.URI = extInf.extXKey.URI;
+                            key.IV = String.format("0x%032x", NumberUtils.toLong(m3u8.EXT_X_MEDIA_SEQUENCE) + m3u8.EXT_INF_LIST.size());
+                            extInf.extXKey = key;
+                        }
+                        m3u8.EXT_INF_LIST.add(extInf);
                         break;
                     }
                 }

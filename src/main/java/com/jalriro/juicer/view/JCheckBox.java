@@ -30,7 +30,10 @@ public class JCheckBox extends CheckBox implements Bindable, CompoundButton.OnCh
 
     @Override
     public void bindData(JSONObject data) {
+        // Binding is not a user change, so the listener is off while the value is set.
+        setOnCheckedChangeListener(null);
         setChecked(JsonValues.getBoolean(data, config.bind, false));
+        setOnCheckedChangeListener(this);
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSON;
 import com.jalriro.common.util.KeyValueUtil;
+import com.jalriro.download.core.DownloadTask;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.player.dto.MusicPlayListItem;
@@ -258,6 +259,8 @@ public class MusicTest {
                         "{\"title\":\"Song\",\"uploader\":\"Singer\",\"audioStreams\":[{\"url\":\"" + songUrl + "\",\"bitrate\":128000}]}", request.url());
             }
         });
+        // a part that an earlier, failed song left behind
+        Files.write(new File(DownloadTask.resolveTaskDir(app, 0L) + "0_").toPath(), new byte[512 * 1024]);
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         ((android.view.ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
         YtMusicWebView web = main.findViewById(R.id.view_twenty_six);

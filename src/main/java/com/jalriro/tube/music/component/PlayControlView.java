@@ -284,7 +284,8 @@ public class PlayControlView extends FrameLayout {
                     if (StringUtils.isNotEmpty(audioUrl)) {
                         Log.i("a", "播放音乐，下载音乐:" + audioUrl + " -> " + file.getAbsolutePath());
 
-                        String downloadDir = DownloadTask.resolveTaskDir(activity, 0L);
+                        // Parts are named after the video, so parts that a failed song left are never taken for another's.
+                        String downloadDir = DownloadTask.resolveTaskDir(activity, 0L) + SpeedFormatter.md5(videoId) + "_";
                         // Downloads in 512 KiB (524288-byte) segments.
                         SegmentDownloader downloader = new SegmentDownloader(audioUrl, null, downloadDir, file.getAbsolutePath(), 512L * 1024);
                         downloader.start();
