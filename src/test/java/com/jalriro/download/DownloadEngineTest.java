@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,6 +23,7 @@ import com.jalriro.download.m3u8.ExtXStreamInf;
 import com.jalriro.download.mpd.MPDResolutionInfo;
 import com.jalriro.download.torrent.TorrentClient;
 import com.jalriro.download.torrent.TorrentMeta;
+import com.jalriro.download.yt.YtDownloader;
 import com.jalriro.download.yt.YtResolutionInfo;
 
 import app.download.AesM3u8Decryptor;
@@ -27,12 +32,18 @@ import config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.Test;
@@ -98,6 +109,47 @@ public class DownloadEngineTest extends DownloadTestBase {
     }
 
     @Test
+    public void aRepeatedStartAndAStartForADeletedTaskLeaveTheDownloadsRunningAndEachNotificationOpensItsFile() throws Exception {
+        byte[] body = random(300000, 6);
+        CountDownLatch go = new CountDownLatch(1);
+        routes.put("slow.bin", (exchange, n) -> {
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            out.write(body, body.length / 2, body.length - body.length / 2);
+            out.close();
+        });
+        serve("quick.bin", random(1000, 7));
+        long slow = AppConfig.addDownloadTask(app, info(base + "slow.bin", "slow.bin"));
+        File part = new File(DownloadTask.resolveTaskDir(app, slow) + "file");
+        waitFor(() -> part.length() >= body.length / 2, 10);
+        app.startForegroundService(new Intent(app, DownloadService.class).putExtra("action", "Start").putExtra("taskId", slow + 100));
+        pump();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        AppConfig.startTask(app, slow);
+        pump();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        long quick = AppConfig.addDownloadTask(app, info(base + "quick.bin", "quick.bin"));
+        await(quick, "Finish", 10);
+        go.countDown();
+        await(slow, "Finish", 10);
+        assertArrayEquals(body, Files.readAllBytes(saved("slow.bin").toPath()));
+
+        NotificationManager notifications = service.get().getSystemService(NotificationManager.class);
+        for (long id : new long[]{quick, slow}) {
+            PendingIntent tap = shadowOf(notifications).getNotification(Integer.MAX_VALUE - (int) id).contentIntent;
+            assertFalse(shadowOf(tap).isCanceled());
+            assertEquals(Plan.getPlan(id).targetUri, shadowOf(tap).getSavedIntent().getStringExtra("uri"));
+        }
+    }
+
+    @Test
     public void parallelRangesCoverTheFileToItsLastByte() throws Exception {
         byte[] body = random(2 * (5 * 1024 * 1024 + 1), 2);
         serve("big.bin", body);
@@ -107,6 +159,51 @@ public class DownloadEngineTest extends DownloadTestBase {
         assertEquals(Plan.Type_Parallel, Plan.getPlan(id).type);
         await(id, "Finish", 30);
         assertArrayEquals(body, Files.readAllBytes(saved("big.bin").toPath()));
+    }
+
+    @Test
+    public void youtubePartsEndAtTheLastByteAPartsFolderIsMergedAgainAndARefusedPartFailsTheDownload() throws Exception {
+        byte[] body = random(2002, 5);
+        serve("yt.bin", body);
+        String parts = new File(media, "part").getAbsolutePath();
+        File out = new File(media, "yt.out");
+        YtDownloader downloader = new YtDownloader(base + "yt.bin", null, parts, out.getAbsolutePath(), 1000);
+        ExecutorService runner = Executors.newSingleThreadExecutor();
+        // parts 0-1000 and 1001-2001, the last byte
+        runner.submit(() -> {
+            downloader.download();
+            return null;
+        }).get(20, TimeUnit.SECONDS);
+        assertArrayEquals(body, Files.readAllBytes(out.toPath()));
+
+        // a retry that finds every part on disk merges them
+        Files.write(new File(parts + "0_1000").toPath(), Arrays.copyOfRange(body, 0, 1001));
+        Files.write(new File(parts + "1001_").toPath(), Arrays.copyOfRange(body, 1001, body.length));
+        Files.delete(out.toPath());
+        runner.submit(() -> {
+            downloader.download();
+            return null;
+        }).get(20, TimeUnit.SECONDS);
+        assertEquals(2, downloader.getSegmentCount());
+        assertArrayEquals(body, Files.readAllBytes(out.toPath()));
+
+        routes.put("busy.bin", (exchange, n) -> {
+            if (exchange.getRequestHeaders().containsKey("Range")) {
+                exchange.sendResponseHeaders(503, -1);
+            } else {
+                send(exchange, body);
+            }
+        });
+        YtDownloader refused = new YtDownloader(base + "busy.bin", null, parts + "busy", out.getAbsolutePath(), 1000);
+        try {
+            runner.submit(() -> {
+                refused.download();
+                return null;
+            }).get(20, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
     }
 
     @Test

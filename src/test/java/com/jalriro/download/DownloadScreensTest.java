@@ -331,10 +331,27 @@ public class DownloadScreensTest extends DownloadTestBase {
         run("ffmpeg -y -v error -f lavfi -i sine=d=3 -c:a aac a.m4a");
         serveMedia();
         serve("master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000,RESOLUTION=64x48\nv.m3u8\n".getBytes(StandardCharsets.UTF_8));
+        serve("master2.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000,RESOLUTION=64x48\nw.m3u8\n".getBytes(StandardCharsets.UTF_8));
+        byte[] playlist = read("v.m3u8");
+        CountDownLatch held = new CountDownLatch(1);
+        routes.put("w.m3u8", (exchange, n) -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(playlist, 0, 10);
+            out.flush();
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            out.write(playlist, 10, playlist.length - 10);
+            out.close();
+        });
         serve("watch", ("{\"title\": \"Clip\", \"videoOnlyStreams\": [{\"url\": \"" + base + "v.mp4\", \"height\": 48}],"
                 + " \"audioStreams\": [{\"url\": \"" + base + "a.m4a\", \"bitrate\": 128000}]}").getBytes(StandardCharsets.UTF_8));
         list();
         long hls = AppConfig.addDownloadTask(app, info(base + "master.m3u8", "hls.mp4"));
+        long hls2 = AppConfig.addDownloadTask(app, info(base + "master2.m3u8", "hls2.mp4"));
         long dash = AppConfig.addDownloadTask(app, info(base + "v.mpd", "dash.mp4"));
         // what FileTask makes of a YouTube watch page (no YouTube host is reached from here)
         long yt = Plan.addPlan(app, info(base + "watch", "watch"));
@@ -342,9 +359,16 @@ public class DownloadScreensTest extends DownloadTestBase {
         Plan.updateStatus(yt, "Resolution");
         await(hls, "Resolution", 10);
         await(dash, "Resolution", 10);
+        await(hls2, "Resolution", 10);
 
+        // hls2's playlist is still coming in while hls's is fetched, saved and its cache copy deleted
+        click(hls2, R.id.resolution);
+        choose(opened(page.get(), ResolutionSelectActivity.class));
+        waitFor(() -> app.getCacheDir().list((dir, name) -> name.endsWith(".m3u8")).length > 0, 10);
         click(hls, R.id.resolution);
         choose(opened(page.get(), ResolutionSelectActivity.class));
+        waitFor(() -> hits.containsKey("v0.ts"), 10);
+        held.countDown();
         click(dash, R.id.resolution);
         choose(opened(page.get(), MpdPickerActivity.class));
         click(yt, R.id.resolution);
@@ -354,9 +378,11 @@ public class DownloadScreensTest extends DownloadTestBase {
         choose(picker);
 
         await(hls, "Finish", 30);
+        await(hls2, "Finish", 30);
         await(dash, "Finish", 30);
         await(yt, "Finish", 30);
         assertEquals("video,audio", streams(saved("hls.mp4")));
+        assertEquals("video,audio", streams(saved("hls2.mp4")));
         assertEquals("video,audio", streams(saved("dash.mp4")));
         assertEquals("video,audio", streams(saved("Clip.mp4")));
     }

@@ -67,7 +67,7 @@ public abstract class DownloadTestBase {
     protected HttpServer server;
     protected String base;
     protected File media;
-    private ServiceController<DownloadService> service;
+    protected ServiceController<DownloadService> service;
 
     @Before
     public void startServerAndService() throws IOException {

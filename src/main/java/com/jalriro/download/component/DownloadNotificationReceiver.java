@@ -67,10 +67,10 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         intent.setAction("DownloadComplete");
         intent.putExtra("uri", plan.targetUri);
         intent.putExtra("fileName", plan.fileName);
-        // Request code 7777 with FLAG_CANCEL_CURRENT means a newer complete notification replaces
-        // the intent of the previous one, so an older notification's tap may open the newest file.
+        // The plan id is the request code, so each complete notification keeps its own intent
+        // and opens its own file.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                7777, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                toIntId(plan.getId()), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(pendingIntent);
         // Complete notifications use ids counted down from Integer.MAX_VALUE, so they never reach
         // 12580 unless a plan id comes close to that ceiling.
@@ -111,8 +111,10 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 intent.setAction("DownloadContent");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // Every done notification opens the same screen, so they share one intent that a
+                // newer one updates and does not cancel.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                        7777, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                        7777, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
             } catch (Exception e) {
                 e.printStackTrace();

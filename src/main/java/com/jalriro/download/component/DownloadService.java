@@ -128,15 +128,17 @@ public final class DownloadService extends Service {
 
     private synchronized void startTask(long taskId) {
         DownloadTask downloadTask = tasks.get(taskId);
-        // A task already in memory is not started twice.
+        // A task already in memory is not started twice: its Start only posts the foreground
+        // notification again, and the service goes on with every task.
         if (downloadTask != null) {
-            //task保存在内存中，说明任务已经被执行过了，停止当前服务
-            stopSelf();
+            refreshNotification();
         } else {
             Plan plan = Plan.getPlan(taskId);
             if (plan == null) {
-                //任务不存在，停止当前服务
-                stopSelf();
+                // No such task: the service stops only when no other task runs.
+                if (tasks.isEmpty()) {
+                    stopSelf();
+                }
             } else {
                 // Unknown plan types fall back to a plain file download.
                 switch (plan.type) {

@@ -214,9 +214,9 @@ public final class TaskListView extends FrameLayout {
                 try {
                     // 下载所选的m3u8，解析后保存到任务目录
                     Plan.updateStatus(id, "Downloading");
-                    // Every selection reuses the same cache file name, so two selections running
-                    // at once can overwrite each other's temporary playlist.
-                    File f = new File(context.getCacheDir().getAbsolutePath() + "/tmp.m3u8");
+                    // Each task has its own cache file, so selections for two tasks running at
+                    // once keep their playlists apart.
+                    File f = new File(context.getCacheDir().getAbsolutePath() + "/tmp" + id + ".m3u8");
                     M3U8 m3u8 =
                             M3U8.parse(HttpUtils.downloadFile(resolutionInfo.videoUrl,
                                     plan.getHeader(), f.getAbsolutePath(), null), FileUtils.readFileToString(f, "utf-8"));
@@ -232,14 +232,15 @@ public final class TaskListView extends FrameLayout {
                         Plan.changeType(id, resolutionInfo.videoUrl, 3);
                     } else {
                         Plan.changeType(id, url, 2);
-                        // A failure to save the parsed playlist is only printed; the task is still
-                        // refreshed below with type 2 already set.
+                        // A failure to save the parsed playlist fails the task below instead of
+                        // refreshing it.
                         try {
                             HlsDownloadTask.saveM3U8(DownloadTask.resolveTaskDir(TaskListView.this.getContext(), id),
                                     resolutionInfo.videoUrl,
                                     m3u8);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }
                     AppConfig.refreshTask(TaskListView.this.getContext(), id);

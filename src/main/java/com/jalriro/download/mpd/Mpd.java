@@ -82,9 +82,10 @@ public class Mpd implements Serializable {
         }
 
         Mpd mpd = com.alibaba.fastjson2.JSON.parseObject(FileUtils.readFileToString(mpdFile, "utf-8"), Mpd.class);
-        // The back-references are not serialized, so they are rebuilt here after loading;
-        // Period.mpd and AdaptationSet.period stay null.
+        // The back-references are not serialized, so they are rebuilt here after loading.
+        mpd.period.mpd = mpd;
         mpd.period.adaptationSetList.forEach(adaptationSet -> {
+            adaptationSet.period = mpd.period;
             if (adaptationSet.representationList != null) {
                 adaptationSet.representationList.forEach(representation -> representation.adaptationSet = adaptationSet);
             }

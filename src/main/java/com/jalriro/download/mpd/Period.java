@@ -51,7 +51,7 @@ public class Period implements Serializable {
         if (StringUtils.isEmpty(duration)) {
             duration = mpd.mediaPresentationDuration;
         }
-        // This relies on mpd being set, which holds after parse but not after readMpdFromFile.
+        // This relies on mpd being set, which parse and readMpdFromFile do.
         return FfmpegMerger.parseDuration(duration);
     }
 }

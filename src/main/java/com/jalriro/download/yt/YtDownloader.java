@@ -72,18 +72,18 @@ public final class YtDownloader {
                 try {
                     File outputFile = new File(this.outputPath);
                     FileUtils2.deleteFile(outputFile);
-                    OutputStream outputStream = new FileOutputStream(outputFile);
-                    for (long[] range : this.ranges) {
-                        String filename = partFileName(range[0], range[1]);
-                        File file = new File(filename);
-                        if (file.exists() && file.isFile() && file.length() > 0) {
-                            try (InputStream inputStream = new FileInputStream(file)) {
-                                IOUtils.copyLarge(inputStream, outputStream);
-                                FileUtils2.deleteFile(file);
+                    try (OutputStream outputStream = new FileOutputStream(outputFile)) {
+                        for (long[] range : this.ranges) {
+                            String filename = partFileName(range[0], range[1]);
+                            File file = new File(filename);
+                            if (file.exists() && file.isFile() && file.length() > 0) {
+                                try (InputStream inputStream = new FileInputStream(file)) {
+                                    IOUtils.copyLarge(inputStream, outputStream);
+                                    FileUtils2.deleteFile(file);
+                                }
                             }
                         }
                     }
-                    outputStream.close();
                     stop();
                 } catch (Exception e) {
                     fail(e);
@@ -126,6 +126,7 @@ public final class YtDownloader {
         this.error = null;
         this.downloadedBytes = 0L;
         this.finishedTasks.clear();
+        this.ranges.clear();
         Map<String, List<String>> headerFields = HttpUtil.openConnection(this.url, headers).getHeaderFields();
         Log.d(TAG, "响应头: " + JSON.toJSONString(headerFields, JSONWriter.Feature.PrettyFormat));
         long totalLength = 0L;
@@ -142,7 +143,8 @@ public final class YtDownloader {
         long start = 0;
         long end = this.chunkSize;
         while (true) {
-            if (end > totalLength) {
+            // Ranges are inclusive at both ends: a range that reaches the last byte is the last one.
+            if (end >= totalLength - 1) {
                 finished = true;
                 end = -1; // 表示剩余所有
             }
@@ -154,6 +156,8 @@ public final class YtDownloader {
             start = end + 1;
             end = start + this.chunkSize;
         }
+        // Set before any part is submitted, so that a part finishing at once can end the watch below.
+        this.monitoring = true;
         this.executor = Executors.newFixedThreadPool(100);
         for (long[] range : this.ranges) {
             String partPath = partFileName(range[0], range[1]);
@@ -161,14 +165,14 @@ public final class YtDownloader {
             h.putAll(this.headers);
             SegmentTask task = new SegmentTask(this, this.url, h, range[0], range[1], partPath);
             if (new File(partPath).exists()) {
-                this.finishedTasks.add(task);
+                // Counted the way a finishing part is, so the merge runs once every part is there.
+                handleSegmentResult(task, true);
                 Log.d(TAG, "下载任务已完成:" + range[0] + "-" + range[1]);
             } else {
                 this.executor.submit(task);
                 Log.d(TAG, "提交下载任务:" + range[0] + "-" + range[1]);
             }
         }
-        this.monitoring = true;
         Log.d(TAG, "监控下载开始");
         long lastCheckBytes = 0L;
         while (this.monitoring) {
@@ -215,6 +219,7 @@ public final class YtDownloader {
         private long start;
         private long end;
         private String partPath;
+        private int retryCount = 0;
 
         public SegmentTask(YtDownloader downloader, String url, Map<String, String> headers,
                            long start, long end, String partPath) {
@@ -246,7 +251,12 @@ public final class YtDownloader {
                 this.downloader.handleSegmentResult(this, true);
             } catch (IOException e) {
                 e.printStackTrace();
-                this.downloader.handleSegmentResult(this, false);
+                // At most 5 retries, then the download fails with this error.
+                if (this.retryCount++ < 5) {
+                    this.downloader.handleSegmentResult(this, false);
+                } else {
+                    this.downloader.fail(e);
+                }
             }
         }
     }
