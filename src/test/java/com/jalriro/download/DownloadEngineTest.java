@@ -458,6 +458,42 @@ public class DownloadEngineTest extends DownloadTestBase {
     }
 
     @Test
+    public void youtubeTaskPausedWhileItsAudioDownloadsStaysPausedAndResumes() throws Exception {
+        run("ffmpeg -y -v error -f lavfi -i testsrc=d=3:s=64x48:r=10 -c:v libx264 v.mp4");
+        run("ffmpeg -y -v error -f lavfi -i sine=d=3 -c:a aac a.m4a");
+        serveMedia();
+        byte[] audio = read("a.m4a");
+        CountDownLatch paused = new CountDownLatch(1);
+        routes.put("a.m4a", (exchange, n) -> {
+            if (n == 2) {
+                // the first segment is held until the task is paused
+                try {
+                    paused.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            send(exchange, audio);
+        });
+        long id = chooseYoutubeStreams("Paused", base + "v.mp4", base + "a.m4a");
+        waitFor(() -> hits.getOrDefault("a.m4a", 0) == 2, 10);
+        AppConfig.pauseTask(app, id);
+        pump();
+        paused.countDown();
+        // the stopped audio download returns within its 1 s watch
+        Thread.sleep(2500);
+        pump();
+        assertEquals("Failed", Plan.getPlan(id).status);
+        assertEquals(null, Plan.getPlan(id).remark);
+        assertEquals(null, hits.get("v.mp4"));
+        assertEquals(0, new File(TreeProvider.base, "root").list().length);
+
+        AppConfig.startTask(app, id);
+        await(id, "Finish", 30);
+        assertEquals("video,audio", streams(saved("Paused.mp4")));
+    }
+
+    @Test
     public void torrentFromALocalFileFetchesTheChosenFileFromALoopbackPeer() throws Exception {
         // libtorrent4j-linux has its native library for x86_64 only: on other machines the task
         // must end Failed with the reason, and that is what is tested there.

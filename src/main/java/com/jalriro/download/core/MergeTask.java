@@ -111,16 +111,20 @@ public final class MergeTask extends DownloadTask {
     protected void prepareTasks(Plan plan) throws IOException {
         // Stale output is removed so each run starts from an empty file.
         FileUtils2.deleteFile(audioFile);
-        audioDownloader = new SegmentDownloader(info.audioUrl, null, getTaskDir() + "audio", audioFile.getAbsolutePath(), chunkSize);
-        audioDownloader.start();
+        // Started through a local: shutdownExecutor may null the field meanwhile.
+        SegmentDownloader audio = audioDownloader = new SegmentDownloader(info.audioUrl, null, getTaskDir() + "audio", audioFile.getAbsolutePath(), chunkSize);
+        audio.start();
+        // A stopped (paused) downloader returns normally too: the stopped task goes no further.
+        if (!isRunning()) return;
 
         // An empty videoUrl means an audio-only download.
         if (StringUtils.isNotEmpty(info.videoUrl)) {
             FileUtils2.deleteFile(videoFile);
-            videoDownloader = new SegmentDownloader(info.videoUrl, null, getTaskDir() + "video", videoFile.getAbsolutePath(), chunkSize);
-            videoDownloader.start();
+            SegmentDownloader video = videoDownloader = new SegmentDownloader(info.videoUrl, null, getTaskDir() + "video", videoFile.getAbsolutePath(), chunkSize);
+            video.start();
+            if (!isRunning()) return;
         }
-        // Reached only after both downloads return without throwing.
+        // Reached only after both downloads return without throwing while the task still runs.
         startSaving();
     }
 
