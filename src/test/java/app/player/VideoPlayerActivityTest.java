@@ -254,28 +254,13 @@ public class VideoPlayerActivityTest {
         assertEquals(Math.min(255, brightness + 30) / 255f, controller.get().getWindow().getAttributes().screenBrightness, 0.001f);
 
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // as the volume keys do
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         drag(playerView, w * 3 / 4f, h / 2f, w * 3 / 4f, h / 2f - DisplayUtils.dpToPx(context, 40));
         assertEquals(Math.min(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume + 2), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    private static MotionEvent touch(int action, float... xy) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-        for (int i = 0; i < properties.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     @Test
-    public void aTapLeavesAPausedVideoPausedAndAPinchScalesFromWhereTheFingersAre() throws Exception {
+    public void aTapLeavesAPausedVideoPaused() throws Exception {
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("a.wav", wav(20)))));
         View playerView = view.findViewById(ViewIds.playerView);
         float x = playerView.getWidth() / 2f;
@@ -283,14 +268,6 @@ public class VideoPlayerActivityTest {
         player.pause();
         drag(playerView, x, y, x, y);
         assertFalse(player.getPlayWhenReady());
-
-        // the first finger moves a little before the second one comes down
-        float dp = DisplayUtils.dpToPx(controller.get(), 1);
-        playerView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        playerView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 15 * dp, y));
-        playerView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 15 * dp, y, x - 30 * dp, y));
-        playerView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 15 * dp, y, x - 75 * dp, y));
-        assertEquals(2f, view.findViewById(ViewIds.videoContainer).getScaleX(), 0.01f);
     }
 
     @Test

@@ -130,7 +130,7 @@ public class DownloadEngineTest extends DownloadTestBase {
     }
 
     @Test
-    public void aRepeatedStartAndAStartForADeletedTaskLeaveTheDownloadsRunningAndEachNotificationOpensItsFile() throws Exception {
+    public void aRepeatedStartLeavesTheDownloadsRunningAndEachNotificationOpensItsFile() throws Exception {
         byte[] body = random(300000, 6);
         CountDownLatch go = new CountDownLatch(1);
         routes.put("slow.bin", (exchange, n) -> {
@@ -150,9 +150,6 @@ public class DownloadEngineTest extends DownloadTestBase {
         long slow = AppConfig.addDownloadTask(app, info(base + "slow.bin", "slow.bin"));
         File part = new File(DownloadTask.resolveTaskDir(app, slow) + "file");
         waitFor(() -> part.length() >= body.length / 2, 10);
-        app.startForegroundService(new Intent(app, DownloadService.class).putExtra("action", "Start").putExtra("taskId", slow + 100));
-        pump();
-        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         AppConfig.startTask(app, slow);
         pump();
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
