@@ -22,6 +22,7 @@ import com.jalriro.download.enums.TaskType;
 import com.jalriro.download.m3u8.ExtXStreamInf;
 import com.jalriro.download.m3u8.M3U8;
 import com.jalriro.download.mpd.MPDResolutionInfo;
+import com.jalriro.download.mpd.Mpd;
 import com.jalriro.download.torrent.TorrentClient;
 import com.jalriro.download.torrent.TorrentMeta;
 import com.jalriro.download.yt.YtDownloader;
@@ -363,6 +364,8 @@ public class DownloadEngineTest extends DownloadTestBase {
         serve("v.mpd", mpd.replace("PT1M0.0S", "PT1M").getBytes(StandardCharsets.UTF_8));
         long id = AppConfig.addDownloadTask(app, info(base + "v.mpd", "minute.mp4"));
         await(id, "Resolution", 10);
+        // the saved manifest's period has no own duration: it takes the presentation's
+        assertEquals(60, Mpd.readMpdFromFile(DownloadTask.resolveTaskDir(app, id), base + "v.mpd").period.getDurationSecond(), 0);
         chooseRepresentations(id);
         await(id, "Finish", 30);
         assertTrue(hits.containsKey("chunk-stream0-00006.m4s"));
