@@ -24,10 +24,9 @@ import android.webkit.WebViewClient;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
-import com.jalriro.common.webview.JsBridge;
-
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
+import com.jalriro.common.webview.JsBridge;
 import com.jalriro.tube.R;
 import com.jalriro.tube.TubeApplication;
 import com.jalriro.tube.activity.YtShortsActivity;

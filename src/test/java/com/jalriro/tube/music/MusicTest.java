@@ -30,6 +30,7 @@ import com.jalriro.tube.R;
 import com.jalriro.tube.StartTest;
 import com.jalriro.tube.TubeApplication;
 import com.jalriro.tube.activity.HomeActivity;
+import com.jalriro.tube.music.component.PlayControlView;
 import com.jalriro.tube.music.engine.YtMusicDto;
 import com.jalriro.tube.music.engine.YtMusicWebView;
 import com.jalriro.tube.music.main.MainActivity;
@@ -37,10 +38,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.schabi.newpipe.extractor.NewPipe;
 import org.schabi.newpipe.extractor.downloader.Downloader;
 import org.schabi.newpipe.extractor.downloader.Request;
@@ -183,7 +187,7 @@ public class MusicTest {
     @Test
     public void theLibraryOpensOverAnEmptyPlaylistFileAndExportsPathsWithSpaces() throws Exception {
         PlaylistStore.getTracksByGroup(app, "Cache");
-        File playlist = org.robolectric.util.ReflectionHelpers.getStaticField(PlaylistStore.class, "playlistFile");
+        File playlist = ReflectionHelpers.getStaticField(PlaylistStore.class, "playlistFile");
         Files.write(playlist.toPath(), new byte[0]);
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         assertEquals(List.of(), titles(list(1)));
@@ -205,16 +209,16 @@ public class MusicTest {
     public void aSongWhoseDownloadFailedCanBePlayedAgain() throws Exception {
         Class.forName(app.media.NewPipeExtractor.class.getName());
         web = NewPipe.getDownloader();
-        java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+        AtomicInteger asked = new AtomicInteger();
         NewPipe.init(new Downloader() {
             @Override
-            public Response execute(Request request) throws java.io.IOException {
+            public Response execute(Request request) throws IOException {
                 asked.incrementAndGet();
-                throw new java.io.IOException("offline");
+                throw new IOException("offline");
             }
         });
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        com.jalriro.tube.music.component.PlayControlView control = main.findViewById(R.id.play_control);
+        PlayControlView control = main.findViewById(R.id.play_control);
         for (int i = 1; i <= 2; i++) {
             ShadowToast.reset();
             control.playFromUrl(main, "https://www.youtube.com/watch?v=abc");
