@@ -38,8 +38,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
      * int for these notifications to be posted.
      */
     private static int toIntId(long longId) {
-        String s = longId + "";
-        return Integer.parseInt(s);
+        return Integer.parseInt(longId + "");
     }
 
     public synchronized static void showCompleteNotification(Context context, Plan plan) {
