@@ -67,7 +67,7 @@ public final class TaskListView extends FrameLayout {
         }
 
         listView = (JListView) LayoutInflater.from(context).inflate(Layouts.taskList, null);
-        addView(listView, -1, -1);
+        addView(listView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
@@ -188,10 +188,10 @@ public final class TaskListView extends FrameLayout {
                     return;
                 }
                 if (viewId == Ids.liveAutoEnd) {
-                    SwitchCompat cb = (SwitchCompat) view;
+                    SwitchCompat liveAutoEndSwitch = (SwitchCompat) view;
                     // The switch's state is persisted immediately on touch; no list reload is
                     // needed because the switch already shows the new value.
-                    Plan.updateLiveAutoEnd(plan.getId(), cb.isChecked());
+                    Plan.updateLiveAutoEnd(plan.getId(), liveAutoEndSwitch.isChecked());
                     return;
                 }
             }
