@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.SpeedFormatter;
-import com.jalriro.download.torrent.FileInfo;
 import com.jalriro.download.torrent.TorrentClient;
 import com.jalriro.juicer.view.JListView;
 
@@ -102,7 +101,6 @@ public class TorrentFilePickerActivity extends ProxyDelegate {
             FileStorage fileStorage = TorrentClient.parseTorrent(getContext(), torrentUri).files();
             int nbFiles = fileStorage.numFiles();
             for (int i = 0; i < nbFiles; i++) {
-                FileInfo fileInfo = new FileInfo();
                 JSONObject item = new JSONObject();
                 item.put("fileName", fileStorage.fileName(i));
                 item.put("fileSize", SpeedFormatter.formatFileSize(fileStorage.fileSize(i)));
