@@ -50,8 +50,8 @@ public class FileManagerActivity extends ProxyDelegate{
         DialogUtils.showConfirmDialog(getActivity(),"Delete all files?",this::onDeleteConfirmed);
     }
 
-    private void onDeleteConfirmed(Boolean b){
-        if(!b){
+    private void onDeleteConfirmed(Boolean confirmed){
+        if(!confirmed){
             return;
         }
         if(usingDataDir){

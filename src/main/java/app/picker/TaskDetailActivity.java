@@ -131,7 +131,7 @@ public final class TaskDetailActivity extends ProxyDelegate {
                 if(mergeResult.success){
                     DialogUtils.showTextDialog(getActivity(), "Merge finish");
                 }else{
-                    DialogUtils.showConfirmDialog(getActivity(), "Merge failed, go to see logs?", b -> openLogs(b));
+                    DialogUtils.showConfirmDialog(getActivity(), "Merge failed, go to see logs?", confirm -> openLogs(confirm));
                 }
             }
 
