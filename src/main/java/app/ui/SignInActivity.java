@@ -61,11 +61,11 @@ public final class SignInActivity extends WebPageFragment {
         }
 
         private void notifySignInSuccess() {
-            Toast.makeText(webView2.getContext(), "signin success", Toast.LENGTH_SHORT).show();
+            Toast.makeText(webView.getContext(), "signin success", Toast.LENGTH_SHORT).show();
         }
 
         private void notifySignInSuccessOnIntercept() {
-            Toast.makeText(webView2.getContext(), "signin success", Toast.LENGTH_SHORT).show();
+            Toast.makeText(webView.getContext(), "signin success", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -77,8 +77,8 @@ public final class SignInActivity extends WebPageFragment {
                 if (!signedIn.getAndSet(true)) {
                     SettingsStore.setSignedIn(true);
                     // The cast assumes the WebView was created with an Activity context.
-                    UiThreadUtil.runOnUiThread((Activity) webView2.getContext(), this::notifySignInSuccess);
-                    MainActivity.restart(webView2.getContext());
+                    UiThreadUtil.runOnUiThread((Activity) webView.getContext(), this::notifySignInSuccess);
+                    MainActivity.restart(webView.getContext());
                 }
                 return true;
             }
@@ -94,8 +94,8 @@ public final class SignInActivity extends WebPageFragment {
             // request only.
             if (url.startsWith("https://m.youtube.com/") && !signedIn.getAndSet(true)) {
                 SettingsStore.setSignedIn(true);
-                UiThreadUtil.runOnUiThread((Activity) webView2.getContext(), this::notifySignInSuccessOnIntercept);
-                MainActivity.restart(webView2.getContext());
+                UiThreadUtil.runOnUiThread((Activity) webView.getContext(), this::notifySignInSuccessOnIntercept);
+                MainActivity.restart(webView.getContext());
             }
             // This logs every request, including the matching ones.
             Log.d("aa", "登录访问未知地址: " + url);

@@ -42,14 +42,14 @@ public class YtWebViewClient extends WebViewCallback {
 
     private boolean blockYoutube;
 
-    public YtWebView webView2;
+    public YtWebView webView;
 
     /**
      * When blockYoutube is true, player, next and playback-stat requests get empty responses.
      */
     public YtWebViewClient(YtWebView webView, boolean blockYoutube) {
         super(webView);
-        webView2 = webView;
+        this.webView = webView;
         this.blockYoutube = blockYoutube;
     }
 
@@ -67,9 +67,9 @@ public class YtWebViewClient extends WebViewCallback {
 
     @Override
     public void goBack() {
-        if (webView2.canGoBack()) {
-            webView2.stopLoading();
-            webView2.goBack();
+        if (webView.canGoBack()) {
+            webView.stopLoading();
+            webView.goBack();
         }
     }
 
@@ -81,13 +81,13 @@ public class YtWebViewClient extends WebViewCallback {
         Log.d("aa", "访问未知地址: " + url);
         //如果是带某个视频的编号,进入视频播放页面
         if (url.startsWith("https://m.youtube.com/watch?")) {
-            YtVideoActivity.startWithUrl(webView2.getContext(), url);
+            YtVideoActivity.startWithUrl(webView.getContext(), url);
             return true;
         }
 
         //如果是带某个短视频编号,进入短视频播放页面
         if (url.startsWith("https://m.youtube.com/shorts/")) {
-            YtShortsActivity.startWithUrl(webView2.getContext(), url);
+            YtShortsActivity.startWithUrl(webView.getContext(), url);
             return true;
         }
 
@@ -95,7 +95,7 @@ public class YtWebViewClient extends WebViewCallback {
         if (url.startsWith("https://accounts.google.com/InteractiveLogin")
                 || url.startsWith("https://accounts.google.com/ServiceLogin")) {
 
-            SignInActivity.startWithUrl(webView2.getContext(), url);
+            SignInActivity.startWithUrl(webView.getContext(), url);
             return true;
         }
 
@@ -103,7 +103,7 @@ public class YtWebViewClient extends WebViewCallback {
         if (url.startsWith("https://m.youtube.com/@")) {
             String path = url.substring(url.indexOf('@'));
             if (!path.contains("/")) {
-                WebViewActivity.startWithUrl(webView2.getContext(), url);
+                WebViewActivity.startWithUrl(webView.getContext(), url);
                 return true;
             }
 
@@ -124,7 +124,7 @@ public class YtWebViewClient extends WebViewCallback {
 
         for (String u : matchedUrls) {
             if (url.startsWith(u)) {
-                WebViewActivity.startWithUrl(webView2.getContext(), url);
+                WebViewActivity.startWithUrl(webView.getContext(), url);
                 return true;
             }
         }
@@ -137,13 +137,13 @@ public class YtWebViewClient extends WebViewCallback {
     public void onPageStarted(String url) {
         // The core script is injected on both page start and page finish, so it must tolerate
         // running twice on the same page.
-        webView2.evaluateJavascript(FileUtils2.readAssetAsString(webView2.getContext(), "yt.core.js"), null);
+        webView.evaluateJavascript(FileUtils2.readAssetAsString(webView.getContext(), "yt.core.js"), null);
     }
 
 
     @Override
     public void onPageFinished(String url) {
-        webView2.evaluateJavascript(FileUtils2.readAssetAsString(webView2.getContext(), "yt.core.js"), null);
+        webView.evaluateJavascript(FileUtils2.readAssetAsString(webView.getContext(), "yt.core.js"), null);
     }
 
     @Override
