@@ -43,7 +43,7 @@ import org.apache.commons.lang3.StringUtils;
 public final class SettingsActivity extends StubActivity {
 
     private TextView nightModeText;
-    private SwitchCompat nightModeSwitch;
+    private SwitchCompat backgroundPlaySwitch;
     private TextView downloadLocationText;
     private TextView nameText, accountText;
     private JShapeableImageView avatarImage;
@@ -72,7 +72,7 @@ public final class SettingsActivity extends StubActivity {
         // The label shows the enum constant name, for example "Auto".
         nightModeText.setText(SettingsStore.getNightMode().name());
         // This switch reflects the background playing setting, not the night mode.
-        nightModeSwitch.setChecked(
+        backgroundPlaySwitch.setChecked(
                 SettingsStore.isBackgroundPlaying(getActivity())
         );
 
@@ -166,7 +166,7 @@ public final class SettingsActivity extends StubActivity {
         setContentView(LayoutIds.layoutSettings);
 
         nightModeText = getView(ViewIds.nightModeText, TextView.class);
-        nightModeSwitch = getView(ViewIds.nightModeSwitch, SwitchCompat.class);
+        backgroundPlaySwitch = getView(ViewIds.nightModeSwitch, SwitchCompat.class);
 
         downloadLocationText = getView(ViewIds.downloadLocationText, TextView.class);
 
@@ -176,7 +176,7 @@ public final class SettingsActivity extends StubActivity {
 
         // Turning the switch on needs premium; for non-premium users it is set back to off.
         // Turning it off always saves directly.
-        nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        backgroundPlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -187,7 +187,7 @@ public final class SettingsActivity extends StubActivity {
                     } else {
                         Toast.makeText(getActivity(), "only pro version available", Toast.LENGTH_SHORT).show();
                         // This call fires the listener again with false, which stores false.
-                        nightModeSwitch.setChecked(false);
+                        backgroundPlaySwitch.setChecked(false);
                     }
                 } else {
                     SettingsStore.setBackgroundPlaying(isChecked);
