@@ -118,8 +118,8 @@ public abstract class PipWebActivity extends BaseActivity {
 
         try {
             PackageManager packageManager = getPackageManager();
-            boolean onWatch = packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
-            if (onWatch) {
+            boolean pipSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
+            if (pipSupported) {
                 PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
                 // The subclass supplies the ratio, for example 16:9 for a wide video.
                 builder.setAspectRatio(getPipAspectRatio());

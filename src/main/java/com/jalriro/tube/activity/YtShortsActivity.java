@@ -42,8 +42,8 @@ public final class YtShortsActivity extends PipWebActivity {
         ViewContainer container = new ViewContainer(null);
         webView.initWebView(container, new YtWebViewClient(webView, false) {
             @Override
-            public void onPageFinished(String view) {
-                super.onPageFinished(view);
+            public void onPageFinished(String url) {
+                super.onPageFinished(url);
 
                 // Hides the page header 200 ms after each page load finishes. This repeats on
                 // every load, including in-page navigation that ends a load.

@@ -69,8 +69,8 @@ public final class YtVideoActivity extends PipWebActivity {
         };
         webView.initWebView(container, new YtWebViewClient(webView, false) {
             @Override
-            public void onPageFinished(String view) {
-                super.onPageFinished(view);
+            public void onPageFinished(String url) {
+                super.onPageFinished(url);
 
                 // Hides the video header 100 ms after each page load finishes.
                 ActivityUtils.runWithDelay(YtVideoActivity.this, 100, () -> hideHeader());
@@ -120,7 +120,7 @@ public final class YtVideoActivity extends PipWebActivity {
         // download starts after the pick.
         if (dir == null || !dir.canWrite()) {
             Toast.makeText(this, "select dir to save video", Toast.LENGTH_LONG).show();
-            DownloadDirectory.pickDirectory(this, true, dir1 -> startDownload(dir1));
+            DownloadDirectory.pickDirectory(this, true, pickedDir -> startDownload(pickedDir));
             return;
         }
         DownloadTaskActivity.addDownloadTask(this, webView.getUrl(), webView.getTitle());
