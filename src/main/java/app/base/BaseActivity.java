@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -65,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Night mode is forced only on API 29 and later, and it must be set before super.onCreate
         // so the theme is inflated with it.
-        if (AndroidVersion.getSdkInt() >= 29) {
+        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.Q) {
             NightModeType nightMode = app.getNightMode();
             if (nightMode == NightModeType.Auto) {
                 boolean isSystemNightMode = AndroidVersion.isSystemNightMode(this);

@@ -42,7 +42,7 @@ public class BackgroundNotifier extends BroadcastReceiver {
         Notification notification = builder.build();
         // Setting the flag after build() is needed because the builder has no setter for it. The
         // flag also survives setAutoCancel(false).
-        notification.flags |= 0x00000020;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // Id 2048 is shared with cancelNotification. Posting again replaces the shown notification
         // rather than adding a second one.
         notificationManager.notify(2048, notification);
