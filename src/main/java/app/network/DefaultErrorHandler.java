@@ -1,6 +1,5 @@
 package app.network;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -24,7 +23,7 @@ public class DefaultErrorHandler extends RequestListener {
     // 500：服务器异常
     @Override
     public void onMessageError(Context context, RequestConfig config, JsonCallback callback, JSONObject data, int code, String msg) {
-        Toast.makeText((Activity) context, msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override

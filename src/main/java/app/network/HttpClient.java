@@ -9,6 +9,7 @@ import android.util.Log;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.jalriro.common.util.DialogUtils;
 import com.jalriro.common.util.HttpUtil;
@@ -145,8 +146,7 @@ public class HttpClient {
 
         JSONObject all = new JSONObject();
         all.put("url", url);
-        String holder = new String[]{"GET", "POST", "PUT", "DELETE"}[method];
-        all.put("method", holder);
+        all.put("method", new String[]{"GET", "POST", "PUT", "DELETE"}[method]);
         all.put("param", data);
         all.put("header", headers);
         Log.i(TAG, "发起请求:\n" + all.toJSONString(JSONWriter.Feature.PrettyFormat));
@@ -207,8 +207,8 @@ public class HttpClient {
             }
         };
         switch (method) {
-            case 0: // GET
-            case 3: // DELETE
+            case Request.Method.GET:
+            case Request.Method.DELETE:
                 if (!data.isEmpty()) {
                     url = url + "?";
                     for (String key : data.keySet()) {
@@ -220,8 +220,8 @@ public class HttpClient {
                 HttpUtil.requestStringSimple(context, method, url, headers,
                         httpCallback);
                 break;
-            case 1: // POST
-            case 2: // PUT
+            case Request.Method.POST:
+            case Request.Method.PUT:
                 try {
                     org.json.JSONObject jsonObject = new org.json.JSONObject(data.toJSONString());
                     HttpUtil.requestJsonSimple(context, method, url, jsonObject, headers,
