@@ -49,10 +49,10 @@ public class AppBootstrap {
     }
 
     /**
-     * Installs the request header provider and error handler on every call; `first` gates the
-     * one-time setup of night mode, notification channels and the premium callback.
+     * Installs the request header provider and error handler on every call; `mainProcess` gates the
+     * main-process setup of night mode, notification channels and the premium callback.
      */
-    public static void initApp(AppApplication app, boolean first) {
+    public static void initApp(AppApplication app, boolean mainProcess) {
         Context context = app.getApplicationContext();
 
         // Each request reads the current session, so a signed-out user simply sends no "Sid"
@@ -73,7 +73,7 @@ public class AppBootstrap {
         // premium check returns.
         setupDownloader(context);
 
-        if (first) {
+        if (mainProcess) {
             app.setNightMode(SettingsStore.getNightMode());
 
             // 清除无用的通知渠道
