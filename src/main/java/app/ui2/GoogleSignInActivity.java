@@ -72,8 +72,7 @@ public final class GoogleSignInActivity extends StubActivity {
             .requestEmail()
             .build();
         GoogleSignInClient client = GoogleSignIn.getClient(getActivity(), gso);
-        Intent signInIntent = client. getSignInIntent();
-        return signInIntent;
+        return client.getSignInIntent();
       }
 
       @Override

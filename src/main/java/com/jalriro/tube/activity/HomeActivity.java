@@ -50,9 +50,8 @@ public final class HomeActivity extends HostActivity {
         // own setup.
         TubeApplication.fromContext(this).markLaunched();
         super.onCreate(savedInstanceState);
-        int sdk = AndroidVersion.getSdkVersion();
         // The splash screen compat call is made only below Android 12 (S).
-        if (sdk < Build.VERSION_CODES.S) {
+        if (AndroidVersion.getSdkVersion() < Build.VERSION_CODES.S) {
             SplashScreen.installSplashScreen(this);
         }
         WindowUtils.setWindowColors(this, ColorIds.primaryColor);
