@@ -73,12 +73,12 @@ public final class DownloadTaskActivity extends StubActivity {
             // The error text plus package, version and CPU details go into a support email draft.
             @Override
             public void onPlay(String error) {
-                String strBuffer = "download error: " + error + "\n\n\n\n\n"
+                String report = "download error: " + error + "\n\n\n\n\n"
                         + "Package: " + getContext().getPackageName() + "\n"
                         + "VersionCode: " + MetaDataUtil.getVersionCode(getContext()) + "\n"
                         + "VersionName: " + MetaDataUtil.getVersionName(getContext()) + "\n"
                         + "CPU: " + AndroidVersion.getCpuInfo();
-                AndroidVersion.sendEmail(getContext(), PremiumManager.getSupportEmail(getContext()), "Tincat Tube Download Error Report", strBuffer);
+                AndroidVersion.sendEmail(getContext(), PremiumManager.getSupportEmail(getContext()), "Tincat Tube Download Error Report", report);
             }
         });
         // Monitoring starts here and is stopped in onDestroy; keep the two paired.

@@ -45,9 +45,9 @@ public final class SignInActivity extends WebPageFragment {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.layoutSignIn);
         webView = getView(ViewIds.webView, YtWebView.class);
-        ViewContainer appView = new ViewContainer(null);
+        ViewContainer container = new ViewContainer(null);
         // SignInWebClient watches for the m.youtube.com redirect to detect the end of sign-in.
-        webView.initWebView(appView, new SignInWebClient(webView));
+        webView.initWebView(container, new SignInWebClient(webView));
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 

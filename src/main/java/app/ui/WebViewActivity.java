@@ -37,8 +37,8 @@ public final class WebViewActivity extends WebPageFragment {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.layoutWebView);
         webView = getView(ViewIds.webView, YtWebView.class);
-        ViewContainer appView = new ViewContainer(null);
-        webView.initWebView(appView, new YtWebViewClient(webView, true) {
+        ViewContainer container = new ViewContainer(null);
+        webView.initWebView(container, new YtWebViewClient(webView, true) {
             @Override
             public void onPageFinished(String url) {
                 super.onPageFinished(url);

@@ -41,8 +41,8 @@ public final class YoutubeResultsActivity extends WebPageFragment {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.layoutYoutubeResults);
         webView = getView(ViewIds.webView, YtWebView.class);
-        ViewContainer appView = new ViewContainer(null);
-        webView.initWebView(appView, new YtWebViewClient(webView, true) {
+        ViewContainer container = new ViewContainer(null);
+        webView.initWebView(container, new YtWebViewClient(webView, true) {
             @Override
             public void onPageFinished(String url) {
                 super.onPageFinished(url);

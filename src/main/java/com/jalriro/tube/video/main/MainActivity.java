@@ -57,9 +57,9 @@ public final class MainActivity extends HostActivity {
     private LinearLayout tabLayout;
 
     private void handleIntent(Intent intent) {
-        String str = intent.getStringExtra(Intent.EXTRA_TEXT);
-        if (StringUtils.isNotEmpty(str) && checkYoutubeUrl(str)) {
-            YtVideoActivity.startWithUrl(this, str);
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+        if (StringUtils.isNotEmpty(text) && checkYoutubeUrl(text)) {
+            YtVideoActivity.startWithUrl(this, text);
         }
     }
 
@@ -67,7 +67,7 @@ public final class MainActivity extends HostActivity {
      * Accepts text only when it starts with one of these exact https prefixes; http links or other
      * hosts are rejected and the check is case sensitive.
      */
-    private boolean checkYoutubeUrl(String str) {
+    private boolean checkYoutubeUrl(String text) {
         List<String> validUrls = new LinkedList<>();
         validUrls.add("https://www.youtube.com/");
         validUrls.add("https://m.youtube.com/");
@@ -78,7 +78,7 @@ public final class MainActivity extends HostActivity {
             if (!it.hasNext()) {
                 return false;
             }
-            if (str.startsWith(it.next())) {
+            if (text.startsWith(it.next())) {
                 return true;
             }
         }
@@ -119,8 +119,8 @@ public final class MainActivity extends HostActivity {
      * Clears history, cookies, form data, web storage, the HTTP cache and service worker caches
      * through a temporary WebView, which is destroyed afterward.
      */
-    private void signOut(Boolean b) {
-        if (b) {
+    private void signOut(Boolean confirmed) {
+        if (confirmed) {
             WebView webView = new WebView(this);
             webView.clearHistory();
             CookieManager.getInstance().removeAllCookies(null);
