@@ -29,7 +29,7 @@ public class BrightnessGestureListener extends TouchGestureHandler
 		super(controlsView, playerView, player);
 		
 		overlayView = controlsView.findViewById(ViewIds.brightnessLayout);
-		brightnessBar = (ProgressBar) controlsView.findViewById(ViewIds.brightnessProgress);
+		brightnessBar = controlsView.findViewById(ViewIds.brightnessProgress);
 		
 		overlayView.setVisibility(View.GONE);
 		

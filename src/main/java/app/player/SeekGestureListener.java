@@ -31,8 +31,8 @@ public class SeekGestureListener extends TouchGestureHandler
 		super(controlsView, playerView, player);
 
 		overlayView = controlsView.findViewById(ViewIds.seekLayout);
-		arrowView = (ImageView) controlsView.findViewById(ViewIds.seekArrow);
-		seekTextView = (TextView) controlsView.findViewById(ViewIds.seekText);
+		arrowView = controlsView.findViewById(ViewIds.seekArrow);
+		seekTextView = controlsView.findViewById(ViewIds.seekText);
 		
 		overlayView.setVisibility(View.GONE);
 		

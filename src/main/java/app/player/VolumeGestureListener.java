@@ -30,7 +30,7 @@ public class VolumeGestureListener extends TouchGestureHandler
 		super(controlsView, playerView, player);
 		
 		overlayView = controlsView.findViewById(ViewIds.volumeLayout);
-		volumeBar = (ProgressBar) controlsView.findViewById(ViewIds.volumeProgress);
+		volumeBar = controlsView.findViewById(ViewIds.volumeProgress);
 
 		overlayView.setVisibility(View.GONE);
 		

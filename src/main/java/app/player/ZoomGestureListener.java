@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.jalriro.player.TouchGestureHandler;
 
 /**
- * Two fingers pinch to scale the controls view; one finger pans it while zoomed, kept within the
+ * Two fingers pinch to scale the video container; one finger pans it while zoomed, kept within the
  * overflow beyond the player's bounds.
  */
 public class ZoomGestureListener extends TouchGestureHandler
@@ -53,7 +53,7 @@ public class ZoomGestureListener extends TouchGestureHandler
 					
 					if(scaledWidth > playerView.getWidth())
 					{
-						float diffX = controlsView.getTranslationX()
+						float diffX = videoContainer.getTranslationX()
 								+ currentX - lastTouchX;
 						
 						// Panning is limited to half the overflow on each side. Example: scaled
@@ -62,19 +62,19 @@ public class ZoomGestureListener extends TouchGestureHandler
 						
 						if(Math.abs(diffX) < maxDiffX)
 						{
-							controlsView.setTranslationX(diffX);
+							videoContainer.setTranslationX(diffX);
 						}
 					}
 					
 					if(scaledHeight > playerView.getHeight())
 					{
-						float diffY = controlsView.getTranslationY()
+						float diffY = videoContainer.getTranslationY()
 								+ currentY - lastTouchY;
 						
 						float maxDiffY = (scaledHeight - playerView.getHeight()) / 2;
 						if(Math.abs(diffY) < maxDiffY)
 						{
-							controlsView.setTranslationY(diffY);
+							videoContainer.setTranslationY(diffY);
 						}
 						
 					}
@@ -96,25 +96,25 @@ public class ZoomGestureListener extends TouchGestureHandler
 					
 					// Scale grows by the ratio of finger spacing since the last event, so repeated
 					// moves compound it.
-					float scale = controlsView.getScaleX() * currentSpacing / initialSpacing;
+					float scale = videoContainer.getScaleX() * currentSpacing / initialSpacing;
 					
 					// Zooming out below 1x snaps back to 1x and recentres.
 					if(scale <= 1f)
 					{
-						controlsView.setTranslationX(0);
-						controlsView.setTranslationY(0);
+						videoContainer.setTranslationX(0);
+						videoContainer.setTranslationY(0);
 						scale = 1f;
 					}
 					
-					controlsView.setScaleX(scale);
-					controlsView.setScaleY(scale);
+					videoContainer.setScaleX(scale);
+					videoContainer.setScaleY(scale);
 					
-					scaledWidth = controlsView.getWidth() * controlsView.getScaleX();
-					scaledHeight = controlsView.getHeight() * controlsView.getScaleY();
+					scaledWidth = videoContainer.getWidth() * videoContainer.getScaleX();
+					scaledHeight = videoContainer.getHeight() * videoContainer.getScaleY();
 					
 					// Every pinch step recentres the view, so any pan is lost while scaling.
-					controlsView.setTranslationX(0);
-			        controlsView.setTranslationY(0);
+					videoContainer.setTranslationX(0);
+			        videoContainer.setTranslationY(0);
 			        
 					// Spacing is reset each move so the next ratio is step-to-step.
 					initialSpacing = currentSpacing;

@@ -14,7 +14,7 @@ import app.player.ViewIds;
 public class TouchGestureHandler implements View.OnTouchListener {
 
     protected String gestureDirection;
-    protected View controlsView;
+    protected View videoContainer;
     protected ExoPlayer player;
     protected StyledPlayerView playerView;
     protected float startY;
@@ -26,7 +26,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
         activity = (Activity) playerView.getContext();
         this.player = player;
         this.playerView = playerView;
-        controlsView = controlsRoot.findViewById(ViewIds.videoContainer);
+        videoContainer = controlsRoot.findViewById(ViewIds.videoContainer);
     }
 
     private String gestureType;
@@ -36,7 +36,7 @@ public class TouchGestureHandler implements View.OnTouchListener {
     }
 
     protected boolean isZoomed() {
-        return this.controlsView.getScaleX() >= 1.1f;
+        return this.videoContainer.getScaleX() >= 1.1f;
     }
 
     protected boolean isSingleTouch(MotionEvent event) {
