@@ -204,8 +204,8 @@ public class VideoPlayerView extends FrameLayout {
     private boolean hasLocalUri() {
         MediaItem mediaItem = player.getCurrentMediaItem();
         if (mediaItem == null) return false;
-        String clientInfo = mediaItem.localConfiguration.uri.toString();
-        return clientInfo.startsWith("file://") || clientInfo.startsWith("content://");
+        String uri = mediaItem.localConfiguration.uri.toString();
+        return uri.startsWith("file://") || uri.startsWith("content://");
     }
 
     private String getTrackLabel(Format format) {
@@ -266,7 +266,7 @@ public class VideoPlayerView extends FrameLayout {
             }
 
             @Override
-            public void onMediaItemTransition(@Nullable MediaItem o, int reason) {
+            public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
                 onIsPlayingChanged(getExoPlayer(VideoPlayerView.this).isPlaying());
             }
 
@@ -534,11 +534,11 @@ public class VideoPlayerView extends FrameLayout {
     private void onFullscreenClick(View view) {
 
         // portrait videos keep the current orientation
-        boolean LANDSCAPE_VIDEO = true;
+        boolean landscapeVideo = true;
 
         VideoSize videoSize = player.getVideoSize();
         if (videoSize != null && videoSize.height > videoSize.width) {
-            LANDSCAPE_VIDEO = false;
+            landscapeVideo = false;
         }
 
         Consumer<Boolean> listener = fullscreenListener;
@@ -546,7 +546,7 @@ public class VideoPlayerView extends FrameLayout {
             listener.accept(!isSystemFullscreenFlagSet());
         }
 
-        if (LANDSCAPE_VIDEO) {
+        if (landscapeVideo) {
 
             if (isSystemFullscreenFlagSet()) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -589,7 +589,7 @@ public class VideoPlayerView extends FrameLayout {
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
 
         View rootView = dialog.getWindow().getDecorView().getRootView();
-        JListView listView = (JListView) rootView.findViewById(ViewIds.playlistList);
+        JListView listView = rootView.findViewById(ViewIds.playlistList);
         for (int i = 0; i < player.getMediaItemCount(); i++) {
             JSONObject itemData = JSON.parseObject(JSON.toJSONString(player.getMediaItemAt(i).localConfiguration.tag));
             listView.addItem(itemData, LayoutIds.playlistItem, false);
@@ -646,7 +646,7 @@ public class VideoPlayerView extends FrameLayout {
             bottomPanel = new VideoProgressView(activity, player);
             bottomPanel.setCloseListener(this::animateBottomPanelOut);
 
-            RelativeLayout bottomPanelContainer = (RelativeLayout) rootView.findViewById(ViewIds.bottomPanelContainer);
+            RelativeLayout bottomPanelContainer = rootView.findViewById(ViewIds.bottomPanelContainer);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             params.bottomMargin = DisplayUtils.dpToPx(activity, 180);
@@ -656,7 +656,7 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     private void animateBottomPanelOut() {
-        ViewUtils.removeViewOnUiThread((RelativeLayout) rootView.findViewById(ViewIds.bottomPanelContainer), bottomPanel, this::onBottomPanelRemoved);
+        ViewUtils.removeViewOnUiThread(rootView.findViewById(ViewIds.bottomPanelContainer), bottomPanel, this::onBottomPanelRemoved);
     }
 
     private void onBottomPanelRemoved() {
@@ -749,7 +749,7 @@ public class VideoPlayerView extends FrameLayout {
                     builder.setAspectRatio(aspectRatio);
                 }
                 playerView.hideController();
-                activity.enterPictureInPictureMode((builder).build());
+                activity.enterPictureInPictureMode(builder.build());
             } catch (Exception ignore) {
                 Toast.makeText(activity, "picture-in-picture error", Toast.LENGTH_SHORT).show();
             }
@@ -929,7 +929,7 @@ public class VideoPlayerView extends FrameLayout {
 
     //################ End for extended class ####################
 
-    public void setPlaylist(List<VideoPlayListItem> playList, int pIndex, long pPosition, VideoPlayerSetting settings) {
+    public void setPlaylist(List<VideoPlayListItem> playList, int index, long position, VideoPlayerSetting settings) {
         this.settings = settings;
         initPlayer();
         player.clearMediaItems();
@@ -949,7 +949,7 @@ public class VideoPlayerView extends FrameLayout {
         if (playlistButton != null) {
             playlistButton.setVisibility(player.getMediaItemCount() > 1 ? VISIBLE : GONE);
         }
-        player.seekTo(pIndex, pPosition);
+        player.seekTo(index, position);
         player.prepare();
     }
 
