@@ -9,7 +9,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.alibaba.fastjson2.JSONWriter;
 import com.github.wtekiela.opensub4j.api.OpenSubtitlesClient;
 import com.github.wtekiela.opensub4j.impl.OpenSubtitlesClientImpl;
-import com.github.wtekiela.opensub4j.response.LoginResponse;
 import com.github.wtekiela.opensub4j.response.SubtitleInfo;
 import com.jalriro.common.util.ActivityUtils;
 import com.jalriro.common.util.FileUtils2;
@@ -106,27 +105,26 @@ public class SubtitleHelper {
             }
 
             @Override
-            public void onPostExecute(Object success) {
+            public void onPostExecute(Object result) {
                 // null means the archive held no top-level .srt.
-                if (success == null) {
+                if (result == null) {
                     Toast.makeText(activity, "download failed: no srt subtitle found", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (success instanceof Exception) {
-                    Toast.makeText(activity, "download failed: " + ((Exception) success).getMessage(), Toast.LENGTH_SHORT).show();
+                if (result instanceof Exception) {
+                    Toast.makeText(activity, "download failed: " + ((Exception) result).getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                File srt = (File) success;
-                onSuccess.accept(srt);
+                onSuccess.accept((File) result);
             }
         });
     }
 
     /**
-     * Fetches OpenSubtitles credentials from the app backend, then logs in and searches by video
-     * hash and language.
+     * Fetches OpenSubtitles credentials from the app backend, then logs in and searches by
+     * keyword and language.
      */
-    public static void searchSubtitles(BaseActivity activity, boolean cancelable, String videoHash, String language, Consumer<List<SubtitleInfo>> onSuccess) {
+    public static void searchSubtitles(BaseActivity activity, boolean cancelable, String keyword, String language, Consumer<List<SubtitleInfo>> onSuccess) {
         RequestConfig config = new RequestConfig();
         // This config is never passed to the request, which uses a fresh RequestConfig.
         config.writeCache = cancelable;
@@ -163,10 +161,10 @@ public class SubtitleHelper {
                                             OpenSubtitlesClient client = new OpenSubtitlesClientImpl(config);
                                             // The login response is not inspected; a failed login
                                             // shows up in the search call.
-                                            LoginResponse loginResponse = client.login(username, password, "en", "TemporaryUserAgent");
+                                            client.login(username, password, "en", "TemporaryUserAgent");
                                             // A null data list would throw here and be reported as
                                             // a search failure.
-                                            List<SubtitleInfo> subtitles = (List<SubtitleInfo>) client.searchSubtitles(language, videoHash, null, null).getData().get();
+                                            List<SubtitleInfo> subtitles = client.searchSubtitles(language, keyword, null, null).getData().get();
                                             Log.d("字幕", "字幕" + JSON.toJSONString(subtitles, JSONWriter.Feature.PrettyFormat));
                                             return subtitles;
                                         } catch (Exception e) {

@@ -24,13 +24,13 @@ class ShiftTask extends ActivityUtils.Task {
     final TextView time;
     final Dialog dialog;
     final Consumer onClick;
-    final SubtitleOffsetDialog this1;
+    final SubtitleOffsetDialog offsetDialog;
 
     ShiftTask(SubtitleOffsetDialog subtitleOffsetDialog, final TextView textView, final Dialog dialog, Consumer consumer) {
         this.time = textView;
         this.dialog = dialog;
         this.onClick = consumer;
-        this.this1 = subtitleOffsetDialog;
+        this.offsetDialog = subtitleOffsetDialog;
     }
 
     @Override
@@ -39,13 +39,13 @@ class ShiftTask extends ActivityUtils.Task {
             // The tag is read on the background thread. The dialog keeps accepting clicks, so the
             // offset used is whatever is set when the task runs.
             long offset = (long) time.getTag();
-            SubtitleParser parser = SubtitleParser.parse(SubtitleOffsetDialog.getActivity(this1), SubtitleOffsetDialog.getSubtitleUri(this1));
+            SubtitleParser parser = SubtitleParser.parse(SubtitleOffsetDialog.getActivity(offsetDialog), SubtitleOffsetDialog.getSubtitleUri(offsetDialog));
             parser.setTimeOffset(offset);
-            File viewFile = SubtitleOffsetDialog.getActivity(this1).getFileStreamPath("subtitle");
+            File subtitleFile = SubtitleOffsetDialog.getActivity(offsetDialog).getFileStreamPath("subtitle");
             // Every shift overwrites the same file, so earlier shifted copies don't accumulate.
-            FileUtils2.deleteFile(viewFile);
-            FileUtils.writeStringToFile(viewFile, parser.toString(), "utf-8", false);
-            return Uri.fromFile(viewFile);
+            FileUtils2.deleteFile(subtitleFile);
+            FileUtils.writeStringToFile(subtitleFile, parser.toString(), "utf-8", false);
+            return Uri.fromFile(subtitleFile);
         } catch (Exception e) {
             // Errors are returned, not thrown, so onPostExecute can tell them apart from a Uri
             // result.
@@ -59,7 +59,7 @@ class ShiftTask extends ActivityUtils.Task {
         DialogUtils.dismissSafely(dialog);
         if (result instanceof Exception) {
             Exception e = (Exception) result;
-            Toast.makeText(SubtitleOffsetDialog.getActivity(this1), "parse subtitle error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(SubtitleOffsetDialog.getActivity(offsetDialog), "parse subtitle error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         onClick.accept((Uri) result);

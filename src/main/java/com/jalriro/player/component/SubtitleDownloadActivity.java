@@ -60,17 +60,17 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
     private void showDownloadOptions(Subtitle subtitle) {
         // Option index 0 is Download and 1 is Save As; handleDownloadedFile branches on this
         // index.
-        DialogUtils.showSingleChoiceDialog(getActivity(), null, new String[]{"Download", "Save As"}, integer -> downloadSubtitle(subtitle, integer));
+        DialogUtils.showSingleChoiceDialog(getActivity(), null, new String[]{"Download", "Save As"}, option -> downloadSubtitle(subtitle, option));
     }
 
-    private void downloadSubtitle(Subtitle subtitle, Integer integer) {
-        SubtitleHelper.downloadSubtitle(getActivity(), true, subtitle.zipDownloadLink, file -> handleDownloadedFile(integer, subtitle, file));
+    private void downloadSubtitle(Subtitle subtitle, Integer option) {
+        SubtitleHelper.downloadSubtitle(getActivity(), true, subtitle.zipDownloadLink, file -> handleDownloadedFile(option, subtitle, file));
     }
 
-    private void handleDownloadedFile(Integer integer, Subtitle subtitle, File file) {
+    private void handleDownloadedFile(Integer option, Subtitle subtitle, File file) {
         // Download returns the local file URI to the caller and closes this screen. Save As copies
         // the file to a location the user picks and leaves the screen open.
-        if (integer == 0) {
+        if (option == 0) {
             SubtitleUri subtitleUri = new SubtitleUri();
             subtitleUri.uri = Uri.fromFile(file).toString();
             subtitleUri.name = subtitle.fileName;

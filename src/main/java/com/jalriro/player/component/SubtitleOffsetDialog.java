@@ -38,7 +38,7 @@ public class SubtitleOffsetDialog {
         return offsetDialog.subtitleUri;
     }
 
-    private void applyOffset( final TextView time, final Dialog dialog, final Consumer onClick, final View viewSuppressingWarningsInStep) {
+    private void applyOffset( final TextView time, final Dialog dialog, final Consumer onClick, final View applyButton) {
         ActivityUtils.TaskConfig taskConfig = new ActivityUtils.TaskConfig();
         taskConfig.cancelable = true;
         // The shift runs as a cancelable background task. The dialog is closed there, not here.
@@ -62,7 +62,7 @@ public class SubtitleOffsetDialog {
         time.setTag(0L);
         view.findViewById(ViewIds.decreaseButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick( View view1) {
+            public void onClick( View v) {
                 long offsetTime = (long) time.getTag();
                 // Steps have no lower bound, so offsets can go negative, e.g. two clicks give
                 // -200ms.
@@ -73,7 +73,7 @@ public class SubtitleOffsetDialog {
         });
         view.findViewById(ViewIds.increaseButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick( View view1) {
+            public void onClick( View v) {
                 long offsetTime = (long) time.getTag();
                 offsetTime += 100;
                 time.setTag(offsetTime);
@@ -82,14 +82,14 @@ public class SubtitleOffsetDialog {
         });
         view.findViewById(ViewIds.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick( View view12) {
+            public void onClick( View v) {
                 DialogUtils.dismissSafely(dialog);
             }
         });
         view.findViewById(ViewIds.applyButton).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick( View view13) {
-                applyOffset(time, dialog, onClick, view13);
+            public void onClick( View v) {
+                applyOffset(time, dialog, onClick, v);
             }
         });
     }

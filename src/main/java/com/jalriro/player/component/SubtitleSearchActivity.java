@@ -44,7 +44,7 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
     public static void pickSubtitle(BaseActivity activity, final String video, Consumer<SubtitleDownloadActivity.SubtitleUri> onPick) {
         activity.startForResult(new ResultHandler<SubtitleDownloadActivity.SubtitleUri>() {
                                     @Override
-                                    public SubtitleDownloadActivity.SubtitleUri parseResult(int requestCode, Intent intent) {
+                                    public SubtitleDownloadActivity.SubtitleUri parseResult(int resultCode, Intent intent) {
                                         return (SubtitleDownloadActivity.SubtitleUri) intent.getSerializableExtra("subtitleUri");
                                     }
 
@@ -66,8 +66,6 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
 
     @Override
     protected void onCreate( Bundle savedInstanceState) {
-        final SubtitleSearchActivity activity = this;
-
         setContentView(LayoutIds.subtitleSearch);
         keywordEdit = getView(ViewIds.keywordInput, EditText.class);
         listView = getView(ViewIds.languageList, JListView.class);
@@ -76,11 +74,11 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
         keywordEdit.setText(title);
 
         // Items are added without refresh, so the adapter is notified once after the loop.
-        LanguageUtil.getNames().forEach(name -> activity.addSubtitleItem(name));
+        LanguageUtil.getNames().forEach(name -> addSubtitleItem(name));
         listView.getAdapter().notifyDataSetChanged();
 
         listView.setOnListClickListener(new JListView.ItemListener() {
-            private void wrap_listItemOpenClick( final List list) {
+            private void openSearchResults( final List list) {
                 // A result from the download screen is passed straight back as this screen's
                 // result.
                 SubtitleDownloadActivity.pickSubtitle(SubtitleSearchActivity.this.getActivity(), list, subtitleUri -> returnResult(subtitleUri));
@@ -108,7 +106,7 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
                     Toast.makeText(SubtitleSearchActivity.this.getActivity(), "keyword is null", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                SubtitleHelper.searchSubtitles(SubtitleSearchActivity.this.getActivity(), true, keyword, language, list -> wrap_listItemOpenClick(list));
+                SubtitleHelper.searchSubtitles(SubtitleSearchActivity.this.getActivity(), true, keyword, language, list -> openSearchResults(list));
             }
         });
     }
