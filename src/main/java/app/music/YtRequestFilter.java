@@ -38,13 +38,13 @@ public class YtRequestFilter extends WebViewCallback {
         blockedUrls.add("/videoplayback?");
     }
 
-    public YtMusicWebView webView3;
+    public YtMusicWebView webView;
 
     private String currentId = null;
 
-    public YtRequestFilter(YtMusicWebView mw) {
-        super(mw);
-        webView3 = mw;
+    public YtRequestFilter(YtMusicWebView webView) {
+        super(webView);
+        this.webView = webView;
     }
 
     /**
@@ -59,7 +59,7 @@ public class YtRequestFilter extends WebViewCallback {
         } else {
             currentId = id;
 
-            Activity activity = (Activity) webView3.getContext();
+            Activity activity = (Activity) webView.getContext();
             UiThreadUtil.runOnUiThread(activity, () -> postPlayEvent(id));
         }
     }
@@ -69,23 +69,23 @@ public class YtRequestFilter extends WebViewCallback {
      * load, and startsWith would then throw.
      */
     private void postPlayEvent(String videoId) {
-        String url = webView3.getUrl();
+        String url = webView.getUrl();
 
         Log.i("a", "播放音乐: " + url + " , id=" + videoId);
 
         if (url.startsWith("https://music.youtube.com/watch?v=")) {
-            UrlEvent e = new UrlEvent();
-            e.url = url;
+            UrlEvent event = new UrlEvent();
+            event.url = url;
 
-            EventBus.getDefault().post(e);
+            EventBus.getDefault().post(event);
         }
     }
 
     @Override
     public void goBack() {
-        if (webView3.canGoBack()) {
-            webView3.stopLoading();
-            webView3.goBack();
+        if (webView.canGoBack()) {
+            webView.stopLoading();
+            webView.goBack();
         }
     }
 
@@ -96,7 +96,7 @@ public class YtRequestFilter extends WebViewCallback {
 
         if (url.startsWith("https://accounts.google.com/InteractiveLogin")
                 || url.startsWith("https://accounts.google.com/ServiceLogin")) {
-            SignInActivity.startWithUrl(webView3.getContext(), url);
+            SignInActivity.startWithUrl(webView.getContext(), url);
             return true;
         }
 
@@ -104,7 +104,7 @@ public class YtRequestFilter extends WebViewCallback {
         // subpaths like "/@name/videos" fall through.
         if (url.startsWith("https://m.youtube.com/@")
                 && !url.substring(url.indexOf('@')).contains("/")) {
-            WebViewActivity.startWithUrl(webView3.getContext(), url);
+            WebViewActivity.startWithUrl(webView.getContext(), url);
             return true;
         }
 
@@ -129,9 +129,9 @@ public class YtRequestFilter extends WebViewCallback {
 
         // Any URL starting with one of these prefixes opens in WebViewActivity instead of this
         // view.
-        for (String al : list) {
-            if (url.startsWith(al)) {
-                WebViewActivity.startWithUrl(webView3.getContext(), url);
+        for (String prefix : list) {
+            if (url.startsWith(prefix)) {
+                WebViewActivity.startWithUrl(webView.getContext(), url);
                 return true;
             }
         }

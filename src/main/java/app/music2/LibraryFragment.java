@@ -65,9 +65,9 @@ public class LibraryFragment extends Fragment {
             final String group = groups[i];
             viewPager.addPage(new JViewPager.PageEntry(group) {
                 @Override
-                public Fragment createFragment(int i, String s) {
+                public Fragment createFragment(int position, String title) {
                     // Uses the page index passed in, not the loop variable, to pick the group.
-                    return GroupListFragment.newInstance(groups[i]);
+                    return GroupListFragment.newInstance(groups[position]);
                 }
             }, false);
         }
@@ -118,8 +118,8 @@ public class LibraryFragment extends Fragment {
             listView = configListener.findView(ViewIds.viewTen, JListView.class);
             listView.setOnListClickListener(new JListView.ItemListener() {
                 @Override
-                public void onItemClick2(View view, JSONObject jsonObject, int i) {
-                    PlaylistStore.playFromView(listView, i);
+                public void onItemClick2(View view, JSONObject jsonObject, int position) {
+                    PlaylistStore.playFromView(listView, position);
                 }
 
                 @Override

@@ -37,8 +37,8 @@ public class MusicWebFragment extends MusicFragment {
         // Subclassed only to hide the loading overlay once the page has loaded.
         final YtRequestFilter filter = new YtRequestFilter(webView) {
             @Override
-            public void onPageFinished(String invoked) {
-                super.onPageFinished(invoked);
+            public void onPageFinished(String url) {
+                super.onPageFinished(url);
                 // The loading view is hidden 100 ms after the page load is reported rather than
                 // immediately.
                 ActivityUtils.runWithDelay(getActivity(), 100, () -> {

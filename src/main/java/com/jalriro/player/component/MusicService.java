@@ -46,8 +46,7 @@ public class MusicService extends Service {
      * Falls back to repeating the whole queue when no mode has been stored yet.
      */
     public static int getSavedRepeatMode() {
-        int value = Player.REPEAT_MODE_ALL;
-        return KeyValueUtil.getInt("MusicRepeatMode", value);
+        return KeyValueUtil.getInt("MusicRepeatMode", Player.REPEAT_MODE_ALL);
     }
 
     public static boolean getSavedShuffleMode() {
@@ -261,8 +260,7 @@ public class MusicService extends Service {
         mediaSession = new MediaSessionCompat(this, LOG_TAG);
         MediaSessionConnector sessionConnector = new MediaSessionConnector(mediaSession);
         // The bit mask of media session actions passed to the connector.
-        long playbackActions = 6554447L;
-        sessionConnector.setEnabledPlaybackActions(playbackActions);
+        sessionConnector.setEnabledPlaybackActions(MediaSessionConnector.ALL_PLAYBACK_ACTIONS);
         sessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
             @Override
             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {

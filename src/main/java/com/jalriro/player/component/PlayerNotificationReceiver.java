@@ -61,7 +61,7 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
         builder.setSmallIcon(DrawableIds.notificationIcon);
         builder.setContentTitle(title);
         builder.setContentText(text);
-        builder.setCategory("transport");
+        builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
         builder.setShowWhen(false);
         builder.setAutoCancel(false);
 

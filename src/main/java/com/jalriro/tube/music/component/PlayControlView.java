@@ -86,7 +86,6 @@ public class PlayControlView extends FrameLayout {
         durationView = view.findViewById(ViewIds.txtDuration);
         seekBar = view.findViewById(ViewIds.seekBar);
 
-        PlayControlView self = this;
         view.findViewById(ViewIds.btnPrevious).setOnClickListener(view1 -> onPreviousClick(view1));
         view.findViewById(ViewIds.btnPlayPause).setOnClickListener(view1 -> onPlayPauseClick(view1));
         view.findViewById(ViewIds.btnNext).setOnClickListener(view1 -> onNextClick(view1));
@@ -141,11 +140,11 @@ public class PlayControlView extends FrameLayout {
                         int duration = intent.getIntExtra("duration", 0);
                         // The max and duration label are reset only when the duration changes.
                         // Position still updates on every broadcast.
-                        if (duration != self.duration) {
-                            self.duration = duration;
+                        if (duration != PlayControlView.this.duration) {
+                            PlayControlView.this.duration = duration;
 
                             seekBar.setMax(duration);
-                            durationView.setText(SpeedFormatter.formatTimeOfDay(1000L * self.duration));
+                            durationView.setText(SpeedFormatter.formatTimeOfDay(1000L * PlayControlView.this.duration));
                         }
 
                         position = intent.getIntExtra("position", 0);
@@ -159,7 +158,7 @@ public class PlayControlView extends FrameLayout {
         getContext().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // Keyed by class name. A playlist change asks the service to rebroadcast its state.
-        storeListener = () -> self.requestInfo();
+        storeListener = () -> requestInfo();
         PlaylistStore.addListener(getClass().getName(), storeListener);
 
         // Ask the music service for the current state if its process is already running
@@ -328,7 +327,6 @@ public class PlayControlView extends FrameLayout {
                     PlaylistStore.playList(getContext(), tracks, index);
                     return;
                 }
-                Exception ex = (Exception) data;
                 if (StringUtils.equals(currentUrl, finalVideoUrl)) {
                     currentUrl = null;
                 }

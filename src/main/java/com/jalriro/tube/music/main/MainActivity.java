@@ -46,7 +46,7 @@ public final class MainActivity extends HostActivity {
      * the caller when it is an activity.
      */
     public static void restart(Context context) {
-        Intent intent = new Intent(context, com.jalriro.tube.music.main.MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("refresh", true);
@@ -61,11 +61,11 @@ public final class MainActivity extends HostActivity {
     }
 
     private void confirmClearCache() {
-        DialogUtils.showConfirmDialog(this, "Sure to clear cached songs?", b -> clearCacheIfConfirmed(b));
+        DialogUtils.showConfirmDialog(this, "Sure to clear cached songs?", confirmed -> clearCacheIfConfirmed(confirmed));
     }
 
-    private void clearCacheIfConfirmed(Boolean b) {
-        if (b) {
+    private void clearCacheIfConfirmed(Boolean confirmed) {
+        if (confirmed) {
             PlaylistStore.clearCache(this);
         }
     }
