@@ -74,8 +74,8 @@ public class CastController extends MediaUrlSource {
         };
         sessionListener = new SessionManagerListener<Session>() {
             @Override
-            public void onSessionEnded(@NonNull Session session, int i) {
-                Log.d(tag, "Chromecast投屏onSessionEnded=" + i);
+            public void onSessionEnded(@NonNull Session session, int error) {
+                Log.d(tag, "Chromecast投屏onSessionEnded=" + error);
                 connected = false;
             }
 
@@ -85,29 +85,29 @@ public class CastController extends MediaUrlSource {
             }
 
             @Override
-            public void onSessionResumeFailed(@NonNull Session session, int i) {
-                Log.d(tag, "Chromecast投屏onSessionResumeFailed=" + i);
+            public void onSessionResumeFailed(@NonNull Session session, int error) {
+                Log.d(tag, "Chromecast投屏onSessionResumeFailed=" + error);
             }
 
             @Override
-            public void onSessionResumed(@NonNull Session session, boolean b) {
-                Log.d(tag, "Chromecast投屏onSessionResumed=" + b);
+            public void onSessionResumed(@NonNull Session session, boolean wasSuspended) {
+                Log.d(tag, "Chromecast投屏onSessionResumed=" + wasSuspended);
                 connected = true;
             }
 
             @Override
-            public void onSessionResuming(@NonNull Session session, @NonNull String s) {
-                Log.d(tag, "Chromecast投屏onSessionResuming=" + s);
+            public void onSessionResuming(@NonNull Session session, @NonNull String sessionId) {
+                Log.d(tag, "Chromecast投屏onSessionResuming=" + sessionId);
             }
 
             @Override
-            public void onSessionStartFailed(@NonNull Session session, int i) {
-                Log.d(tag, "Chromecast投屏onSessionStartFailed=" + i);
+            public void onSessionStartFailed(@NonNull Session session, int error) {
+                Log.d(tag, "Chromecast投屏onSessionStartFailed=" + error);
             }
 
             @Override
-            public void onSessionStarted(@NonNull Session session, @NonNull String s) {
-                Log.d(tag, "Chromecast投屏onSessionStarted=" + s);
+            public void onSessionStarted(@NonNull Session session, @NonNull String sessionId) {
+                Log.d(tag, "Chromecast投屏onSessionStarted=" + sessionId);
                 connected = true;
 
                 // The URL is read only when the session starts, so it reflects the media current
@@ -141,8 +141,8 @@ public class CastController extends MediaUrlSource {
             }
 
             @Override
-            public void onSessionSuspended(@NonNull Session session, int i) {
-                Log.d(tag, "Chromecast投屏onSessionSuspended=" + i);
+            public void onSessionSuspended(@NonNull Session session, int reason) {
+                Log.d(tag, "Chromecast投屏onSessionSuspended=" + reason);
             }
         };
 

@@ -48,8 +48,8 @@ public class DlnaCastDialog extends MediaUrlSource {
     private volatile boolean scanning = true;
     private Dialog dialog;
 
-    public DlnaCastDialog(Context context, Supplier<String> supplier) {
-        super(context, supplier);
+    public DlnaCastDialog(Context context, Supplier<String> urlSupplier) {
+        super(context, urlSupplier);
         // Discovery starts as soon as the object is made, before the dialog is shown.
         initControlPoint();
     }
@@ -67,8 +67,7 @@ public class DlnaCastDialog extends MediaUrlSource {
                     Service transportService = device.getService("urn:schemas-upnp-org:service:AVTransport:1");
                     Action transportAction = transportService.getAction("SetAVTransportURI");
                     if (transportAction == null) {
-                        String msg = "cast fail: transportAction not found";
-                        return msg;
+                        return "cast fail: transportAction not found";
                     }
 
                     // InstanceID 0 is the default transport instance of the renderer.
@@ -77,14 +76,12 @@ public class DlnaCastDialog extends MediaUrlSource {
 
                     // The URI must be set before Play or the renderer has nothing to start.
                     if (!transportAction.postControlAction()) {
-                        String msg = "cast fail to transport: " + transportAction.getStatus().getDescription();
-                        return msg;
+                        return "cast fail to transport: " + transportAction.getStatus().getDescription();
                     }
 
                     Action playAction = transportService.getAction("Play");
                     if (playAction == null) {
-                        String msg = "cast fail: play action not found";
-                        return msg;
+                        return "cast fail: play action not found";
                     }
 
                     playAction.setArgumentValue("InstanceID", 0);
@@ -92,13 +89,11 @@ public class DlnaCastDialog extends MediaUrlSource {
                     playAction.setArgumentValue("Speed", 1);
 
                     if (!playAction.postControlAction()) {
-                        String msg = "cast fail to play: " + playAction.getStatus().getDescription();
-                        return msg;
+                        return "cast fail to play: " + playAction.getStatus().getDescription();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String msg = "cast fail: " + e.getMessage();
-                    return msg;
+                    return "cast fail: " + e.getMessage();
                 }
 
                 // A null result means success; any string returned is shown as the error.
