@@ -222,12 +222,12 @@ public class PlaylistStore {
     }
 
     public synchronized static void playList(Context c, List<YtMusicDto> list, int startPos) {
-        List<MusicPlayListItem> list2 = new LinkedList<>();
+        List<MusicPlayListItem> items = new LinkedList<>();
         for (YtMusicDto dto : list) {
-            list2.add(dto.toPlayListItem());
+            items.add(dto.toPlayListItem());
         }
 
-        MusicService.startPlayList(c, list2, startPos);
+        MusicService.startPlayList(c, items, startPos);
     }
 
     /**
@@ -237,12 +237,12 @@ public class PlaylistStore {
     public synchronized static void playFromView(JListView view, int startPos) {
         List<JListView.ListItem> list = view.getAdapter().getItems();
 
-        List<MusicPlayListItem> list2 = new LinkedList<>();
+        List<MusicPlayListItem> items = new LinkedList<>();
         for (JListView.ListItem dto : list) {
-            list2.add(dto.data.toJavaObject(YtMusicDto.class).toPlayListItem());
+            items.add(dto.data.toJavaObject(YtMusicDto.class).toPlayListItem());
         }
 
-        MusicService.startPlayList(view.getContext(), list2, startPos);
+        MusicService.startPlayList(view.getContext(), items, startPos);
     }
 
     /**

@@ -53,9 +53,9 @@ public class VideoPlayerActivity extends BaseActivity {
         }
         int playListIndex = 0;
         if (intentData != null) {
-            VideoPlayListItem one = new VideoPlayListItem();
-            one.videoUri = intentData.toString();
-            list.add(one);
+            VideoPlayListItem item = new VideoPlayListItem();
+            item.videoUri = intentData.toString();
+            list.add(item);
             setting = VideoPlayerSetting.getDefault();
         } else {
             String playList = intent.getStringExtra("playList");

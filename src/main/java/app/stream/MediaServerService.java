@@ -36,21 +36,21 @@ public class MediaServerService extends Service {
         intent.putExtra("videoUri", videoUri.toString());
 
         // Column order matters: index 0 is the size and index 1 the display name, as used below.
-        final String indexColumns[] = UriUtils.queryColumns(context, videoUri, new String[]{OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME});
-        if (indexColumns == null || indexColumns.length != 2) {
+        final String fileInfo[] = UriUtils.queryColumns(context, videoUri, new String[]{OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME});
+        if (fileInfo == null || fileInfo.length != 2) {
             Toast.makeText(context, "fail to read file info", Toast.LENGTH_SHORT).show();
             return null;
         }
 
         // Long.valueOf throws NumberFormatException if the size column is not numeric.
-        intent.putExtra("fileLength", Long.valueOf(indexColumns[0]));
-        intent.putExtra("fileName", indexColumns[1]);
-        intent.putExtra("mimeType", FileUtils2.getMimeType(indexColumns[1]));
+        intent.putExtra("fileLength", Long.valueOf(fileInfo[0]));
+        intent.putExtra("fileName", fileInfo[1]);
+        intent.putExtra("mimeType", FileUtils2.getMimeType(fileInfo[1]));
 
         context.startService(intent);
 
         // 构造视频链接地址
-        return buildServerUrl(context, indexColumns[1]);
+        return buildServerUrl(context, fileInfo[1]);
     }
 
     @Override
