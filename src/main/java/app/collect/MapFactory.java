@@ -9,10 +9,10 @@ import java.util.Map;
 public final class MapFactory {
     /**
      * Every pair is wrapped in a SimpleEntry; duplicate or null keys are handled by
-     * Maps.ofEntries.
+     * Map.ofEntries.
      */
     public static Map mapOf(Object key1, Object value1, Object key2, Object value2, Object key3, Object value3, Object key4, Object value4) {
-        return Maps.ofEntries(new Map.Entry[]{
+        return Map.ofEntries(new Map.Entry[]{
                 new AbstractMap.SimpleEntry(key1, value1),
                 new AbstractMap.SimpleEntry(key2, value2),
                 new AbstractMap.SimpleEntry(key3, value3),
