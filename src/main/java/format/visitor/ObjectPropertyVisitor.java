@@ -4,4 +4,4 @@
  */
 package format.visitor;
 
-public interface ObjectPropertyVisitor extends ProviderAware { void visitProperty(com.fasterxml.jackson.databind.c p0); void visitOptionalProperty(com.fasterxml.jackson.databind.c p0); }
+public interface ObjectPropertyVisitor extends ProviderAware { void visitProperty(com.fasterxml.jackson.databind.BeanProperty p0); void visitOptionalProperty(com.fasterxml.jackson.databind.BeanProperty p0); }

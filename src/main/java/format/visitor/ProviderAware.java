@@ -1,8 +1,8 @@
 /*
- * Gives each visitor a getter and setter for a shared m reference.
+ * Gives each visitor a getter and setter for a shared SerializerProvider.
  */
 package format.visitor;
 
-import com.fasterxml.jackson.databind.m;
+import com.fasterxml.jackson.databind.SerializerProvider;
 
-public interface ProviderAware { m getProvider(); void setProvider(m p0); }
+public interface ProviderAware { SerializerProvider getProvider(); void setProvider(SerializerProvider p0); }
