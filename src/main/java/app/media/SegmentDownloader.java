@@ -239,7 +239,7 @@ public final class SegmentDownloader {
         downloadedBytes = new AtomicLong(0L);
         completedTasks.clear();
         ranges.clear();
-        HttpURLConnection conn = HttpUtils.openConnection2(this.url, headers);
+        HttpURLConnection conn = HttpUtils.openConnection(this.url, headers);
         Map<String, List<String>> responseHeaders = conn.getHeaderFields();
         conn.disconnect();
         Log.d(LOG_TAG, "响应头: "+ JSON.toJSONString(responseHeaders, JSONWriter.Feature.PrettyFormat));

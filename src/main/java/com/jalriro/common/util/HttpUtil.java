@@ -129,9 +129,9 @@ public class HttpUtil {
         requestString(context, method, url, headers, 0, callback);
     }
 
-    /** See {@link HttpUtils#openConnection2}. */
+    /** See {@link HttpUtils#openConnection}. */
     public static HttpURLConnection openConnection(String url, Map<String, String> headers) throws IOException {
-        return HttpUtils.openConnection2(url, headers);
+        return HttpUtils.openConnection(url, headers);
     }
 
     /** See {@link HttpUtils#downloadFile}. */

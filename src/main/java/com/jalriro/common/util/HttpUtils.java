@@ -30,7 +30,7 @@ public class HttpUtils {
      * Opens a GET with these request headers (null for none) and connects. Redirects are followed,
      * also between http and https, so getURL() gives the final address.
      */
-    public static HttpURLConnection openConnection2(String url, Map<String, String> headers) throws IOException {
+    public static HttpURLConnection openConnection(String url, Map<String, String> headers) throws IOException {
         URL target = new URL(url);
         for (int i = 0; i <= MAX_REDIRECTS; i++) {
             HttpURLConnection connection = (HttpURLConnection) target.openConnection();
@@ -58,7 +58,7 @@ public class HttpUtils {
      * of each read. Returns the final URL after redirects.
      */
     public static String downloadFile(String url, Map<String, String> headers, String filePath, Consumer<Long> progress) throws IOException {
-        HttpURLConnection connection = openConnection2(url, headers);
+        HttpURLConnection connection = openConnection(url, headers);
         try (InputStream input = connection.getInputStream();
              OutputStream output = new FileOutputStream(filePath)) {
             FileUtils2.copy(input, output, progress);
@@ -75,7 +75,7 @@ public class HttpUtils {
     public static void fetchContentLength(String url, Map<String, String> headers, Consumer<Long> callback) {
         long length = -1L;
         try {
-            HttpURLConnection connection = openConnection2(url, headers);
+            HttpURLConnection connection = openConnection(url, headers);
             length = connection.getContentLengthLong();
             connection.disconnect();
         } catch (IOException e) {
@@ -92,7 +92,7 @@ public class HttpUtils {
         executor.execute(() -> {
             Map<String, String> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             try {
-                HttpURLConnection connection = openConnection2(url, headers);
+                HttpURLConnection connection = openConnection(url, headers);
                 for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
                     if (field.getKey() != null && !field.getValue().isEmpty()) {
                         result.put(field.getKey(), field.getValue().get(0));

@@ -225,7 +225,7 @@ public final class FileTask extends DownloadTask {
                 // 从上次下载的位置继续下
                 headers.put("Range", "bytes=" + downloadFile.length() + "-");
             }
-            HttpURLConnection connection = HttpUtils.openConnection2(plan.url, headers);
+            HttpURLConnection connection = HttpUtils.openConnection(plan.url, headers);
             // Only a 206 answer continues the partial file; a server that ignores Range answers
             // 200 with the whole body, which then replaces the file.
             boolean resumed = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;

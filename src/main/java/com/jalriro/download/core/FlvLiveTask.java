@@ -99,7 +99,7 @@ public final class FlvLiveTask extends DownloadTask {
                 Map<String, String> headers = plan.getHeader();
                 // Each reconnect re-reads the plan headers and asks to keep the connection alive.
                 headers.put("Connection", "Keep-Alive");
-                URLConnection connection = HttpUtils.openConnection2(plan.url, headers);
+                URLConnection connection = HttpUtils.openConnection(plan.url, headers);
                 connection.connect();
                 input = connection.getInputStream();
                 // Appending means every reconnect continues the same recording file.

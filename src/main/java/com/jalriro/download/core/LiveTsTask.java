@@ -99,7 +99,7 @@ public final class LiveTsTask extends DownloadTask {
                 Map<String, String> headers = plan.getHeader();
                 // Mutates the map returned by getHeader.
                 headers.put("Connection", "Keep-Alive");
-                URLConnection con = HttpUtils.openConnection2(plan.url, headers);
+                URLConnection con = HttpUtils.openConnection(plan.url, headers);
                 con.connect();
                 in = con.getInputStream();
                 // Append mode, so reconnects keep adding to the same recording.
