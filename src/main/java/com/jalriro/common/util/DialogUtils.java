@@ -407,7 +407,7 @@ public class DialogUtils {
                     @Override
                     public void onPostExecute(Object result) {
                         if (dialog != null && dialog.isShowing()) {
-                            KeyboardUtil.showSoftInput2(activity, input);
+                            KeyboardUtil.showSoftInput(activity, input);
                         }
                     }
                 });

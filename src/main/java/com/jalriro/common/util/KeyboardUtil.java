@@ -65,7 +65,7 @@ public class KeyboardUtil {
         }
     }
 
-    public static void showSoftInput2(Activity activity, View view) {
+    public static void showSoftInput(Activity activity, View view) {
         view.requestFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(view, 0);
