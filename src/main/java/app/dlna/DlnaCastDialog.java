@@ -254,7 +254,7 @@ public class DlnaCastDialog extends MediaUrlSource {
         JListView listView = rootView.findViewById(IdsOne.deviceList);
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject obj, int index) {
+            public void onItemClick(View view, JSONObject obj, int index) {
                 Device device = (Device) obj.get("device");
                 // Casts whatever URL the supplier gives at click time.
                 castMedia(getUrl(), device);

@@ -77,7 +77,7 @@ public class FileManagerActivity extends ProxyDelegate{
         listView=getView(ViewIds.file_list,JListView.class);
         listView.setOnListClickListener(new JListView.ItemListener(){
             @Override
-            public void onItemClick2(View view, JSONObject item, int position) {
+            public void onItemClick(View view, JSONObject item, int position) {
                 String path=item.getString("path");
                 if(new File(path).isDirectory()){
                     start(FileManagerActivity.this.getActivity(),item.getString("path"));
@@ -85,7 +85,7 @@ public class FileManagerActivity extends ProxyDelegate{
             }
 
             @Override
-            public void onItemLongClick2(View view, JSONObject item, int position) {
+            public void onItemLongClick(View view, JSONObject item, int position) {
                 AndroidVersion.openFile(FileManagerActivity.this.getActivity(),item.getString("path"));
             }
         });

@@ -118,7 +118,7 @@ public class LibraryFragment extends Fragment {
             listView = configListener.findView(ViewIds.viewTen, JListView.class);
             listView.setOnListClickListener(new JListView.ItemListener() {
                 @Override
-                public void onItemClick2(View view, JSONObject jsonObject, int i) {
+                public void onItemClick(View view, JSONObject jsonObject, int i) {
                     PlaylistStore.playFromView(listView, i);
                 }
 

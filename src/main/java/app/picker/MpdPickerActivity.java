@@ -127,7 +127,7 @@ public class MpdPickerActivity extends ProxyDelegate {
 
         videoListView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject jsonObject, int position) {
+            public void onItemClick(View view, JSONObject jsonObject, int position) {
                 // Clearing every item first keeps at most one selected entry, which ok relies on.
                 for (JListView.ListItem listItem : videoListView.getAdapter().getItems()) {
                     listItem.data.put("selected", false);
@@ -139,7 +139,7 @@ public class MpdPickerActivity extends ProxyDelegate {
 
         audioListView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject jsonObject, int position) {
+            public void onItemClick(View view, JSONObject jsonObject, int position) {
                 for (JListView.ListItem listItem : audioListView.getAdapter().getItems()) {
                     listItem.data.put("selected", false);
                 }

@@ -101,7 +101,7 @@ public class ResolutionSelectActivity extends ProxyDelegate {
         audioList.setEmptyView(getView(R.id.empty));
         videoList.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject item, int index) {
+            public void onItemClick(View view, JSONObject item, int index) {
                 for(JListView.ListItem listItem : videoList.getAdapter().getItems()){
                     listItem.data.put("selected", false);
                 }
@@ -112,7 +112,7 @@ public class ResolutionSelectActivity extends ProxyDelegate {
         });
         audioList.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject item, int index) {
+            public void onItemClick(View view, JSONObject item, int index) {
                 for(JListView.ListItem listItem : audioList.getAdapter().getItems()){
                     listItem.data.put("selected", false);
                 }

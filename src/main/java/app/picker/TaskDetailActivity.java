@@ -85,7 +85,7 @@ public final class TaskDetailActivity extends ProxyDelegate {
         fileList = getView(R.id.file_list, JListView.class);
         fileList.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject item, int index) {
+            public void onItemClick(View view, JSONObject item, int index) {
                 AndroidVersion.openFile(getContext(), item.getString("path"));
             }
         });

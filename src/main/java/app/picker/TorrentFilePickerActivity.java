@@ -91,7 +91,7 @@ public class TorrentFilePickerActivity extends ProxyDelegate {
         fileListView = getView(ViewIds.torrent_file_list, JListView.class);
         fileListView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject jsonObject, int position) {
+            public void onItemClick(View view, JSONObject jsonObject, int position) {
                 // Items toggle independently, so any number of files may be chosen.
                 jsonObject.put("selected", !jsonObject.getBooleanValue("selected"));
                 fileListView.getAdapter().notifyDataSetChanged();

@@ -143,7 +143,7 @@ public class YtPickerActivity extends ProxyDelegate {
 
         videoListView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject jsonObject, int position) {
+            public void onItemClick(View view, JSONObject jsonObject, int position) {
                 for (JListView.ListItem listItem : videoListView.getAdapter().getItems()) {
                     listItem.data.put("selected", false);
                 }
@@ -154,7 +154,7 @@ public class YtPickerActivity extends ProxyDelegate {
 
         audioListView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject jsonObject, int position) {
+            public void onItemClick(View view, JSONObject jsonObject, int position) {
                 for (JListView.ListItem listItem : audioListView.getAdapter().getItems()) {
                     listItem.data.put("selected", false);
                 }

@@ -15,7 +15,7 @@ class SeekItemClickListener extends JListView.ItemListener {
     }
 
     @Override
-    public void onItemClick2(View v, JSONObject data, int position) {
+    public void onItemClick(View v, JSONObject data, int position) {
         final ExoPlayer player = VideoPlayerView.getExoPlayer(videoPlayerView);
         player.seekTo(position, 0L);
     }

@@ -254,7 +254,7 @@ public class DialogUtils {
         }
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject itemData, int position) {
+            public void onItemClick(View itemView, JSONObject itemData, int position) {
                 // The dialog closes before the position is reported. Here a null callback is
                 // allowed and simply skipped.
                 dismissSafely(dialog);
@@ -296,7 +296,7 @@ public class DialogUtils {
         }
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject itemData, int position) {
+            public void onItemClick(View itemView, JSONObject itemData, int position) {
                 // fastjson2's getBooleanValue reads a missing key as false, so the first click on
                 // an item selects it.
                 itemData.put("selected", !itemData.getBooleanValue("selected"));

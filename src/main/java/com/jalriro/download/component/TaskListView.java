@@ -197,7 +197,7 @@ public final class TaskListView extends FrameLayout {
             }
 
             @Override
-            public void onItemClick2(View view, JSONObject item, int position) {
+            public void onItemClick(View view, JSONObject item, int position) {
             }
 
             private void applyM3u8Resolution(long id, Context context, Plan plan, String url,

@@ -48,7 +48,7 @@ public class JListView extends ListView {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (clickListener != null) {
                         ListItem item = (ListItem) adapterOf(JListView.this).getItem(position - getHeaderViewsCount());
-                        clickListener.onItemClick2(view, item.data, position);
+                        clickListener.onItemClick(view, item.data, position);
                     }
                 }
             });
@@ -59,7 +59,7 @@ public class JListView extends ListView {
                     performLongClick();
                     if (clickListener != null) {
                         ListItem item = (ListItem) adapterOf(JListView.this).getItem(position - getHeaderViewsCount());
-                        clickListener.onItemLongClick2(view, item.data, position);
+                        clickListener.onItemLongClick(view, item.data, position);
                     }
                     return true;
                 }
@@ -138,9 +138,9 @@ public class JListView extends ListView {
 
     public abstract static class ItemListener {
 
-        public abstract void onItemClick2(View view, JSONObject item, int position);
+        public abstract void onItemClick(View view, JSONObject item, int position);
 
-        public void onItemLongClick2(View view, JSONObject item, int position) {
+        public void onItemLongClick(View view, JSONObject item, int position) {
         }
 
         public void onItemTouch(View view, JSONObject item, int position) {

@@ -140,7 +140,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
         subtitleList = getView(ViewIds.listView, JListView.class);
         subtitleList.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject obj, int position) {
+            public void onItemClick(View view, JSONObject obj, int position) {
                 Subtitle subtitle = obj.getObject("obj", Subtitle.class);
                 showDownloadOptions(subtitle);
             }

@@ -97,7 +97,7 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
             }
 
             @Override
-            public void onItemClick2( View view,  JSONObject body, int position) {
+            public void onItemClick( View view,  JSONObject body, int position) {
                 String keyword = StringUtils.trim(keywordEdit.getText().toString());
                 // Uses the first three lowercase letters of the language name, e.g. "English"
                 // becomes "eng". A name shorter than three characters throws here.

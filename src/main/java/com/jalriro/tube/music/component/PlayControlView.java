@@ -93,7 +93,7 @@ public class PlayControlView extends FrameLayout {
 
         playList.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View view, JSONObject data, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 PlaylistStore.playFromView(playList, position);
             }
         });
