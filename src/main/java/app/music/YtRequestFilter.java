@@ -152,8 +152,8 @@ public class YtRequestFilter extends WebViewCallback {
     }
 
     @Override
-    public int mapProgress(int p) {
-        // Always reports progress as 0.
+    public int mapWindowVisibility(int visibility) {
+        // Always reports the window as visible (0).
         return 0;
     }
 

@@ -60,8 +60,8 @@ public class YtWebViewClient extends WebViewCallback {
     }
 
     @Override
-    public int mapProgress(int progress) {
-        // Always reports zero progress.
+    public int mapWindowVisibility(int visibility) {
+        // Always reports the window as visible (0).
         return 0;
     }
 

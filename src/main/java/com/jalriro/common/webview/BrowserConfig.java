@@ -27,7 +27,7 @@ public class BrowserConfig {
     public boolean isLogRequests() { return false; }
     public boolean isRequestMonitorEnabled() { return false; }
     /** Whether the request monitor also asks each XHR or video-like request for its content type. */
-    public boolean getRequestMonitorLimit() { return false; }
+    public boolean isFetchContentType() { return false; }
     public boolean isMediaPlaybackRequiresGesture() { return false; }
     public boolean allowsBackground() { return false; }
     public boolean isSticky() { return true; }

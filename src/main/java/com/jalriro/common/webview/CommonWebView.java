@@ -681,7 +681,7 @@ public class CommonWebView extends WebView {
                 return webViewClient.shouldInterceptRequest(CommonWebView.this, request);
             }
         };
-        requestMonitor = new RequestMonitor(config.getRequestMonitorLimit());
+        requestMonitor = new RequestMonitor(config.isFetchContentType());
         addJavascriptInterface(new JsBridge(this), "__native__");
         applySettings();
     }
@@ -695,7 +695,7 @@ public class CommonWebView extends WebView {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         if (spi != null) {
-            super.onWindowVisibilityChanged(spi.mapProgress(visibility));
+            super.onWindowVisibilityChanged(spi.mapWindowVisibility(visibility));
         } else {
             super.onWindowVisibilityChanged(visibility);
         }

@@ -27,7 +27,7 @@ public abstract class WebViewCallback {
     return true;
   }
 
-  public void onDownload(String url, String userAgent, String contentDisposition, long contentLength) {
+  public void onDownload(String url, String userAgent, String mimeType, long contentLength) {
   }
 
   public void onDomInfo(DomInfo domInfo) {
@@ -68,8 +68,8 @@ public abstract class WebViewCallback {
   public void onTitleReceived(String title) {
   }
 
-  public int mapProgress(int newProgress) {
-    return newProgress;
+  public int mapWindowVisibility(int visibility) {
+    return visibility;
   }
 
   public WebResourceResponse interceptRequest(WebResourceRequest req) {
