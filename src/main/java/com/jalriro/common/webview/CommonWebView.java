@@ -119,9 +119,9 @@ public class CommonWebView extends WebView {
             container.setVisibility(View.VISIBLE);
             container.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             customViewCallback = callback;
-            View decoreView = context.getWindow().getDecorView();
-            savedSystemUiVisibility = decoreView.getSystemUiVisibility();
-            decoreView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            View decorView = context.getWindow().getDecorView();
+            savedSystemUiVisibility = decorView.getSystemUiVisibility();
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -309,14 +309,14 @@ public class CommonWebView extends WebView {
         loadUrl(url, null);
     }
 
-    public void initialize(BrowserConfig builder, WebViewCallback spi) {
+    public void initialize(BrowserConfig browserConfig, WebViewCallback spi) {
         if (serviceWorkerController == null) {
             serviceWorkerController = ServiceWorkerController.getInstance();
             ServiceWorkerWebSettings swSettings = serviceWorkerController.getServiceWorkerWebSettings();
             swSettings.setAllowContentAccess(true);
             swSettings.setAllowFileAccess(true);
         }
-        this.config = builder;
+        this.config = browserConfig;
         this.spi = spi;
         setInitialScale(25);
         WebSettings setting = getSettings();
@@ -334,7 +334,7 @@ public class CommonWebView extends WebView {
         setting.setDisplayZoomControls(false);
         setting.setUseWideViewPort(true);
         setting.setLoadWithOverviewMode(true);
-        setting.setMediaPlaybackRequiresUserGesture(builder.isMediaPlaybackRequiresGesture());
+        setting.setMediaPlaybackRequiresUserGesture(browserConfig.isMediaPlaybackRequiresGesture());
         setting.setSupportMultipleWindows(true);
         setting.setDefaultFontSize(16);
         setting.setDefaultFixedFontSize(16);
@@ -544,14 +544,14 @@ public class CommonWebView extends WebView {
             public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm) {
                 Dialog dialog = DialogUtils.createCenterDialog((Activity) getContext(), LayoutIds.httpAuthDialog);
                 dialog.setCancelable(false);
-                View dialogViw = dialog.getWindow().getDecorView().getRootView();
-                EditText userEdt = (EditText) dialogViw.findViewById(ViewIds.usernameInput);
-                EditText pwdEdt = (EditText) dialogViw.findViewById(ViewIds.passwordInput);
-                dialogViw.findViewById(ViewIds.cancelButton).setOnClickListener(v -> {
+                View dialogView = dialog.getWindow().getDecorView().getRootView();
+                EditText userEdt = (EditText) dialogView.findViewById(ViewIds.usernameInput);
+                EditText pwdEdt = (EditText) dialogView.findViewById(ViewIds.passwordInput);
+                dialogView.findViewById(ViewIds.cancelButton).setOnClickListener(v -> {
                     DialogUtils.dismissSafely(dialog);
                     handler.cancel();
                 });
-                dialogViw.findViewById(ViewIds.okButton).setOnClickListener(v -> {
+                dialogView.findViewById(ViewIds.okButton).setOnClickListener(v -> {
                     String user = userEdt.getText().toString();
                     String pwd = pwdEdt.getText().toString();
                     if (StringUtils.isNotEmpty(user) && StringUtils.isNotEmpty(pwd)) {
