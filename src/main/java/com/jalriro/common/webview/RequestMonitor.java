@@ -22,34 +22,34 @@ public final class RequestMonitor {
 	}
 
 	public synchronized void addRequest(WebResourceRequest req) {
-		RequestInfo req2 = new RequestInfo();
-		req2.url = req.getUrl().toString();
-		req2.headers = req.getRequestHeaders();
+		RequestInfo info = new RequestInfo();
+		info.url = req.getUrl().toString();
+		info.headers = req.getRequestHeaders();
 
-		if (req2.headers == null) {
-			req2.headers = new HashMap<>();
+		if (info.headers == null) {
+			info.headers = new HashMap<>();
 		}
 
-		requests.add(req2);
+		requests.add(info);
 	}
 
 	public synchronized void addPageRequest(String pageUrl, WebResourceRequest req) {
-		RequestInfo req2 = new RequestInfo();
-		req2.pageUrl = pageUrl;
-		req2.url = req.getUrl().toString();
-		req2.isRedirect = req.isRedirect();
-		req2.headers = req.getRequestHeaders();
+		RequestInfo info = new RequestInfo();
+		info.pageUrl = pageUrl;
+		info.url = req.getUrl().toString();
+		info.isRedirect = req.isRedirect();
+		info.headers = req.getRequestHeaders();
 
-		if (req2.headers == null) {
-			req2.headers = new HashMap<>();
+		if (info.headers == null) {
+			info.headers = new HashMap<>();
 		}
 
-		req2.timestamp = System.currentTimeMillis();
-		pageRequests.add(req2);
+		info.timestamp = System.currentTimeMillis();
+		pageRequests.add(info);
 
 		if (this.fetchContentType) {
-			if (req2.getGroup().equals("XHR") || req2.isFuzzyVideo()) {
-				req2.readResponseContentType();
+			if (info.getGroup().equals("XHR") || info.isFuzzyVideo()) {
+				info.readResponseContentType();
 			}
 		}
 	}
@@ -136,8 +136,8 @@ public final class RequestMonitor {
 		for (RequestInfo req : fuzzyVideoArray) {
 			boolean match = false;
 
-			for (RequestInfo req2 : videoArray) {
-				if (req2.equals(req)) {
+			for (RequestInfo video : videoArray) {
+				if (video.equals(req)) {
 					match = true;
 					break;
 				}
