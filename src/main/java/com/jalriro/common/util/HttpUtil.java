@@ -43,7 +43,7 @@ public class HttpUtil {
         return requestQueue;
     }
 
-    public static void requestJson(Context context, int method, String url, JSONObject jsonObject, Map<String, String> headers, int retrySecond, HttpCallback callback) {
+    public static void requestJson(Context context, int method, String url, JSONObject jsonObject, Map<String, String> headers, int timeoutMillis, HttpCallback callback) {
         Request<JSONObject> request = new JsonObjectRequest(
                 method, url, jsonObject,
                 response -> {
@@ -62,13 +62,13 @@ public class HttpUtil {
                 return super.getHeaders();
             }
         };
-        // Despite the name, Volley reads retrySecond as a timeout in milliseconds; 5000 means 5 s.
+        // Volley reads timeoutMillis as a timeout in milliseconds; 5000 means 5 s.
         // One retry is allowed with a backoff factor of 1. Zero or a negative value keeps the
         // default policy.
-        if (retrySecond > 0) {
+        if (timeoutMillis > 0) {
             // 参数一(int):超时时间  参数二:最大重试次数  参数三(float):超时时间的增长系数
             request.setRetryPolicy(
-                    new DefaultRetryPolicy(retrySecond, 1, 1));
+                    new DefaultRetryPolicy(timeoutMillis, 1, 1));
         }
         // The cache is cleared before each request so no cached response is returned.
         getQueue(context).getCache().clear();
@@ -79,7 +79,7 @@ public class HttpUtil {
         requestJson(context, method, url, jsonObject, headers, 0, callback);
     }
 
-    public static void requestString(Context context, int method, String url, Map<String, String> headers, int retrySecond, HttpCallback callback) {
+    public static void requestString(Context context, int method, String url, Map<String, String> headers, int timeoutMillis, HttpCallback callback) {
         Request<String> request = new StringRequest(
                 method, url,
                 response -> {
@@ -91,7 +91,7 @@ public class HttpUtil {
                         // For a 301 or 302, the Location target is requested again with the same
                         // method and headers but with the default retry policy. Each redirect adds
                         // one level of recursion.
-                        if (statusCode == 301 || statusCode == 302) {
+                        if (statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                             String location = volleyError.networkResponse.headers.get("Location");
                             if (StringUtils.isNotBlank(location)) {
                                 requestStringSimple(context, method, location, headers, callback);
@@ -116,10 +116,10 @@ public class HttpUtil {
                 return Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
             }
         };
-        if (retrySecond > 0) {
+        if (timeoutMillis > 0) {
             // 参数一(int):超时时间  参数二:最大重试次数  参数三(float):超时时间的增长系数
             request.setRetryPolicy(
-                    new DefaultRetryPolicy(retrySecond, 1, 1));
+                    new DefaultRetryPolicy(timeoutMillis, 1, 1));
         }
         getQueue(context).getCache().clear();
         getQueue(context).add(request);
