@@ -51,7 +51,7 @@ public class MetaDataUtil {
     @SuppressWarnings("deprecation")
     public static String getSignatureSha1(Context context) {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo info = getPackageInfo(context, PackageManager.GET_SIGNING_CERTIFICATES);
             signatures = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         } else {

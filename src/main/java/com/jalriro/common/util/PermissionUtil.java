@@ -1,6 +1,7 @@
 package com.jalriro.common.util;
 
 import android.Manifest;
+import android.os.Build;
 
 import java.util.function.Consumer;
 
@@ -15,7 +16,7 @@ public class PermissionUtil {
     public static void requestNotificationPermission(BaseActivity activity, Consumer<Boolean> consumer) {
         // Below API 33 notifications need no runtime permission, so the result is reported as
         // granted.
-        if (AndroidVersion.getSdkInt() < 33) {
+        if (AndroidVersion.getSdkInt() < Build.VERSION_CODES.TIRAMISU) {
             consumer.accept(true);
             return;
         }
