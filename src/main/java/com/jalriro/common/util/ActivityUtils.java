@@ -49,23 +49,20 @@ public class ActivityUtils {
     }
 
     public static void execute(Activity activity, TaskConfig config, Task callback) {
-        TaskExecutor exec = new TaskExecutor(activity, config, callback);
-        TaskExecutor.start(exec);
+        TaskExecutor.start(new TaskExecutor(activity, config, callback));
     }
 
     public static void executeWithProgress(Activity activity, String message, Task callback) {
         TaskConfig config = new TaskConfig();
         config.showDialog = true;
         config.message = message;
-        TaskExecutor exec = new TaskExecutor(activity, config, callback);
-        TaskExecutor.start(exec);
+        TaskExecutor.start(new TaskExecutor(activity, config, callback));
     }
 
     public static void executeSilently(Activity activity, Task callback) {
         TaskConfig config = new TaskConfig();
         config.showDialog = false;
-        TaskExecutor exec = new TaskExecutor(activity, config, callback);
-        TaskExecutor.start(exec);
+        TaskExecutor.start(new TaskExecutor(activity, config, callback));
     }
 
     public static abstract class Task {

@@ -47,12 +47,11 @@ public final class DatabaseUtil {
         });
     }
 
-    public synchronized static long insert(Model mo) {
+    public synchronized static long insert(Model model) {
 
         return (long) runLocked(() -> {
-            Log.d(TAG, "insert:" + mo);
-            long result = mo.save();
-            return result;
+            Log.d(TAG, "insert:" + model);
+            return model.save();
         });
     }
 
@@ -60,7 +59,7 @@ public final class DatabaseUtil {
      * Opens the lock file each time and blocks in lock() until the lock is exclusive. Any failure
      * is rethrown as a RuntimeException.
      */
-    private synchronized static Object runLocked(Supplier<Object> object) {
+    private synchronized static Object runLocked(Supplier<Object> action) {
         // 用文件锁让数据库访问互斥
         Log.d(TAG, "请求数据库锁==========");
         FileChannel channel;
@@ -72,7 +71,7 @@ public final class DatabaseUtil {
         FileLock lock = null;
         try {
             lock = channel.lock();
-            return object.get();
+            return action.get();
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
