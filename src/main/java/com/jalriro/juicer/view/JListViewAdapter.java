@@ -38,11 +38,10 @@ public class JListViewAdapter extends BaseListAdapter<JListView.ListItem> implem
         final JListView.ListItem item = (JListView.ListItem) getItem(position);
         List<Bindable> views;
         if (convertView == null) {
-            final List<Bindable> views1 = new ArrayList<>();
-            views = views1;
+            views = new ArrayList<>();
             convertView = inflater.inflate(item.itemType, null);
 
-            views1.addAll(ViewCollector.collectBindables(convertView));
+            views.addAll(ViewCollector.collectBindables(convertView));
             for (Bindable view : views) {
                 if (view.getConfig().listPartClick) {
                     ((View)view).setOnClickListener(this);
