@@ -38,13 +38,13 @@ public class ProxyActivity extends BaseActivity {
             return;
         }
         try {
-            String delegate_class = getIntent().getStringExtra("proxyClass");
-            if (StringUtils.isEmpty(delegate_class)) {
+            String delegateClass = getIntent().getStringExtra("proxyClass");
+            if (StringUtils.isEmpty(delegateClass)) {
                 finish();
                 return;
             }
             // Requires a public no-argument constructor on the named class.
-            delegate = (ProxyDelegate) Class.forName(delegate_class).newInstance();
+            delegate = (ProxyDelegate) Class.forName(delegateClass).newInstance();
             delegate.setActivity(this);
         } catch (Exception e) {
             e.printStackTrace();

@@ -491,11 +491,11 @@ public class DialogUtils {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // A clicked entry is matched back by its title text. The first equal title
                     // stops the search and its mapped action runs if present.
-                    String item1 = menuItem.getTitle().toString();
+                    String title = menuItem.getTitle().toString();
                     for (int i = 0; i < items.size(); i++) {
-                        String item2 = items.get(i);
-                        if (item1.equals(item2)) {
-                            Runnable action = actions.get(item1);
+                        String item = items.get(i);
+                        if (title.equals(item)) {
+                            Runnable action = actions.get(title);
                             if (action != null) {
                                 action.run();
                             }

@@ -91,15 +91,15 @@ public final class DocumentPickerUtil {
             public void onActivityResult(boolean success, Uri resultData) {
                 if (success) {
                     // Columns come back in request order: the name first, then the size.
-                    String[] names = UriUtils.queryColumns(activity, resultData, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-                    if (names == null || names.length != 2) {
+                    String[] values = UriUtils.queryColumns(activity, resultData, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+                    if (values == null || values.length != 2) {
                         return;
                     }
-                    String name = names[0];
+                    String name = values[0];
                     if (name == null) {
                         name = "";
                     }
-                    String size = names[1];
+                    String size = values[1];
                     long fileSize = 0;
                     if (size != null) {
                         try {
