@@ -254,7 +254,7 @@ public class DialogUtils {
         }
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject itemData, int position) {
+            public void onItemClick(View itemView, JSONObject itemData, int position) {
                 // The dialog closes before the position is reported. Here a null callback is
                 // allowed and simply skipped.
                 dismissSafely(dialog);
@@ -296,7 +296,7 @@ public class DialogUtils {
         }
         listView.setOnListClickListener(new JListView.ItemListener() {
             @Override
-            public void onItemClick2(View itemView, JSONObject itemData, int position) {
+            public void onItemClick(View itemView, JSONObject itemData, int position) {
                 // fastjson2's getBooleanValue reads a missing key as false, so the first click on
                 // an item selects it.
                 itemData.put("selected", !itemData.getBooleanValue("selected"));
@@ -407,7 +407,7 @@ public class DialogUtils {
                     @Override
                     public void onPostExecute(Object result) {
                         if (dialog != null && dialog.isShowing()) {
-                            KeyboardUtil.showSoftInput2(activity, input);
+                            KeyboardUtil.showSoftInput(activity, input);
                         }
                     }
                 });
@@ -491,11 +491,11 @@ public class DialogUtils {
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // A clicked entry is matched back by its title text. The first equal title
                     // stops the search and its mapped action runs if present.
-                    String item1 = menuItem.getTitle().toString();
+                    String title = menuItem.getTitle().toString();
                     for (int i = 0; i < items.size(); i++) {
-                        String item2 = items.get(i);
-                        if (item1.equals(item2)) {
-                            Runnable action = actions.get(item1);
+                        String item = items.get(i);
+                        if (title.equals(item)) {
+                            Runnable action = actions.get(title);
                             if (action != null) {
                                 action.run();
                             }
