@@ -42,7 +42,7 @@ import org.xml.sax.InputSource;
 
 public final class FileTask extends DownloadTask {
 
-    private static final String TAG2 = "a";
+    private static final String TAG = "a";
 
     private File downloadFile;
     /**
@@ -67,7 +67,7 @@ public final class FileTask extends DownloadTask {
         // torrent checks and, failing those, is delivered as a plain file.
         if (downloadFile.length() < 2 * 1024 * 1024) {
             String text = FileUtils.readFileToString(downloadFile, "utf-8");
-            Log.d(TAG2, text);
+            Log.d(TAG, text);
             // Only the first non-blank line decides, because the break below ends the loop after
             // it whichever branch ran.
             for (String line : text.split("\n", Integer.MAX_VALUE)) {
@@ -95,11 +95,11 @@ public final class FileTask extends DownloadTask {
         }
         if (isM3u8) {
             // 下载的是m3u8
-            Log.d(TAG2, "下载的是m3u8");
+            Log.d(TAG, "下载的是m3u8");
             String url = this.resolvedUrl;
             String text = FileUtils.readFileToString(downloadFile, "utf-8");
             M3U8 m3u8 = M3U8.parse(url, text);
-            Log.d(TAG2, "转换下载m3u8完成");
+            Log.d(TAG, "转换下载m3u8完成");
             // 删除下载好的文件
             downloadFile.delete();
             // A master playlist and a non-live media playlist both switch the plan to type 2 and
@@ -126,7 +126,7 @@ public final class FileTask extends DownloadTask {
         } else if (isMpd) {
             String url = this.resolvedUrl;
             String text = FileUtils.readFileToString(downloadFile, "utf-8");
-            Log.d(TAG2, "下载MPD: " + text);
+            Log.d(TAG, "下载MPD: " + text);
             Mpd mpd = Mpd.parse(url, text);
             // 删除下载好的文件
             downloadFile.delete();
@@ -278,7 +278,7 @@ public final class FileTask extends DownloadTask {
                 } else {
                     // 已读完
                     output.flush();
-                    Log.d(TAG2, "下载文件成功");
+                    Log.d(TAG, "下载文件成功");
                     // A read of -1 marks the end of the body; the connection's URL at that point,
                     // which after HTTP redirects is the final location, is what produceParts
                     // checks and passes on.

@@ -28,7 +28,7 @@ import java.util.function.Consumer;
 
 public final class FlvLiveTask extends DownloadTask {
 
-    private static final String TAG3 = "e";
+    private static final String TAG = "e";
 
     private File downloadFile;
     private volatile long lastLength = 0;
@@ -88,7 +88,7 @@ public final class FlvLiveTask extends DownloadTask {
 
     @Override
     protected void prepareTasks(Plan plan) throws IOException {
-        Log.d(TAG3, "flv直播开始");
+        Log.d(TAG, "flv直播开始");
         InputStream input;
         FileOutputStream output;
         long errorTime = 0; // 失败时间
@@ -155,7 +155,7 @@ public final class FlvLiveTask extends DownloadTask {
                 FileUtils2.closeQuietly(input, output);
             }
         }
-        Log.d(TAG3, "flv直播下载结束");
+        Log.d(TAG, "flv直播下载结束");
     }
 
     /**

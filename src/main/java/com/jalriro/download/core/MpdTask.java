@@ -72,7 +72,7 @@ import org.dom4j.Element;
 public final class MpdTask extends DownloadTask {
 
     /** 日志标签 */
-    private static final String TAG4 = "l";
+    private static final String TAG = "l";
 
     /**
      * 固定大小的线程池，用于并行下载 DASH 片段
@@ -369,7 +369,7 @@ public final class MpdTask extends DownloadTask {
         // The manifest is built from the files in the task directory, so it reflects exactly what
         // is on disk at this moment.
         MPDMergeData mpdMergeData = buildMergedMpd(getTaskId(), getTaskDir());
-        Log.d(TAG4, "下载完成开始合并");
+        Log.d(TAG, "下载完成开始合并");
         // 异步执行合并
         FfmpegMerger.mergeMpdAsync(getContext(), getTaskId(), mpdMergeData, resultConsumer);
     }
@@ -466,10 +466,10 @@ public final class MpdTask extends DownloadTask {
             if (file.exists()) {
                 // 该分段已下载，直接标记为完成
                 completedJobs.add(job);
-                Log.d(TAG4, "下载任务已完成:" + DashSegmentJob.getUrl(job));
+                Log.d(TAG, "下载任务已完成:" + DashSegmentJob.getUrl(job));
             } else {
                 executor.submit(job);
-                Log.d(TAG4, "提交下载任务:" + DashSegmentJob.getUrl(job));
+                Log.d(TAG, "提交下载任务:" + DashSegmentJob.getUrl(job));
             }
         }
 

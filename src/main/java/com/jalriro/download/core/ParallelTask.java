@@ -47,7 +47,7 @@ import java.util.function.Consumer;
 public final class ParallelTask extends DownloadTask {
 
     /** 日志标签 */
-    private static final String TAG5 = "o";
+    private static final String TAG = "o";
 
     /**
      * 每个下载分块的字节范围列表
@@ -216,10 +216,10 @@ public final class ParallelTask extends DownloadTask {
             if (file.exists()) {
                 // 该分块已下载，直接标记为完成
                 completedJobs.add(job);
-                Log.d(TAG5, "下载任务已完成:" + lbyteRanges[0] + "-" + lbyteRanges[1]);
+                Log.d(TAG, "下载任务已完成:" + lbyteRanges[0] + "-" + lbyteRanges[1]);
             } else {
                 executor.submit(job);
-                Log.d(TAG5, "提交下载任务:" + lbyteRanges[0] + "-" + lbyteRanges[1]);
+                Log.d(TAG, "提交下载任务:" + lbyteRanges[0] + "-" + lbyteRanges[1]);
             }
         }
         // Every part already on disk: no job runs, so saving starts here.
