@@ -107,17 +107,17 @@ public final class FileTask extends DownloadTask {
             // notifies and removes the task with false, while media playlists remove it with true
             // and show no notification.
             if (m3u8.isMaster()) {
-                Plan.changeType(getTaskId(), url, 2);
+                Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                 // 保存主播列表
                 HlsDownloadTask.saveM3U8(getTaskDir(), null, m3u8);
                 showResolution(null);
             } else {
                 if (m3u8.isLive()) {
                     // 直播
-                    Plan.changeType(getTaskId(), url, 3);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8_Live);
                 } else {
                     // 点播
-                    Plan.changeType(getTaskId(), url, 2);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                     // 需要保存初始m3u8数据
                     HlsDownloadTask.saveM3U8(getTaskDir(), null, m3u8);
                 }
@@ -132,7 +132,7 @@ public final class FileTask extends DownloadTask {
             downloadFile.delete();
             // A live manifest selects type 6, otherwise 5; the parsed manifest is written to the
             // task directory before showResolution removes the task.
-            Plan.changeType(getTaskId(), url, mpd.isLive() ? 6 : 5);
+            Plan.changeType(getTaskId(), url, mpd.isLive() ? Plan.Type_Mpd_Live : Plan.Type_Mpd);
             Mpd.writeMpd2File(getTaskDir(), mpd);
             showResolution(null);
         } else {
@@ -149,7 +149,7 @@ public final class FileTask extends DownloadTask {
             if (StringUtils.startsWithAny(this.resolvedUrl, youtubePrefixes.toArray(new String[youtubePrefixes.size()]))) {
                 // 转为youtube处理
                 String url = this.resolvedUrl;
-                Plan.changeType(getTaskId(), url, 9);
+                Plan.changeType(getTaskId(), url, Plan.Type_Yt);
                 showResolution(null);
                 return;
             }
@@ -160,7 +160,7 @@ public final class FileTask extends DownloadTask {
                 // 把种子文件改名为文件名.torrent
                 File saveFileName = new File(getTaskDir() + fileName);
                 downloadFile.renameTo(saveFileName);
-                Plan.changeType(getTaskId(), this.resolvedUrl, 10);
+                Plan.changeType(getTaskId(), this.resolvedUrl, Plan.Type_Torrent);
                 showResolution("Select File");
                 return;
             }
