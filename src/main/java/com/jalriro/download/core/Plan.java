@@ -234,7 +234,7 @@ public final class Plan extends Model {
     public static Plan getPlan(long planId) {
         // Returns null when no row has this ID. Live tasks use that to detect that the plan was
         // deleted.
-        return (Plan)DatabaseUtil.selectSingle(new Select().from(Plan.class).where("id=?", planId));
+        return DatabaseUtil.selectSingle(new Select().from(Plan.class).where("id=?", planId));
     }
 
     /* 获取下载计划列表 */
