@@ -39,7 +39,7 @@ public final class FlvLiveTask extends DownloadTask {
     }
 
     @Override
-    protected void produceParts(Consumer<com.jalriro.download.core.TaskResult> consumer) throws IOException {
+    protected void produceParts(Consumer<TaskResult> consumer) throws IOException {
         if (!downloadFile.exists()) {
             throw new IOException("file not exists");
         }
@@ -53,13 +53,13 @@ public final class FlvLiveTask extends DownloadTask {
         FfmpegConverter.convert(getContext(), Plan.getPlan(getTaskId()), downloadFile, cmd, outputFile, result -> {
             if (result.success) {
                 // 任务成功结束
-                consumer.accept(new com.jalriro.download.core.TaskResult(result.targetFile));
+                consumer.accept(new TaskResult(result.targetFile));
             } else {
                 // The message includes the converter's error when one is given; otherwise it
                 // points to the logs.
                 IOException ex = result.error != null ?
                         new IOException("convert flv failed for " + result.error.getMessage()) : new IOException("convert flv failed see the logs");
-                consumer.accept(new com.jalriro.download.core.TaskResult(ex));
+                consumer.accept(new TaskResult(ex));
             }
         });
     }

@@ -78,7 +78,7 @@ public final class HlsDownloadTask extends DownloadTask {
             if(url.startsWith("http")){
                 File tmpFile = new File(getTaskDir()+"tmp.m3u8");
                 String responseUrl = HttpUtils.downloadFile(url, header, tmpFile.getAbsolutePath(), null);
-                String m3u8Content = org.apache.commons.io.FileUtils.readFileToString(tmpFile, "utf-8");
+                String m3u8Content = FileUtils.readFileToString(tmpFile, "utf-8");
                 m3u8 = M3U8.parse(responseUrl, m3u8Content);
                 tmpFile.delete();
             }else{
@@ -282,7 +282,7 @@ public final class HlsDownloadTask extends DownloadTask {
         if (!file.exists()) {
             return null;
         }
-        String content = org.apache.commons.io.FileUtils.readFileToString(file, "utf-8");
+        String content = FileUtils.readFileToString(file, "utf-8");
         return JSON.parseObject(content, M3U8.class);
     }
 
@@ -424,8 +424,8 @@ public final class HlsDownloadTask extends DownloadTask {
                     if (tempMapFile.exists()) {
                         File tempMapMergeFile = new File(filePath + "_map_merge");
                         FileUtils2.deleteFile(tempMapMergeFile);
-                        org.apache.commons.io.FileUtils.writeByteArrayToFile(tempMapMergeFile, org.apache.commons.io.FileUtils.readFileToByteArray(tempMapFile), false);
-                        org.apache.commons.io.FileUtils.writeByteArrayToFile(tempMapMergeFile, org.apache.commons.io.FileUtils.readFileToByteArray(tempFile), true);
+                        FileUtils.writeByteArrayToFile(tempMapMergeFile, FileUtils.readFileToByteArray(tempMapFile), false);
+                        FileUtils.writeByteArrayToFile(tempMapMergeFile, FileUtils.readFileToByteArray(tempFile), true);
                         tempFile.delete();
                         tempMapMergeFile.renameTo(tempFile);
                     }

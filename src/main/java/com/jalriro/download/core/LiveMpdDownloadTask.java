@@ -202,7 +202,7 @@ public final class LiveMpdDownloadTask extends DownloadTask {
         // Seeds the duplicate check from earlier runs so a restart does not fetch recent segments
         // again.
         if (file.exists()) {
-            List<String> lines = org.apache.commons.io.FileUtils.readLines(file, "utf-8");
+            List<String> lines = FileUtils.readLines(file, "utf-8");
             for (String line : lines) {
                 if(StringUtils.isEmpty(line)){
                     continue;

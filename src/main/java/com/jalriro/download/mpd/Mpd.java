@@ -81,7 +81,7 @@ public class Mpd implements Serializable {
             return null;
         }
 
-        Mpd mpd = com.alibaba.fastjson2.JSON.parseObject(FileUtils.readFileToString(mpdFile, "utf-8"), Mpd.class);
+        Mpd mpd = JSON.parseObject(FileUtils.readFileToString(mpdFile, "utf-8"), Mpd.class);
         // The back-references are not serialized, so they are rebuilt here after loading.
         mpd.period.mpd = mpd;
         mpd.period.adaptationSetList.forEach(adaptationSet -> {
