@@ -16,14 +16,14 @@ public class FfmpegRunner {
      * Both methods lock the class, so synchronous runs are serialized and an async submission
      * waits for any running synchronous one; executeAsync holds the lock only while handing off.
      */
-    public synchronized static int executeSync(String sql) {
-        Log.i(FfmpegRunner.class.getName(), "同步执行ffmpeg: " + sql);
-        FFmpegSession session = FFmpegKit.execute(sql);
+    public synchronized static int executeSync(String command) {
+        Log.i(FfmpegRunner.class.getName(), "同步执行ffmpeg: " + command);
+        FFmpegSession session = FFmpegKit.execute(command);
         return session.getReturnCode().getValue();
     }
 
-    public synchronized static void executeAsync(String sql, FFmpegSessionCompleteCallback callback) {
-        Log.i(FfmpegRunner.class.getName(), "异步执行ffmpeg: " + sql);
-        FFmpegKit.executeAsync(sql, callback);
+    public synchronized static void executeAsync(String command, FFmpegSessionCompleteCallback callback) {
+        Log.i(FfmpegRunner.class.getName(), "异步执行ffmpeg: " + command);
+        FFmpegKit.executeAsync(command, callback);
     }
 }
