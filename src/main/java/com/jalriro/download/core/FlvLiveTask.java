@@ -1,6 +1,6 @@
 /*
  * Records a live FLV stream by appending it to a file named "file" in the task directory, and when
- * saving, remuxes it to video.mp4 through FlvConverter with a stream-copy command. prepareTasks
+ * saving, remuxes it to video.mp4 through FfmpegConverter with a stream-copy command. prepareTasks
  * reconnects in a loop while the task runs, tolerating failures once data exists and ending the
  * recording itself after a configured outage when the plan allows it. produceParts reports the
  * converted file or the conversion error to the consumer from the converter's callback. resetState
