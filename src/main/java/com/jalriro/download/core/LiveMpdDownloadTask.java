@@ -77,7 +77,7 @@ public final class LiveMpdDownloadTask extends DownloadTask {
         //set type is static instead of dynamic
         mpdElement.addAttribute("type", "static");
         //add period node
-        Branch periodeElement = mpdElement.addElement("Period");
+        Branch periodElement = mpdElement.addElement("Period");
 
         List<Representation> representationList = new LinkedList<>();
         representationList.add(mpd.getRepresentation(resolutionInfo.videoRepresentationId, "video"));
@@ -87,7 +87,7 @@ public final class LiveMpdDownloadTask extends DownloadTask {
         for (Representation representation : representationList) {
             AdaptationSet adaptationSet = representation.adaptationSet;
             //add adaptationSet node
-            Element adaptationSetElement = periodeElement.addElement("AdaptationSet");
+            Element adaptationSetElement = periodElement.addElement("AdaptationSet");
             FfmpegMerger.writeAttributes(adaptationSet, adaptationSetElement);
             //add presentation node
             Element presentElement = adaptationSetElement.addElement("Representation");
@@ -236,8 +236,8 @@ public final class LiveMpdDownloadTask extends DownloadTask {
                 if (time <= 0) {
                     time = System.currentTimeMillis();
                 } else {
-                    long time2 = System.currentTimeMillis();
-                    if (time2 - time > AppConfig.getInstance().getConfig().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
+                    long now = System.currentTimeMillis();
+                    if (now - time > AppConfig.getInstance().getConfig().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                         startSaving();
                         break;
                     }

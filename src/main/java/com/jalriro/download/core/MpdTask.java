@@ -259,11 +259,11 @@ public final class MpdTask extends DownloadTask {
             }
             SegmentList segmentList = representation.segmentList;
             if (segmentList != null) {
-                Initialization linitization = segmentList.initialization;
-                if (linitization != null) {
+                Initialization initialization = segmentList.initialization;
+                if (initialization != null) {
                     // The initialization entry is added before any media entries, so it precedes
                     // them in the SegmentList.
-                    addInitElement(segmentListElement, outputDir, linitization.sourceURL, representation.adaptationSet.contentType);
+                    addInitElement(segmentListElement, outputDir, initialization.sourceURL, representation.adaptationSet.contentType);
                 }
                 // Source order is kept, so segments appear in the order the original manifest
                 // lists them.
@@ -407,11 +407,11 @@ public final class MpdTask extends DownloadTask {
 
         // When nothing new arrived, progress and speed keep their previous values.
         if (deltaBytes > 0) {
-            int perc = totalJobs;
+            int total = totalJobs;
             int taskCount = completedJobs.size();
             // Progress counts segments, not bytes, using integer division: 3 of 8 segments gives
             // 300 / 8 = 37 and the text 3 / 8.
-            progressInfo.setProgress((taskCount * 100 / perc), taskCount + " / " + perc);
+            progressInfo.setProgress((taskCount * 100 / total), taskCount + " / " + total);
             progressInfo.setSpeed(deltaBytes);
         }
     }
