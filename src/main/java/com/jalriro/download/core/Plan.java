@@ -143,7 +143,7 @@ public final class Plan extends Model {
 
     /* 添加下载计划 */
     public static long addPlan(final Context context, final DownloadInfo downloadInfo) {
-        String videoTs = null;
+        String localFileName = null;
         Plan pb = new Plan();
         // Random UUID with the dashes removed: 32 hex characters.
         pb.uuid = UUID.randomUUID().toString().replace("-", "");
@@ -171,16 +171,16 @@ public final class Plan extends Model {
             }
         } else {
             // 本地uri需要处理fileName
-            videoTs = FileUtils2.getFileName(context, Uri.parse(downloadInfo.url));
-            if (videoTs.toLowerCase().endsWith(".m3u8")) {
+            localFileName = FileUtils2.getFileName(context, Uri.parse(downloadInfo.url));
+            if (localFileName.toLowerCase().endsWith(".m3u8")) {
                 pb.type = Type_M3U8;
                 // A local playlist always gets the output name video.mp4, whatever name the caller
                 // gave.
                 pb.fileName = "video.mp4";
             }
-            if (videoTs.toLowerCase().endsWith(".torrent")) {
+            if (localFileName.toLowerCase().endsWith(".torrent")) {
                 pb.type = Type_Torrent;
-                pb.fileName = videoTs;
+                pb.fileName = localFileName;
             }
         }
         pb.status = Status_Downloading;
@@ -198,10 +198,10 @@ public final class Plan extends Model {
         long planId = DatabaseUtil.insert(pb);
 
         // 拷贝torrent文件
-        if (!downloadInfo.url.startsWith("http") && videoTs.toLowerCase().endsWith(".torrent")) {
+        if (!downloadInfo.url.startsWith("http") && localFileName.toLowerCase().endsWith(".torrent")) {
             // 任务目录
             String taskDir = DownloadTask.resolveTaskDir(context, planId);
-            TorrentTask.copyUriToFile(context, taskDir, UriUtils.toUri(downloadInfo.url), videoTs);
+            TorrentTask.copyUriToFile(context, taskDir, UriUtils.toUri(downloadInfo.url), localFileName);
         }
 
         return planId;

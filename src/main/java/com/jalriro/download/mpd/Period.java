@@ -21,11 +21,11 @@ public class Period implements Serializable {
     public List<AdaptationSet> adaptationSetList = new LinkedList<>();
 
     public static Period parse(Mpd mpd, String baseUrl, Element element) {
-        Period cpt = new Period();
-        cpt.mpd = mpd;
+        Period period = new Period();
+        period.mpd = mpd;
         // duration stays null when absent, and getDurationSecond then falls back to the whole
         // presentation's duration.
-        cpt.duration = element.attributeValue("duration");
+        period.duration = element.attributeValue("duration");
 
         Element baseUrlElm = element.element("BaseURL"); // 暂不处理BaseURL多元素
         if (baseUrlElm != null) {
@@ -34,15 +34,15 @@ public class Period implements Serializable {
 
         // 一个Preiod内一般有的AdaptationSet有：一个video_only, 一个audio_only, 若干个字幕
         for (Element elm : element.elements("AdaptationSet")) {
-            AdaptationSet adaptationSet = AdaptationSet.parse(cpt, baseUrl, elm);
+            AdaptationSet adaptationSet = AdaptationSet.parse(period, baseUrl, elm);
            // Sets with no usable representation, or not of video or audio type such as subtitles,
            // are dropped.
            if (!adaptationSet.representationList.isEmpty() && ("video".equals(adaptationSet.contentType) || "audio".equals(adaptationSet.contentType))) {
-               cpt.adaptationSetList.add(adaptationSet);
+               period.adaptationSetList.add(adaptationSet);
            }
         }
 
-        return cpt;
+        return period;
     }
 
     @JSONField(serialize = false)
