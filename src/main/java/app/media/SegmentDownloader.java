@@ -279,9 +279,9 @@ public final class SegmentDownloader {
         executor = Executors.newFixedThreadPool(100);
         for (long[] range: this.ranges) {
             String tmpFileName = chunkFileName(range[0], range[1]);
-            Map<String, String> headers2 = new HashMap<>();
-            headers2.putAll(headers);
-            SegmentWorker task = new SegmentWorker(this, this.url, headers2, range[0], range[1], tmpFileName);
+            Map<String, String> segmentHeaders = new HashMap<>();
+            segmentHeaders.putAll(headers);
+            SegmentWorker task = new SegmentWorker(this, this.url, segmentHeaders, range[0], range[1], tmpFileName);
             File f = new File(tmpFileName);
             if (f.exists()) {
                 // 分片已存在表示已下载完成，无需重复下载

@@ -318,9 +318,9 @@ public final class HlsDownloadTask extends DownloadTask {
             lastDownloaded = getDownloadedBytes();
             return;
         }
-        long temp = getDownloadedBytes();
-        long downloadSize = temp - lastDownloaded;
-        lastDownloaded = temp;
+        long current = getDownloadedBytes();
+        long downloadSize = current - lastDownloaded;
+        lastDownloaded = current;
         if (downloadSize > 0) {
             int total = totalCount;
             int count = segmentTasks.size();
@@ -334,7 +334,7 @@ public final class HlsDownloadTask extends DownloadTask {
 
     @Override
     protected void prepareTasks(Plan plan) throws IOException {
-        List<SegmentTask> temp = new LinkedList<>();
+        List<SegmentTask> tasks = new LinkedList<>();
 
         M3U8ResolutionInfo resolutionInfo = plan.getExtralM3U8ResolutionInfo();
 
@@ -342,24 +342,24 @@ public final class HlsDownloadTask extends DownloadTask {
         // video variant is downloaded, never the master's own entries.
         M3U8 masterM3U8 = loadM3U8(getTaskDir(), plan.url);
         if(masterM3U8.isMaster()){
-            temp.addAll(parseSegments(resolutionInfo.videoUrl, plan.getHeader()));
+            tasks.addAll(parseSegments(resolutionInfo.videoUrl, plan.getHeader()));
         }else{
-            temp.addAll(parseSegments(plan.url, plan.getHeader()));
+            tasks.addAll(parseSegments(plan.url, plan.getHeader()));
         }
         if (resolutionInfo != null) {
             if (resolutionInfo.audio != null) {
-                temp.addAll(parseSegments(resolutionInfo.audio.URI, plan.getHeader()));
+                tasks.addAll(parseSegments(resolutionInfo.audio.URI, plan.getHeader()));
             }
             for (ExtXMedia xMedia : resolutionInfo.subtitleList) {
-                temp.addAll(parseSegments(xMedia.URI, plan.getHeader()));
+                tasks.addAll(parseSegments(xMedia.URI, plan.getHeader()));
             }
         }
 
         // totalCount is set before any task is submitted, so a segment finishing early is never
         // compared against zero.
-        totalCount = temp.size();
+        totalCount = tasks.size();
         executor = Executors.newFixedThreadPool(AppConfig.getInstance().getConfig().threadNumber);
-        for (SegmentTask task : temp) {
+        for (SegmentTask task : tasks) {
             //本地文件存在，直接完成
             if (new File(SegmentTask.getFilePath(task)).exists()) {
                 segmentTasks.add(task);

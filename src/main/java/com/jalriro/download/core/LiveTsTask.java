@@ -41,12 +41,12 @@ public final class LiveTsTask extends DownloadTask {
     protected void produceParts(Consumer<TaskResult> consumer) throws IOException {
         // Any earlier video.mp4 is deleted first so the converter writes a fresh file.
         if (file.exists()) {
-            File file2 = new File(file.getParent() + "/video.mp4");
-            FileUtils2.deleteFile(file2);
+            File outputFile = new File(file.getParent() + "/video.mp4");
+            FileUtils2.deleteFile(outputFile);
 
-            String args = "-i \"" + file.getAbsolutePath() + "\" -c copy \"" + file2.getAbsolutePath() + "\"";
+            String args = "-i \"" + file.getAbsolutePath() + "\" -c copy \"" + outputFile.getAbsolutePath() + "\"";
             // The result arrives through the callback, on success or failure alike.
-            FfmpegConverter.convert(getContext(), Plan.getPlan(getTaskId()), file, args, file2, result-> {
+            FfmpegConverter.convert(getContext(), Plan.getPlan(getTaskId()), file, args, outputFile, result-> {
                 if (result.success) {
                     consumer.accept(new TaskResult(result.targetFile));
                 } else {

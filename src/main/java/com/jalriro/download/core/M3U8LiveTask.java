@@ -425,12 +425,12 @@ public final class M3U8LiveTask extends DownloadTask {
     }
 
     @Override
-    protected void produceParts(Consumer<TaskResult> failed) throws IOException {
+    protected void produceParts(Consumer<TaskResult> consumer) throws IOException {
         // 构建合并数据
         M3U8MergeData mergeData = buildMergeData(getTaskId(), getTaskDir());
         Log.d(TAG, "下载完成开始合并");
         // 合并文件
-        AttributeParser.merge(getContext(), getTaskId(), mergeData, failed);
+        AttributeParser.merge(getContext(), getTaskId(), mergeData, consumer);
     }
 
     @Override

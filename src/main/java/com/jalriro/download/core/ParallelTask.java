@@ -207,19 +207,19 @@ public final class ParallelTask extends DownloadTask {
 
         // 创建固定大小的线程池并为每个分块创建下载任务
         executor = Executors.newFixedThreadPool(AppConfig.getInstance().getConfig().threadNumber);
-        for (long[] lbyteRanges : byteRanges) {
-            String partFilePath = partFilePath(lbyteRanges[0], lbyteRanges[1]);
-            RangeChunkJob job = new RangeChunkJob(ParallelTask.this, plan.url, plan.getHeader(), lbyteRanges[0], lbyteRanges[1], partFilePath);
+        for (long[] range : byteRanges) {
+            String partFilePath = partFilePath(range[0], range[1]);
+            RangeChunkJob job = new RangeChunkJob(ParallelTask.this, plan.url, plan.getHeader(), range[0], range[1], partFilePath);
             File file = new File(partFilePath);
             // Jobs write to a _downloading file and rename it only after a full download, so an
             // existing part file counts as finished.
             if (file.exists()) {
                 // 该分块已下载，直接标记为完成
                 completedJobs.add(job);
-                Log.d(TAG, "下载任务已完成:" + lbyteRanges[0] + "-" + lbyteRanges[1]);
+                Log.d(TAG, "下载任务已完成:" + range[0] + "-" + range[1]);
             } else {
                 executor.submit(job);
-                Log.d(TAG, "提交下载任务:" + lbyteRanges[0] + "-" + lbyteRanges[1]);
+                Log.d(TAG, "提交下载任务:" + range[0] + "-" + range[1]);
             }
         }
         // Every part already on disk: no job runs, so saving starts here.
@@ -243,8 +243,8 @@ public final class ParallelTask extends DownloadTask {
         List<File> parts = new LinkedList<>();
         // Iterating byteRanges keeps ascending start order, and saveResult concatenates in that
         // order. A missing part is skipped, not reported.
-        for (long[] lbyteRanges : byteRanges) {
-            String partFilePath = partFilePath(lbyteRanges[0], lbyteRanges[1]);
+        for (long[] range : byteRanges) {
+            String partFilePath = partFilePath(range[0], range[1]);
             File file = new File(partFilePath);
             if (file.exists()) {
                 parts.add(file);
@@ -303,7 +303,7 @@ public final class ParallelTask extends DownloadTask {
     protected void prepareTasks(Plan plan) {
         // createParts runs from the callback with the length HttpUtils reports for the plan's URL
         // and headers.
-        HttpUtils.fetchContentLength(plan.url, plan.getHeader(), lfLength -> createParts(plan, lfLength));
+        HttpUtils.fetchContentLength(plan.url, plan.getHeader(), length -> createParts(plan, length));
     }
 
     /**
