@@ -115,8 +115,8 @@ public class FfmpegMerger {
                 String mpdDir = mergeData.mpdFile.getParent() + "/";
                 try {
                     List<AdaptationSet> adaptationSetList = Mpd.parse("", FileUtils.readFileToString(mergeData.mpdFile, "utf-8")).period.adaptationSetList;
-                    for (AdaptationSet t : adaptationSetList) {
-                        SegmentList segmentList = t.representationList.get(0).segmentList;
+                    for (AdaptationSet adaptationSet : adaptationSetList) {
+                        SegmentList segmentList = adaptationSet.representationList.get(0).segmentList;
                         String url = segmentList.segmentURLList.get(0).media;
                         String ext = url.substring(url.lastIndexOf("."));
                         File file = new File(mpdDir + UUID.randomUUID().toString() + ext);
@@ -136,10 +136,10 @@ public class FfmpegMerger {
                                 FileUtils.writeByteArrayToFile(file, FileUtils.readFileToByteArray(segmentFile), true);
                             }
                         }
-                        if ("video".equals(t.contentType)) {
+                        if ("video".equals(adaptationSet.contentType)) {
                             videoFile = file;
                         }
-                        if ("audio".equals(t.contentType)) {
+                        if ("audio".equals(adaptationSet.contentType)) {
                             audioFile = file;
                         }
                     }

@@ -264,10 +264,10 @@ public final class M3U8 implements Serializable {
      * 将加载到的片段链接转换成以本地路径为基础路径的文件，保存到指定的目录.
      *
      * @param m3u8File   待生成的m3u8文件
-     * @param localMpeg4PathPrefix   TS切片保存的目录
+     * @param segmentDir   TS切片保存的目录
      */
     @JSONField(serialize = false)
-    public void toLocalM3U8File(File m3u8File, String localMpeg4PathPrefix) throws IOException {
+    public void toLocalM3U8File(File m3u8File, String segmentDir) throws IOException {
 
         // 删除文件
         if (m3u8File.exists()) {
@@ -276,14 +276,14 @@ public final class M3U8 implements Serializable {
             m3u8File.delete();
         }
 
-        if (!localMpeg4PathPrefix.endsWith("/")) {
-            localMpeg4PathPrefix = localMpeg4PathPrefix + "/";
+        if (!segmentDir.endsWith("/")) {
+            segmentDir = segmentDir + "/";
         }
 
         List<ExtInf> localExtInfList = new LinkedList<>();
 
         for (ExtInf ext : EXT_INF_LIST) {
-            File localFile = new File(localMpeg4PathPrefix + ext.getFileName()); // 检查视频文件
+            File localFile = new File(segmentDir + ext.getFileName()); // 检查视频文件
             // Only segments already saved with a non-empty file are listed, so the output can skip
             // segments that have not finished.
             if (localFile.exists() && localFile.isFile() && localFile.length() > 0) {
