@@ -42,7 +42,7 @@ import org.xml.sax.InputSource;
 
 public final class FileTask extends DownloadTask {
 
-    private static final String TAG2 = "a";
+    private static final String TAG = "a";
 
     private File downloadFile;
     /**
@@ -67,7 +67,7 @@ public final class FileTask extends DownloadTask {
         // torrent checks and, failing those, is delivered as a plain file.
         if (downloadFile.length() < 2 * 1024 * 1024) {
             String text = FileUtils.readFileToString(downloadFile, "utf-8");
-            Log.d(TAG2, text);
+            Log.d(TAG, text);
             // Only the first non-blank line decides, because the break below ends the loop after
             // it whichever branch ran.
             for (String line : text.split("\n", Integer.MAX_VALUE)) {
@@ -95,11 +95,11 @@ public final class FileTask extends DownloadTask {
         }
         if (isM3u8) {
             // 下载的是m3u8
-            Log.d(TAG2, "下载的是m3u8");
+            Log.d(TAG, "下载的是m3u8");
             String url = this.resolvedUrl;
             String text = FileUtils.readFileToString(downloadFile, "utf-8");
             M3U8 m3u8 = M3U8.parse(url, text);
-            Log.d(TAG2, "转换下载m3u8完成");
+            Log.d(TAG, "转换下载m3u8完成");
             // 删除下载好的文件
             downloadFile.delete();
             // A master playlist and a non-live media playlist both switch the plan to type 2 and
@@ -107,17 +107,17 @@ public final class FileTask extends DownloadTask {
             // notifies and removes the task with false, while media playlists remove it with true
             // and show no notification.
             if (m3u8.isMaster()) {
-                Plan.changeType(getTaskId(), url, 2);
+                Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                 // 保存主播列表
                 HlsDownloadTask.saveM3U8(getTaskDir(), null, m3u8);
                 showResolution(null);
             } else {
                 if (m3u8.isLive()) {
                     // 直播
-                    Plan.changeType(getTaskId(), url, 3);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8_Live);
                 } else {
                     // 点播
-                    Plan.changeType(getTaskId(), url, 2);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                     // 需要保存初始m3u8数据
                     HlsDownloadTask.saveM3U8(getTaskDir(), null, m3u8);
                 }
@@ -126,13 +126,13 @@ public final class FileTask extends DownloadTask {
         } else if (isMpd) {
             String url = this.resolvedUrl;
             String text = FileUtils.readFileToString(downloadFile, "utf-8");
-            Log.d(TAG2, "下载MPD: " + text);
+            Log.d(TAG, "下载MPD: " + text);
             Mpd mpd = Mpd.parse(url, text);
             // 删除下载好的文件
             downloadFile.delete();
             // A live manifest selects type 6, otherwise 5; the parsed manifest is written to the
             // task directory before showResolution removes the task.
-            Plan.changeType(getTaskId(), url, mpd.isLive() ? 6 : 5);
+            Plan.changeType(getTaskId(), url, mpd.isLive() ? Plan.Type_Mpd_Live : Plan.Type_Mpd);
             Mpd.writeMpd2File(getTaskDir(), mpd);
             showResolution(null);
         } else {
@@ -149,7 +149,7 @@ public final class FileTask extends DownloadTask {
             if (StringUtils.startsWithAny(this.resolvedUrl, youtubePrefixes.toArray(new String[youtubePrefixes.size()]))) {
                 // 转为youtube处理
                 String url = this.resolvedUrl;
-                Plan.changeType(getTaskId(), url, 9);
+                Plan.changeType(getTaskId(), url, Plan.Type_Yt);
                 showResolution(null);
                 return;
             }
@@ -160,7 +160,7 @@ public final class FileTask extends DownloadTask {
                 // 把种子文件改名为文件名.torrent
                 File saveFileName = new File(getTaskDir() + fileName);
                 downloadFile.renameTo(saveFileName);
-                Plan.changeType(getTaskId(), this.resolvedUrl, 10);
+                Plan.changeType(getTaskId(), this.resolvedUrl, Plan.Type_Torrent);
                 showResolution("Select File");
                 return;
             }
@@ -278,7 +278,7 @@ public final class FileTask extends DownloadTask {
                 } else {
                     // 已读完
                     output.flush();
-                    Log.d(TAG2, "下载文件成功");
+                    Log.d(TAG, "下载文件成功");
                     // A read of -1 marks the end of the body; the connection's URL at that point,
                     // which after HTTP redirects is the final location, is what produceParts
                     // checks and passes on.

@@ -1,6 +1,6 @@
 /*
  * Records a live FLV stream by appending it to a file named "file" in the task directory, and when
- * saving, remuxes it to video.mp4 through FlvConverter with a stream-copy command. prepareTasks
+ * saving, remuxes it to video.mp4 through FfmpegConverter with a stream-copy command. prepareTasks
  * reconnects in a loop while the task runs, tolerating failures once data exists and ending the
  * recording itself after a configured outage when the plan allows it. produceParts reports the
  * converted file or the conversion error to the consumer from the converter's callback. resetState
@@ -28,7 +28,7 @@ import java.util.function.Consumer;
 
 public final class FlvLiveTask extends DownloadTask {
 
-    private static final String TAG3 = "e";
+    private static final String TAG = "e";
 
     private File downloadFile;
     private volatile long lastLength = 0;
@@ -39,7 +39,7 @@ public final class FlvLiveTask extends DownloadTask {
     }
 
     @Override
-    protected void produceParts(Consumer<com.jalriro.download.core.TaskResult> consumer) throws IOException {
+    protected void produceParts(Consumer<TaskResult> consumer) throws IOException {
         if (!downloadFile.exists()) {
             throw new IOException("file not exists");
         }
@@ -53,13 +53,13 @@ public final class FlvLiveTask extends DownloadTask {
         FfmpegConverter.convert(getContext(), Plan.getPlan(getTaskId()), downloadFile, cmd, outputFile, result -> {
             if (result.success) {
                 // 任务成功结束
-                consumer.accept(new com.jalriro.download.core.TaskResult(result.targetFile));
+                consumer.accept(new TaskResult(result.targetFile));
             } else {
                 // The message includes the converter's error when one is given; otherwise it
                 // points to the logs.
                 IOException ex = result.error != null ?
                         new IOException("convert flv failed for " + result.error.getMessage()) : new IOException("convert flv failed see the logs");
-                consumer.accept(new com.jalriro.download.core.TaskResult(ex));
+                consumer.accept(new TaskResult(ex));
             }
         });
     }
@@ -88,7 +88,7 @@ public final class FlvLiveTask extends DownloadTask {
 
     @Override
     protected void prepareTasks(Plan plan) throws IOException {
-        Log.d(TAG3, "flv直播开始");
+        Log.d(TAG, "flv直播开始");
         InputStream input;
         FileOutputStream output;
         long errorTime = 0; // 失败时间
@@ -155,7 +155,7 @@ public final class FlvLiveTask extends DownloadTask {
                 FileUtils2.closeQuietly(input, output);
             }
         }
-        Log.d(TAG3, "flv直播下载结束");
+        Log.d(TAG, "flv直播下载结束");
     }
 
     /**

@@ -72,7 +72,7 @@ import org.dom4j.Element;
 public final class MpdTask extends DownloadTask {
 
     /** 日志标签 */
-    private static final String TAG4 = "l";
+    private static final String TAG = "l";
 
     /**
      * 固定大小的线程池，用于并行下载 DASH 片段
@@ -259,11 +259,11 @@ public final class MpdTask extends DownloadTask {
             }
             SegmentList segmentList = representation.segmentList;
             if (segmentList != null) {
-                Initialization linitization = segmentList.initialization;
-                if (linitization != null) {
+                Initialization initialization = segmentList.initialization;
+                if (initialization != null) {
                     // The initialization entry is added before any media entries, so it precedes
                     // them in the SegmentList.
-                    addInitElement(segmentListElement, outputDir, linitization.sourceURL, representation.adaptationSet.contentType);
+                    addInitElement(segmentListElement, outputDir, initialization.sourceURL, representation.adaptationSet.contentType);
                 }
                 // Source order is kept, so segments appear in the order the original manifest
                 // lists them.
@@ -369,7 +369,7 @@ public final class MpdTask extends DownloadTask {
         // The manifest is built from the files in the task directory, so it reflects exactly what
         // is on disk at this moment.
         MPDMergeData mpdMergeData = buildMergedMpd(getTaskId(), getTaskDir());
-        Log.d(TAG4, "下载完成开始合并");
+        Log.d(TAG, "下载完成开始合并");
         // 异步执行合并
         FfmpegMerger.mergeMpdAsync(getContext(), getTaskId(), mpdMergeData, resultConsumer);
     }
@@ -407,11 +407,11 @@ public final class MpdTask extends DownloadTask {
 
         // When nothing new arrived, progress and speed keep their previous values.
         if (deltaBytes > 0) {
-            int perc = totalJobs;
+            int total = totalJobs;
             int taskCount = completedJobs.size();
             // Progress counts segments, not bytes, using integer division: 3 of 8 segments gives
             // 300 / 8 = 37 and the text 3 / 8.
-            progressInfo.setProgress((taskCount * 100 / perc), taskCount + " / " + perc);
+            progressInfo.setProgress((taskCount * 100 / total), taskCount + " / " + total);
             progressInfo.setSpeed(deltaBytes);
         }
     }
@@ -466,10 +466,10 @@ public final class MpdTask extends DownloadTask {
             if (file.exists()) {
                 // 该分段已下载，直接标记为完成
                 completedJobs.add(job);
-                Log.d(TAG4, "下载任务已完成:" + DashSegmentJob.getUrl(job));
+                Log.d(TAG, "下载任务已完成:" + DashSegmentJob.getUrl(job));
             } else {
                 executor.submit(job);
-                Log.d(TAG4, "提交下载任务:" + DashSegmentJob.getUrl(job));
+                Log.d(TAG, "提交下载任务:" + DashSegmentJob.getUrl(job));
             }
         }
 
