@@ -225,13 +225,13 @@ public final class TaskListView extends FrameLayout {
                     f.delete();
                     plan.setExtralM3U8ResolutionInfo(resolutionInfo);
                     Plan.updateExtral(id, plan.extral);
-                    // A live playlist switches the task to type 3 and points it at the variant URL
-                    // itself, while a fixed playlist keeps the original URL as type 2 and stores
+                    // A live playlist switches the task to Type_M3U8_Live and points it at the variant URL
+                    // itself, while a fixed playlist keeps the original URL as Type_M3U8 and stores
                     // the parsed variant in the task directory instead.
                     if (m3u8.isLive()) {
-                        Plan.changeType(id, resolutionInfo.videoUrl, 3);
+                        Plan.changeType(id, resolutionInfo.videoUrl, Plan.Type_M3U8_Live);
                     } else {
-                        Plan.changeType(id, url, 2);
+                        Plan.changeType(id, url, Plan.Type_M3U8);
                         // A failure to save the parsed playlist fails the task below instead of
                         // refreshing it.
                         try {
