@@ -22,6 +22,7 @@ public class VideoHttpServer {
     private final int port;
     private final VideoRequestInfo info;
     private volatile ServerSocket serverSocket;
+    private Thread acceptThread;
 
     public VideoHttpServer(Context context, int port, VideoRequestInfo info) {
         this.context = context;
@@ -38,17 +39,19 @@ public class VideoHttpServer {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(port));
         serverSocket = socket;
-        Thread thread = new Thread(() -> acceptLoop(socket, timeout, daemon), "VideoHttpServer");
-        thread.setDaemon(daemon);
-        thread.start();
+        acceptThread = new Thread(() -> acceptLoop(socket, timeout, daemon), "VideoHttpServer");
+        acceptThread.setDaemon(daemon);
+        acceptThread.start();
     }
 
+    /** Closes the socket and returns once the accept loop has ended, so that the port is free. */
     public void stop() {
         try {
             if (serverSocket != null) {
                 serverSocket.close();
+                acceptThread.join();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

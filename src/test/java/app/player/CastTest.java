@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
 import com.jalriro.common.util.AndroidVersion;
@@ -80,6 +82,17 @@ public class CastTest {
             HttpURLConnection whole = (HttpURLConnection) new URL(url).openConnection();
             assertEquals("0123456789", new String(whole.getInputStream().readAllBytes()));
             assertEquals(404, ((HttpURLConnection) new URL(url.replace("clip+one", "other")).openConnection()).getResponseCode());
+
+            // a second cast hands the service another file; the port is bound again at once
+            Uri second = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", file("clip two.mp4", "abc".getBytes()));
+            for (int i = 2; i < 7; i++) {
+                String secondUrl = MediaServerService.serveFile(app, second).replaceFirst("//[^:/]+", "//127.0.0.1");
+                service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, i);
+                HttpURLConnection next = (HttpURLConnection) new URL(secondUrl).openConnection();
+                assertEquals(200, next.getResponseCode());
+                assertEquals("abc", new String(next.getInputStream().readAllBytes()));
+                assertEquals(404, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+            }
         } finally {
             service.destroy();
         }
